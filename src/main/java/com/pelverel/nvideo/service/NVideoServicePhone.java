@@ -11,6 +11,8 @@ import android.os.PowerManager;
 import com.pelverel.nvideo.config.ConfigOfApplication;
 import com.pelverel.nvideo.kit.Log;
 import com.pelverel.nvideo.kit.SystemKit;
+import com.pelverel.nvideo.ui.UiKit;
+import com.pelverel.nvideo.ui.call.CallOutActivityAbstract;
 
 public final class NVideoServicePhone extends NVideoService {
 	private static final String TAG = "NVideoServicePhone";
@@ -24,6 +26,17 @@ public final class NVideoServicePhone extends NVideoService {
 	protected void startCurrentService(Context context) {
 		Intent it = new Intent(context, NVideoServicePhone.class);
 		context.startService(it);
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		// 未接来电通知的“回拨”：视频呼叫该亲友
+		if (intent != null && "android.intent.action.QCALL".equals(intent.getAction())) {
+			UiKit.cancelNotification();
+			CallOutActivityAbstract.startCallOutgoing(intent.getStringExtra("relative_qid"),
+					intent.getStringExtra("relative_name"), false, "1", 0);
+		}
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override

@@ -327,7 +327,7 @@ public class StartupActivity extends AbstractStandardActivity {
 			case 119:
 				if (1 == serverMessage.getState()) {
 					clearData();
-					toMainMenuMessage(serverMessage);
+					toMainMenuMessage(serverMessage.getData());
 				}
 				break;
 				

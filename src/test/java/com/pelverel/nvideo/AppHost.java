@@ -1,0 +1,138 @@
+package com.pelverel.nvideo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.pelverel.nvideo.phone.R;
+import com.pelverel.nvideo.service.NVideoServicePhone;
+import com.pelverel.nvideo.ui.StartupActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import nvideo.server.NVideoServer;
+
+/**
+ * 宿主的部分（测试与启动命令共用）：启动服务器替身，创建后台服务并把它的 binder 交给绑定者，
+ * 启动启动界面，之后像系统一样启动界面请求的界面、把结果交回，并运行主线程的消息循环。
+ */
+public final class AppHost {
+	public final Application app = RuntimeEnvironment.getApplication();
+	public final NVideoServer server;
+	public final NVideoServicePhone service;
+	/** 从底到顶：存在着的界面 */
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+
+	public AppHost() throws Exception {
+		boolean release = app.getResources().getBoolean(R.bool.release);
+		server = new NVideoServer(app.getResources().getInteger(
+				release ? R.integer.tcpServerPort : R.integer.tcpServerPortTest));
+		service = Robolectric.buildService(NVideoServicePhone.class).create().get();
+		ComponentName name = new ComponentName(app, NVideoServicePhone.class);
+		IBinder binder = service.onBind(new Intent(app, NVideoServicePhone.class));
+		shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+		shadowOf(Looper.getMainLooper()).idle();
+		// 应用创建时已经绑定过：把 binder 交给那时的绑定者
+		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+			connection.onServiceConnected(name, binder);
+		}
+	}
+
+	/** 从启动界面启动应用 */
+	public AppHost launch() {
+		stack.add(Robolectric.buildActivity(StartupActivity.class).setup());
+		return this;
+	}
+
+	/** 最上面的界面 */
+	public Activity foreground() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** 运行应用直到条件成立（最多 timeoutMs 毫秒），返回条件是否成立 */
+	public boolean runUntil(Callable<Boolean> condition, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			step();
+			if (condition.call()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/** 运行到最上面的界面是给定的类 */
+	public boolean runUntilForeground(final Class<? extends Activity> cls, long timeoutMs) throws Exception {
+		return runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return cls.isInstance(foreground());
+			}
+		}, timeoutMs);
+	}
+
+	private void step() throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		// 界面请求启动的界面
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+			if (intent.getComponent() == null) {
+				continue;
+			}
+			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
+					.asSubclass(Activity.class);
+			Activity top = foreground();
+			if (top != null && !top.isFinishing()) {
+				stack.get(stack.size() - 1).pause();
+			}
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+			stack.add(controller.setup());
+		}
+		// 结束了的界面：销毁，把结果交给启动它的界面，恢复下面的界面
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> controller = stack.get(i);
+			if (!controller.get().isFinishing()) {
+				continue;
+			}
+			stack.remove(i);
+			ShadowActivity shadow = shadowOf(controller.get());
+			controller.pause().stop().destroy();
+			if (i > 0) {
+				Activity below = stack.get(i - 1).get();
+				ShadowActivity.IntentForResult request = shadowOf(below).getNextStartedActivityForResult();
+				if (request != null && request.intent.getComponent() != null && request.intent.getComponent()
+						.getClassName().equals(controller.get().getClass().getName())) {
+					shadowOf(below).receiveResult(request.intent, shadow.getResultCode(), shadow.getResultIntent());
+				}
+				if (i - 1 == stack.size() - 1 && !below.isFinishing()) {
+					stack.get(i - 1).resume();
+				}
+			}
+		}
+	}
+
+	public void close() throws Exception {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			stack.get(i).pause().stop().destroy();
+		}
+		stack.clear();
+		service.onDestroy();
+		server.close();
+	}
+}
