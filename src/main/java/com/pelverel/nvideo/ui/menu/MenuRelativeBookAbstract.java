@@ -287,11 +287,12 @@ public abstract class MenuRelativeBookAbstract extends MenuAbstract
 
 	@Override
 	public void onMessageReceived(int msg, ServerMessage messageBean) {
+		mHandler.sendEmptyMessage(MESSAGE_COMMON_SERVICE); // 153：常用服务列表已存入文件，重读九宫格
 	}
 
 	@Override
 	public int[][] getListeningMessages() {
-		return (int[][]) null;
+		return new int[][] { { 153, 0, 0 } };
 	}
 
 	@Override

@@ -358,7 +358,7 @@ public final class RecommendActivity extends AbstractContactBookActivity
 
 			mSection = mListView.getFirstVisiblePosition();
 			View fisrtChild = mListView.getChildAt(0);
-			Y = (fisrtChild == null) ? 0 : fisrtChild.getTop();
+			mOffset = (fisrtChild == null) ? 0 : fisrtChild.getTop();
 		}
 	}
 

@@ -189,7 +189,11 @@ public class VideoRecordListActivity extends AbstractStandardActivity implements
 		}
 
 		if (mmr != null) {
-			mmr.release();
+			try {
+				mmr.release();
+			} catch (IOException e) {
+				// nothing more to free on leaving
+			}
 			mmr = null;
 		}
 
