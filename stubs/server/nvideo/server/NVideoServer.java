@@ -82,7 +82,9 @@ public class NVideoServer {
 	private final Map<String, Account> mAccounts = new ConcurrentHashMap<String, Account>();
 	/** 电话号码 -> 最近发出的验证码 */
 	private final Map<String, String> mVerifyCodes = new ConcurrentHashMap<String, String>();
-	private final List<Client> mClients = new CopyOnWriteArrayList<Client>();
+	final List<Client> mClients = new CopyOnWriteArrayList<Client>();
+	/** 各功能的消息处理，switch 未处理的消息依次交给它们 */
+	private final List<Methods> mMethods = new ArrayList<Methods>();
 	private final Random mRandom = new Random();
 	private long mLastTimeStamp;
 	private int mNextId = 10000;
@@ -90,6 +92,10 @@ public class NVideoServer {
 	public NVideoServer(int port) throws IOException {
 		mServerSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		log("listening on " + mServerSocket.getLocalSocketAddress());
+		mMethods.add(new RelativeMethods(this));
+		mMethods.add(new CallMethods(this));
+		mMethods.add(new MoreMethods(this));
+		mMethods.add(new ServiceMethods(this));
 		startDaemon(this::acceptLoop);
 		startDaemon(this::keepOnlineLoop);
 	}
@@ -97,6 +103,10 @@ public class NVideoServer {
 	public static void main(String[] args) throws Exception {
 		new NVideoServer(Integer.parseInt(args[0]));
 		Thread.currentThread().join();
+	}
+
+	public int getPort() {
+		return mServerSocket.getLocalPort();
 	}
 
 	/** 最近发给该号码的验证码（替代短信，供测试读取） */
@@ -117,7 +127,22 @@ public class NVideoServer {
 		thread.start();
 	}
 
-	private static void log(String text) {
+	/** 一组消息的处理：处理了返回 true */
+	interface Methods {
+		boolean handle(Client c, Account a, int method, JSONObject data) throws JSONException;
+	}
+
+	/** 该 qid 在线的终端，不在线时为 null */
+	Client clientOf(String qid) {
+		for (Client c : mClients) {
+			if (c.account != null && c.account.qid.equals(qid)) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	static void log(String text) {
 		System.out.println("[" + TAG + "] " + text);
 	}
 
@@ -173,7 +198,7 @@ public class NVideoServer {
 		return String.valueOf(mLastTimeStamp);
 	}
 
-	private JSONObject envelope(int method, int state, int type, String desc, String senderId, Map<String, ?> data) {
+	JSONObject envelope(int method, int state, int type, String desc, String senderId, Map<String, ?> data) {
 		try {
 			JSONObject json = new JSONObject();
 			json.put("method", method).put("state", state).put("type", type).put("desc", desc == null ? "" : desc)
@@ -286,6 +311,11 @@ public class NVideoServer {
 			c.reply(method, 1, 0, null, table);
 			break;
 		default:
+			for (Methods m : mMethods) {
+				if (m.handle(c, a, method, data)) {
+					return;
+				}
+			}
 			c.reply(method, 0, 0, "Unsupported method " + method, null);
 			break;
 		}
@@ -321,7 +351,7 @@ public class NVideoServer {
 	}
 
 	/** 带 receiver_id 的消息：转发给该 qid 的在线终端，sender_id 为发送者的 qid */
-	private void relay(Client from, int method, String receiverId, JSONObject data) throws JSONException {
+	void relay(Client from, int method, String receiverId, JSONObject data) throws JSONException {
 		Map<String, Object> map = new HashMap<String, Object>();
 		for (String key : iterable(data.keys())) {
 			map.put(key, data.get(key));
@@ -340,7 +370,7 @@ public class NVideoServer {
 		return () -> it;
 	}
 
-	private Account accountOfQid(String qid) {
+	Account accountOfQid(String qid) {
 		for (Account a : mAccounts.values()) {
 			if (a.qid.equals(qid)) {
 				return a;
@@ -374,7 +404,7 @@ public class NVideoServer {
 	}
 
 	/** 亲友录的行：relative_id, relative_qid, relative_nickname, flags（见 RelativeBookManager） */
-	private List<Map<String, Object>> relativeBook(Account a) {
+	List<Map<String, Object>> relativeBook(Account a) {
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		for (Map.Entry<String, String> e : a.relatives.entrySet()) {
 			Map<String, Object> row = new HashMap<String, Object>();

@@ -9,10 +9,15 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
 
 import com.pelverel.nvideo.phone.R;
 import com.pelverel.nvideo.service.NVideoServicePhone;
+import com.pelverel.nvideo.ui.ActivateActivity;
 import com.pelverel.nvideo.ui.StartupActivity;
+import com.pelverel.nvideo.ui.menu.MenuMain;
+import com.pelverel.nvideo.ui.more.AccountInfoActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,6 +61,35 @@ public final class AppHost {
 	public AppHost launch() {
 		stack.add(Robolectric.buildActivity(StartupActivity.class).setup());
 		return this;
+	}
+
+	/**
+	 * 新安装时启动应用，在激活界面用号码和服务器替身记下的验证码激活；刚激活时主菜单打开的
+	 * 帐号信息界面按返回键关闭，运行到主菜单
+	 */
+	public MenuMain activate(final String phone) throws Exception {
+		launch();
+		if (!runUntilForeground(ActivateActivity.class, 20000)) {
+			throw new AssertionError("no activation screen, in front: " + foreground());
+		}
+		Activity activity = foreground();
+		((EditText) activity.findViewById(R.id.phone_number_edittext)).setText(phone);
+		activity.findViewById(R.id.get_activate_code_button).performClick();
+		runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return server.getVerifyCode(phone) != null;
+			}
+		}, 10000);
+		((EditText) activity.findViewById(R.id.activate_code_edittext)).setText(server.getVerifyCode(phone));
+		((CheckBox) activity.findViewById(R.id.agree_checkbox)).setChecked(true);
+		activity.findViewById(R.id.ok_button).performClick();
+		if (runUntilForeground(AccountInfoActivity.class, 20000)) {
+			foreground().onBackPressed();
+		}
+		if (!runUntilForeground(MenuMain.class, 20000)) {
+			throw new AssertionError("no main menu, in front: " + foreground());
+		}
+		return (MenuMain) foreground();
 	}
 
 	/** 最上面的界面 */
