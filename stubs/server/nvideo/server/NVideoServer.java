@@ -49,6 +49,9 @@ public class NVideoServer {
 		long createdTime = System.currentTimeMillis();
 		/** 亲友：qid -> 昵称 */
 		final Map<String, String> relatives = new LinkedHashMap<String, String>();
+		/** 绑定的盒子的 qid；头像的修改时间（见 MoreMethods），没有时为 null */
+		String box;
+		Long avatarTime;
 	}
 
 	/** 一个连接着的终端 */
@@ -57,6 +60,8 @@ public class NVideoServer {
 		final Writer writer;
 		Account account;
 		String appIsIdle;
+		/** 未激活时发给它的扫码登录 token（见 MoreMethods 166） */
+		String connectToken;
 
 		Client(Socket socket) throws IOException {
 			this.socket = socket;
@@ -88,6 +93,9 @@ public class NVideoServer {
 	private final Random mRandom = new Random();
 	private long mLastTimeStamp;
 	private int mNextId = 10000;
+	/** 测试告诉替身的新版本：版本号低于它的终端在 21 时得到升级数据 */
+	private volatile int mNewVersionCode;
+	private volatile Map<String, Object> mNewVersion;
 
 	public NVideoServer(int port) throws IOException {
 		mServerSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -114,10 +122,26 @@ public class NVideoServer {
 		return mVerifyCodes.get(phoneNumber);
 	}
 
+	/** 有新版本（升级方式 updateMode，见 AutoUpdateManager）；安装包从本服务器的端口下载 */
+	public void offerUpdate(int versionCode, String versionName, String updateMode) {
+		Map<String, Object> update = new HashMap<String, Object>();
+		update.put("update_mode", updateMode);
+		update.put("app_version_name", versionName);
+		update.put("download_url", "http://" + mServerSocket.getInetAddress().getHostAddress() + ":" + getPort()
+				+ "/nvideo.apk");
+		mNewVersion = update;
+		mNewVersionCode = versionCode;
+	}
+
 	public void close() throws IOException {
 		mServerSocket.close();
 		for (Client c : mClients) {
 			c.socket.close();
+		}
+		for (Methods m : mMethods) {
+			if (m instanceof java.io.Closeable) {
+				((java.io.Closeable) m).close();
+			}
 		}
 	}
 
@@ -222,6 +246,12 @@ public class NVideoServer {
 		String receiverId = message.optString("receiver_id", null);
 		if (receiverId != null) {
 			relay(c, method, receiverId, data);
+			// 转发之后各功能还可据此更新自己的状态（如 16 转到电视之后通知通话双方）
+			for (Methods m : mMethods) {
+				if (m.handle(c, c.account, method, data)) {
+					break;
+				}
+			}
 			return;
 		}
 		Account a = c.account;
@@ -236,10 +266,14 @@ public class NVideoServer {
 		case 0: // 检查账号
 		case 8: // 登录
 		case 21: // 版本与账号
+			if (21 == method && data.optInt("app_version_code") < mNewVersionCode) {
+				c.reply(method, 0, 1, "A new version is available", mNewVersion);
+				break;
+			}
 			a = accountOfQid(data.optString("relative_qid", null));
 			if (a == null) {
 				Map<String, Object> country = countryOf(data.optString("locale_country"));
-				country.put("connect_token", Long.toHexString(mRandom.nextLong()));
+				country.put("connect_token", c.connectToken = Long.toHexString(mRandom.nextLong()));
 				c.reply(method, 0, 0, "This phone is not activated", country);
 			} else {
 				c.account = a;
@@ -261,21 +295,15 @@ public class NVideoServer {
 		case 68: // 手机激活或更换号码
 			activate(c, method, data);
 			break;
-		case 12: // 添加亲友 "qid=昵称"
-			JSONArray list = data.optJSONArray("list_of_add_relative");
-			for (int i = 0; list != null && i < list.length(); i++) {
-				String[] qidAndName = list.getString(i).split("=", 2);
-				a.relatives.put(qidAndName[0], qidAndName.length > 1 ? qidAndName[1] : "");
-			}
-			Map<String, Object> book = new HashMap<String, Object>();
-			book.put("relative_book", relativeBook(a));
-			c.reply(method, 1, 0, null, book);
-			break;
 		case 23: // 自己的资料
 			Map<String, Object> profile = new HashMap<String, Object>();
 			profile.put("relative_qid", a.qid);
 			profile.put("relative_nickname", a.nickname);
 			profile.put("created_time", a.createdTime);
+			profile.put("relative_box", a.box);
+			Account box = accountOfQid(a.box);
+			profile.put("box_name", box == null ? null : box.nickname);
+			profile.put("avatar_last_modified_time", a.avatarTime);
 			c.reply(method, 1, 0, null, profile);
 			break;
 		case 88: // 改自己的昵称
@@ -286,16 +314,6 @@ public class NVideoServer {
 				a.nickname = nickname;
 				c.reply(method, 1, 0, "The nickname has been changed", null);
 			}
-			break;
-		case 150: // 亲友录（RelativeBookManager）
-			Map<String, Object> whole = new HashMap<String, Object>();
-			whole.put("relative_book", relativeBook(a));
-			c.reply(method, 1, 0, null, whole);
-			break;
-		case 153: // 常用服务
-			Map<String, Object> services = new HashMap<String, Object>();
-			services.put("community_service", new ArrayList<Object>());
-			c.reply(method, 1, 0, null, services);
 			break;
 		case 165: // 国家代码表
 			List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
@@ -346,6 +364,13 @@ public class NVideoServer {
 		a.qid = phone + data.optString("terminal_type", "0");
 		a.registerDate = nextTimeStamp();
 		mAccounts.put(phone, a);
+		// 同一账号在另一终端激活：原来的终端被强制下线（推送 1）
+		for (Client other : mClients) {
+			if (other != c && other.account == a) {
+				other.account = null;
+				other.reply(1, 1, 0, "Your account has signed in on another phone", null);
+			}
+		}
 		c.account = a;
 		c.reply(method, 1, 0, "Activated", registration(a));
 	}
@@ -368,6 +393,37 @@ public class NVideoServer {
 
 	private static <T> Iterable<T> iterable(final java.util.Iterator<T> it) {
 		return () -> it;
+	}
+
+	/** 该号码的账号，没有时为 null */
+	Account accountOfPhone(String phone) {
+		return mAccounts.get(phone);
+	}
+
+	/** 该 id 的账号，没有时为 null */
+	Account accountOfId(String id) {
+		for (Account a : mAccounts.values()) {
+			if (a.id.equals(id)) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	/** 扫码登录的电视（见 MoreMethods 166）：该号码的电视账号，没有时新建，按 qid 保存，与手机账号分开 */
+	Account tvAccountOf(Account phone) {
+		Account tv = accountOfQid(phone.phone + "1");
+		if (tv == null) {
+			tv = new Account();
+			tv.id = String.valueOf(mNextId++);
+			tv.phone = phone.phone;
+			tv.countryCode = phone.countryCode;
+			tv.qid = phone.phone + "1";
+			tv.nickname = phone.nickname;
+			tv.registerDate = nextTimeStamp();
+			mAccounts.put(tv.qid, tv);
+		}
+		return tv;
 	}
 
 	Account accountOfQid(String qid) {
@@ -394,12 +450,13 @@ public class NVideoServer {
 	}
 
 	/** 注册数据（8/21/0/68 成功时） */
-	private static Map<String, Object> registration(Account a) {
+	static Map<String, Object> registration(Account a) {
 		Map<String, Object> reg = new HashMap<String, Object>();
 		reg.put("relative_qid", a.qid);
 		reg.put("relative_id", a.id);
 		reg.put("country_code", a.countryCode);
 		reg.put("user_last_register_date", a.registerDate);
+		reg.put("relative_box", a.box);
 		return reg;
 	}
 

@@ -12,9 +12,12 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.pelverel.nvideo.db.DBHelper;
+import com.pelverel.nvideo.db.RelativeBookManager;
 import com.pelverel.nvideo.phone.R;
 import com.pelverel.nvideo.service.NVideoServicePhone;
 import com.pelverel.nvideo.ui.ActivateActivity;
+import com.pelverel.nvideo.ui.AutoUpdateManager;
 import com.pelverel.nvideo.ui.StartupActivity;
 import com.pelverel.nvideo.ui.menu.MenuMain;
 import com.pelverel.nvideo.ui.more.AccountInfoActivity;
@@ -24,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +48,7 @@ public final class AppHost {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 
 	public AppHost() throws Exception {
+		resetProcess();
 		boolean release = app.getResources().getBoolean(R.bool.release);
 		server = new NVideoServer(app.getResources().getInteger(
 				release ? R.integer.tcpServerPort : R.integer.tcpServerPortTest));
@@ -54,6 +60,26 @@ public final class AppHost {
 		// 应用创建时已经绑定过：把 binder 交给那时的绑定者
 		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
 			connection.onServiceConnected(name, binder);
+		}
+	}
+
+	/**
+	 * 同一 JVM 中前面的测试留下的进程状态（分发者还绑定着前一个服务……）：像新进程一样清掉单例
+	 */
+	private static void resetProcess() throws Exception {
+		StartupActivity.exit();
+		AppRunningInfo.reset();
+		for (Class<?> cls : new Class<?>[] { ServerMessageDispatcher.class, StartupActivity.class,
+				AutoUpdateManager.class, DBHelper.class, RelativeBookManager.class }) {
+			for (Field field : cls.getDeclaredFields()) {
+				if (Modifier.isStatic(field.getModifiers()) && field.getType() == cls) {
+					field.setAccessible(true);
+					if (field.get(null) instanceof DBHelper) {
+						((DBHelper) field.get(null)).close();
+					}
+					field.set(null, null);
+				}
+			}
 		}
 	}
 
@@ -97,15 +123,17 @@ public final class AppHost {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}
 
-	/** 运行应用直到条件成立（最多 timeoutMs 毫秒），返回条件是否成立 */
+	/**
+	 * 运行应用直到条件成立（最多 timeoutMs 毫秒，按应用的时钟计：机器忙时引导页的定时器也走完），
+	 * 返回条件是否成立
+	 */
 	public boolean runUntil(Callable<Boolean> condition, long timeoutMs) throws Exception {
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (true) {
+		for (long clock = 0; ; clock += 50) {
 			step();
 			if (condition.call()) {
 				return true;
 			}
-			if (System.currentTimeMillis() > end) {
+			if (clock >= timeoutMs) {
 				return false;
 			}
 			Thread.sleep(50);

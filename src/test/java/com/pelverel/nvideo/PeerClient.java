@@ -23,14 +23,19 @@ public final class PeerClient {
 	private final Socket socket;
 	private final Writer writer;
 	private final BufferedReader reader;
-	public String qid;
+	public String qid, id;
 
-	/** 连接并用号码激活（terminalType 0 手机，1 电视） */
-	public PeerClient(AppHost host, String phone, int terminalType) throws Exception {
+	/** 只连接，不激活（如等扫码登录的电视） */
+	public PeerClient(AppHost host) throws Exception {
 		socket = new Socket(InetAddress.getLoopbackAddress(), host.server.getPort());
 		socket.setSoTimeout(10000);
 		writer = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
 		reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+	}
+
+	/** 连接并用号码激活（terminalType 0 手机，1 电视） */
+	public PeerClient(AppHost host, String phone, int terminalType) throws Exception {
+		this(host);
 		Map<String, Object> data = new HashMap<String, Object>();
 		data.put("phone_number", phone);
 		send(67, data);
@@ -39,7 +44,9 @@ public final class PeerClient {
 		data.put("country_code", "1");
 		data.put("terminal_type", String.valueOf(terminalType));
 		send(68, data);
-		qid = (String) next(68).getData().get("relative_qid");
+		Map<String, Object> registration = next(68).getData();
+		qid = (String) registration.get("relative_qid");
+		id = (String) registration.get("relative_id");
 	}
 
 	public void send(int method, Map<String, Object> data) throws Exception {
