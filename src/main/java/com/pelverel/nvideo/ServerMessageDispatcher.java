@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.RemoteException;
 
 import com.pelverel.nvideo.config.ConfigOfRunning;
+import com.pelverel.nvideo.db.RelativeBookManager;
 import com.pelverel.nvideo.kit.FileManager;
 import com.pelverel.nvideo.kit.Log;
 import com.pelverel.nvideo.service.INVideoService;
@@ -69,6 +70,8 @@ public class ServerMessageDispatcher {
 	public static void createInstance() {
 		if (instance == null) {
 			instance = new ServerMessageDispatcher();
+			// 亲友录的推送（150）随时写入本地表，不论亲友页是否已打开
+			instance.addListener(RelativeBookManager.getInstance());
 			instance.bindService();
 		}
 	}
