@@ -352,14 +352,14 @@ public abstract class VideoActivityAbstract extends AbstractStandardActivity imp
 
 	@Override
 	protected void onDestroy() {
-		// 返回键或挂断键关闭界面即挂断；对方挂断时不再发
+		// 先停止录像（通话还在）；返回键或挂断键关闭界面即挂断，对方挂断时不再发
+		if (startRecordVideo) {
+			recordVideoOfLocal(STOP_RECORD);
+		}
 		if (!hasHungup) {
 			HashMap<String, Object> data = new HashMap<String, Object>();
 			data.put("relative_qid", mRelativeQidForCall);
 			ServerMessageDispatcher.sendMessage(MESSAGE_HANGUP, data);
-		}
-		if (startRecordVideo) {
-			recordVideoOfLocal(STOP_RECORD);
 		}
 		closeAV();
 		AnyChatCoreSDK.mAudioHelper.ReleaseAudioPlayer();
