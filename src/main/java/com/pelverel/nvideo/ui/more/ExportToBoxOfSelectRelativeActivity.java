@@ -75,6 +75,7 @@ public class ExportToBoxOfSelectRelativeActivity extends
 
 			listUserContactViewData.add(map);
 		}
+		cursor.close();
 
 		// addAll copies references, so filterDateList and listUserContactViewData share the same
 		// row maps. A check mark set on a row appears in both lists.

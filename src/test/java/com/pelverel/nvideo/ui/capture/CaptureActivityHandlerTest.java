@@ -13,6 +13,7 @@ import android.view.SurfaceView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+import com.pelverel.nvideo.AppRunningInfo;
 import com.pelverel.nvideo.phone.R;
 
 import org.junit.Test;
@@ -37,10 +38,11 @@ public class CaptureActivityHandlerTest {
 		CaptureActivity activity = controller.get();
 		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("cn");
 		activity.surfaceCreated(((SurfaceView) activity.findViewById(R.id.preview_view)).getHolder());
+		AppRunningInfo.ACCOUNT_RELATIVE_QID = "139000000000";
 
 		Intent web = scan(activity, "http://127.0.0.1/login?id=7");
 		assertEquals(CaptureResultLoginWebActivity.class.getName(), web.getComponent().getClassName());
-		assertEquals("http://127.0.0.1/login?id=7&country_code=86&phone_number=null", web.getStringExtra("html"));
+		assertEquals("http://127.0.0.1/login?id=7&country_code=86&phone_number=13900000000", web.getStringExtra("html"));
 
 		Intent tv = scan(activity, payload(1, "tok", "86", "139000000001"));
 		assertEquals(CaptureResultLoginActivity.class.getName(), tv.getComponent().getClassName());
