@@ -6,7 +6,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.pelverel.nvideo.AppRunningInfo;
 import com.pelverel.nvideo.ServerMessageDispatcher;
 import com.pelverel.nvideo.phone.R;
 import com.pelverel.nvideo.service.ServerMessage;
@@ -118,8 +117,6 @@ public final class ServiceTypeAddActivity extends AbstractStandardActivity imple
 		switch (msgCode) {
 		case 159:
 			if (1 == userBean.getState()) {
-				String box = edt.getText().toString().trim();
-				AppRunningInfo.ACCOUNT_BINDING_TV_QID = box + "1";
 				finish();
 			}
 			break;

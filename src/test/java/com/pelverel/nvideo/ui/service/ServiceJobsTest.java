@@ -1,0 +1,190 @@
+package com.pelverel.nvideo.ui.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelverel.nvideo.AppHost;
+import com.pelverel.nvideo.AppRunningInfo;
+import com.pelverel.nvideo.PeerClient;
+import com.pelverel.nvideo.phone.R;
+import com.pelverel.nvideo.ui.call.CallOutActivity;
+import com.pelverel.nvideo.ui.menu.MenuMain;
+import com.pelverel.nvideo.ui.relative.AddRelativeByPhoneActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * 服务的任务（J20–J23）从应用自己的入口运行：亲友页的常用服务九宫格、服务管理、医生列表
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceJobsTest {
+	private AppHost host;
+	private AdapterView<?> grid;
+
+	@Before
+	public void setUp() throws Exception {
+		host = new AppHost();
+		MenuMain main = host.activate("2015550123");
+		main.findViewById(R.id.radio_button1).performClick();
+		// 新账号的常用服务（医生、护理）加“更多”
+		waitFor(() -> (grid = (AdapterView<?>) main.findViewById(R.id.gridview)) != null && grid.getCount() == 3);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		host.close();
+	}
+
+	/** J20：加一个服务类型（不动绑定的电视），再设一个常用服务；第四个常用服务被拒；离开后九宫格是新的常用服务 */
+	@Test
+	public void manageServiceList() throws Exception {
+		ListView list = openManager();
+		String tv = AppRunningInfo.ACCOUNT_BINDING_TV_QID;
+		host.foreground().findViewById(R.id.btn2).performClick();
+		ServiceTypeAddActivity add = runTo(ServiceTypeAddActivity.class);
+		waitFor(() -> add.items.size() == 3);
+		add.findViewById(R.id.selectBtn).performClick();
+		click((AdapterView<?>) ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_view), 0);
+		add.findViewById(R.id.commitBtn).performClick();
+		runTo(ServiceManagerActivity.class);
+		assertEquals(tv, AppRunningInfo.ACCOUNT_BINDING_TV_QID);
+		waitFor(() -> list.getCount() == 4);
+		assertEquals("Legal advice", row(list, 3).get("service_type_name"));
+
+		menu(list, 2, 0);
+		waitFor(() -> "1".equals(row(list, 2).get("common_service_flag")));
+		menu(list, 3, 0);
+		assertEquals(host.app.getString(R.string.service_num, 3), ShadowToast.getTextOfLatestToast());
+		assertEquals("0", row(list, 3).get("common_service_flag"));
+
+		host.foreground().onBackPressed();
+		waitFor(() -> grid.getCount() == 4);
+		assertEquals("Housekeeping", ((Map<?, ?>) grid.getItemAtPosition(2)).get("service_type_name"));
+	}
+
+	/** J21：没有服务者的类型列表为空；指定亲友为服务者后列出他 */
+	@Test
+	public void assignProviderToUnassignedType() throws Exception {
+		PeerClient helper = new PeerClient(host, "2015550124", 0);
+		ListView list = openManager();
+		click(list, 2);
+		ListView providers = (ListView) runTo(ServiceListOfSomeTypeActivity.class).findViewById(R.id.listView);
+		host.runUntil(() -> false, 1000);
+		assertEquals(0, providers.getCount());
+		host.foreground().onBackPressed();
+
+		menu(list, 2, 1);
+		AddRelativeByPhoneActivity phone = runTo(AddRelativeByPhoneActivity.class);
+		((EditText) phone.findViewById(R.id.edtnum)).setText("2015550124");
+		phone.findViewById(R.id.btnnext).performClick();
+		ServiceDefineActivity define = runTo(ServiceDefineActivity.class);
+		click((ListView) define.findViewById(R.id.listView), 0);
+		define.findViewById(R.id.btncomplate).performClick();
+		runTo(ServiceManagerActivity.class);
+
+		click(list, 2);
+		ListView assigned = (ListView) runTo(ServiceListOfSomeTypeActivity.class).findViewById(R.id.listView);
+		waitFor(() -> assigned.getCount() == 1);
+		assertEquals(helper.qid, row(assigned, 0).get("relative_qid"));
+	}
+
+	/** J22：九宫格里的护理：列出服务者（免费的服务站），视频呼叫它，服务站的终端振铃 */
+	@Test
+	public void callProviderOfCommonService() throws Exception {
+		PeerClient station = new PeerClient(host, "2000000110", 0);
+		click(grid, 1);
+		ListView list = (ListView) runTo(ServiceListOfSomeTypeActivity.class).findViewById(R.id.listView);
+		waitFor(() -> list.getCount() == 1);
+		assertEquals(32, row(list, 0).get("flags"));
+		click(list, 0);
+		shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.videoCallBtn).performClick();
+		runTo(CallOutActivity.class);
+		assertEquals(station.qid, row(list, 0).get("relative_qid"));
+		assertEquals("1", station.next(3).getData().get("call_type"));
+	}
+
+	/** J23：从医生列表订阅私人医生；已订阅的再订阅被拒；我的医生未付款，剩余 0 天 */
+	@Test
+	public void subscribeToPrivateDoctor() throws Exception {
+		click(grid, 0);
+		ServiceListOfSomeTypeActivity mine = runTo(ServiceListOfSomeTypeActivity.class);
+		ListView myDoctors = (ListView) mine.findViewById(R.id.listView);
+		waitFor(() -> myDoctors.getCount() == 1);
+		mine.findViewById(R.id.btn2).performClick();
+		ListView all = (ListView) runTo(ServiceListOfAllDoctorActivity.class).findViewById(R.id.listView);
+		waitFor(() -> all.getCount() == 2);
+		for (int i = 0; i < 2; i++) {
+			rowView(all, 0).findViewById(R.id.item_view).performClick();
+			ServicePrivateDoctorViewActivity view = runTo(ServicePrivateDoctorViewActivity.class);
+			TextView address = (TextView) view.findViewById(R.id.item_address);
+			waitFor(() -> "12 Garden Road".equals(address.getText().toString()));
+			view.findViewById(R.id.commit).performClick();
+			if (i == 0) {
+				runTo(ServiceListOfAllDoctorActivity.class);
+			} else {
+				waitFor(() -> "You have already subscribed to this doctor".equals(ShadowToast.getTextOfLatestToast()));
+				assertFalse(view.isFinishing());
+				view.onBackPressed();
+			}
+		}
+		runTo(ServiceListOfAllDoctorActivity.class).onBackPressed();
+		runTo(ServiceListOfSomeTypeActivity.class);
+		waitFor(() -> myDoctors.getCount() == 2);
+		rowView(myDoctors, 1).findViewById(R.id.item_view).performClick();
+		Activity view2 = runTo(ServicePrivateDoctorView2Activity.class);
+		waitFor(() -> "0".equals(((TextView) view2.findViewById(R.id.service_remain)).getText().toString()));
+	}
+
+	private ListView openManager() throws Exception {
+		click(grid, grid.getCount() - 1);
+		ListView list = (ListView) runTo(ServiceManagerActivity.class).findViewById(R.id.listView);
+		waitFor(() -> list.getCount() == 3);
+		return list;
+	}
+
+	private <T extends Activity> T runTo(Class<T> cls) throws Exception {
+		assertTrue("in front: " + host.foreground(), host.runUntilForeground(cls, 10000));
+		return cls.cast(host.foreground());
+	}
+
+	private void waitFor(Callable<Boolean> condition) throws Exception {
+		assertTrue(host.runUntil(condition, 10000));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> row(AdapterView<?> list, int position) {
+		return (Map<String, Object>) list.getItemAtPosition(position);
+	}
+
+	private static View rowView(AdapterView<?> list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private static void click(AdapterView<?> list, int position) {
+		list.performItemClick(rowView(list, position), position, position);
+	}
+
+	/** 行的侧滑菜单的第 index 项 */
+	private static void menu(AdapterView<?> list, int position, int index) {
+		((ViewGroup) ((ViewGroup) rowView(list, position)).getChildAt(1)).getChildAt(index).performClick();
+	}
+}
