@@ -6,6 +6,8 @@
  */
 package nvideo.server;
 
+import static nvideo.server.NVideoServer.map;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -311,11 +313,5 @@ class CallMethods implements NVideoServer.Methods {
 		if (c != null) {
 			c.send(server.envelope(method, state, 0, desc, sender, data).toString());
 		}
-	}
-
-	private static Map<String, Object> map(String key, Object value) {
-		Map<String, Object> map = new HashMap<String, Object>();
-		map.put(key, value);
-		return map;
 	}
 }

@@ -9,6 +9,8 @@
  */
 package nvideo.server;
 
+import static nvideo.server.NVideoServer.map;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -234,12 +236,7 @@ class MoreMethods implements NVideoServer.Methods, Closeable {
 	}
 
 	private Set<String> guardians(NVideoServer.Account a) {
-		Set<String> set = mGuardians.get(a.qid);
-		if (set == null) {
-			set = new LinkedHashSet<String>();
-			mGuardians.put(a.qid, set);
-		}
-		return set;
+		return mGuardians.computeIfAbsent(a.qid, k -> new LinkedHashSet<String>());
 	}
 
 	/** 监护人或候选的行：relative_qid, relative_name, flags, first_letter, letters, initials */
@@ -291,11 +288,5 @@ class MoreMethods implements NVideoServer.Methods, Closeable {
 
 	private static String date(long time) {
 		return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(time));
-	}
-
-	private static Map<String, Object> map(String key, Object value) {
-		Map<String, Object> map = new HashMap<String, Object>();
-		map.put(key, value);
-		return map;
 	}
 }

@@ -9,7 +9,6 @@
  */
 package nvideo.server;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -59,7 +58,6 @@ public class NVideoServer {
 		final Socket socket;
 		final Writer writer;
 		Account account;
-		String appIsIdle;
 		/** 未激活时发给它的扫码登录 token（见 MoreMethods 166） */
 		String connectToken;
 
@@ -122,7 +120,7 @@ public class NVideoServer {
 		return mVerifyCodes.get(phoneNumber);
 	}
 
-	/** 有新版本（升级方式 updateMode，见 AutoUpdateManager）；安装包从本服务器的端口下载 */
+	/** 有新版本（升级方式 updateMode，见 AutoUpdateManager）；下载地址指向本服务器，替身不提供安装包 */
 	public void offerUpdate(int versionCode, String versionName, String updateMode) {
 		Map<String, Object> update = new HashMap<String, Object>();
 		update.put("update_mode", updateMode);
@@ -260,8 +258,7 @@ public class NVideoServer {
 			return;
 		}
 		switch (method) {
-		case -1: // keep-online 的回应
-			c.appIsIdle = data.optString("app_is_idle");
+		case -1: // keep-online 的回应：不用应答
 			break;
 		case 0: // 检查账号
 		case 8: // 登录
@@ -324,9 +321,7 @@ public class NVideoServer {
 				row.put("first_letter", country[1].substring(0, 1));
 				rows.add(row);
 			}
-			Map<String, Object> table = new HashMap<String, Object>();
-			table.put("list_of_country_code", rows);
-			c.reply(method, 1, 0, null, table);
+			c.reply(method, 1, 0, null, map("list_of_country_code", rows));
 			break;
 		default:
 			for (Methods m : mMethods) {
@@ -393,6 +388,13 @@ public class NVideoServer {
 
 	private static <T> Iterable<T> iterable(final java.util.Iterator<T> it) {
 		return () -> it;
+	}
+
+	/** 只有一个键的数据 */
+	static Map<String, Object> map(String key, Object value) {
+		Map<String, Object> map = new HashMap<String, Object>();
+		map.put(key, value);
+		return map;
 	}
 
 	/** 该号码的账号，没有时为 null */

@@ -5,6 +5,8 @@
  */
 package nvideo.server;
 
+import static nvideo.server.NVideoServer.map;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,11 +70,7 @@ class RelativeMethods implements NVideoServer.Methods {
 			return true;
 		case 70: // 短信邀请或拨打电话的号码
 			JSONArray numbers = data.optJSONArray("list_of_contact_phone");
-			Set<String> invited = mInvited.get(a.qid);
-			if (invited == null) {
-				invited = new HashSet<String>();
-				mInvited.put(a.qid, invited);
-			}
+			Set<String> invited = mInvited.computeIfAbsent(a.qid, k -> new HashSet<String>());
 			for (int i = 0; numbers != null && i < numbers.length(); i++) {
 				invited.add(numbers.getString(i));
 			}
@@ -87,12 +85,7 @@ class RelativeMethods implements NVideoServer.Methods {
 	}
 
 	private Set<String> common(NVideoServer.Account a) {
-		Set<String> set = mCommon.get(a.qid);
-		if (set == null) {
-			set = new HashSet<String>();
-			mCommon.put(a.qid, set);
-		}
-		return set;
+		return mCommon.computeIfAbsent(a.qid, k -> new HashSet<String>());
 	}
 
 	/** 亲友录的行，常用亲友带 0x80 */
@@ -121,11 +114,5 @@ class RelativeMethods implements NVideoServer.Methods {
 			rows.add(row);
 		}
 		return rows;
-	}
-
-	private static Map<String, Object> map(String key, Object value) {
-		Map<String, Object> map = new HashMap<String, Object>();
-		map.put(key, value);
-		return map;
 	}
 }

@@ -6,6 +6,8 @@
  */
 package nvideo.server;
 
+import static nvideo.server.NVideoServer.map;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -173,12 +175,7 @@ class ServiceMethods implements NVideoServer.Methods {
 	}
 
 	private Set<String> subscriptionsOf(NVideoServer.Account a) {
-		Set<String> set = mSubscriptions.get(a.qid);
-		if (set == null) {
-			set = new LinkedHashSet<String>();
-			mSubscriptions.put(a.qid, set);
-		}
-		return set;
+		return mSubscriptions.computeIfAbsent(a.qid, k -> new LinkedHashSet<String>());
 	}
 
 	private static int commonCount(Map<Integer, Map<String, Object>> mine) {
@@ -225,11 +222,5 @@ class ServiceMethods implements NVideoServer.Methods {
 
 	private static JSONObject copy(JSONObject json) throws JSONException {
 		return new JSONObject(json.toString());
-	}
-
-	private static Map<String, Object> map(String key, Object value) {
-		Map<String, Object> map = new HashMap<String, Object>();
-		map.put(key, value);
-		return map;
 	}
 }

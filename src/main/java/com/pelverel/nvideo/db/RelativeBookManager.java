@@ -71,9 +71,6 @@ public class RelativeBookManager implements ServerMessageDispatcher.ServiceListe
 	public void refreshRelativeBook(RelativeBookListener listener) {
 		mListener = listener;
 		mWorking = true;
-		ServerMessageDispatcher dispatcher = ServerMessageDispatcher.getInstance();
-		dispatcher.removeListener(this);
-		dispatcher.addListener(this);
 		mHandler.removeCallbacks(mTimeout);
 		mHandler.postDelayed(mTimeout, TIME_OUT);
 		ServerMessageDispatcher.sendMessage(MESSAGE_RELATIVE_BOOK, new HashMap<String, Object>());

@@ -9,19 +9,15 @@ import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
- * 局域网邻居：在本网段广播自己的 qid，收听其他终端的广播，并记住已绑定电视的局域网地址
+ * 局域网邻居：在本网段广播自己的 qid，收听其他终端的广播，并直接向已绑定电视的局域网地址发送
  */
 public class NeighbourManager {
 	private static final String TAG = "NeighbourManager";
 	private static final int PORT = 20140;
 
 	private static DatagramSocket sSocket;
-	/** qid -> 局域网地址 */
-	private static final Map<String, InetAddress> sNeighbours = new HashMap<String, InetAddress>();
 
 	/**
 	 * 开始收听邻居的广播
@@ -47,9 +43,6 @@ public class NeighbourManager {
 						socket.receive(packet);
 						String qid = new String(packet.getData(), 0, packet.getLength(), "UTF-8");
 						Log.d(TAG, "neighbour " + qid + " at " + packet.getAddress());
-						synchronized (sNeighbours) {
-							sNeighbours.put(qid, packet.getAddress());
-						}
 					}
 				} catch (Exception e) {
 					Log.d(TAG, "listen end: " + e);
@@ -76,18 +69,14 @@ public class NeighbourManager {
 	}
 
 	/**
-	 * 记住已绑定电视的局域网地址，并直接向它发送自己的 qid
+	 * 直接向已绑定电视的局域网地址发送自己的 qid
 	 */
 	public static void check(String bindingTvQid, String localIpAddress) {
 		if (bindingTvQid == null || localIpAddress == null || localIpAddress.length() == 0) {
 			return;
 		}
 		try {
-			InetAddress address = InetAddress.getByName(localIpAddress);
-			synchronized (sNeighbours) {
-				sNeighbours.put(bindingTvQid, address);
-			}
-			send(address);
+			send(InetAddress.getByName(localIpAddress));
 		} catch (Exception e) {
 			Log.e(TAG, "check", e);
 		}
@@ -112,15 +101,12 @@ public class NeighbourManager {
 	}
 
 	/**
-	 * 停止收听，忘记邻居
+	 * 停止收听
 	 */
 	public static synchronized void exit() {
 		if (sSocket != null) {
 			sSocket.close();
 			sSocket = null;
-		}
-		synchronized (sNeighbours) {
-			sNeighbours.clear();
 		}
 	}
 }

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.pelverel.nvideo.phone.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.net.ServerSocket;
@@ -47,7 +50,7 @@ public class ServerConnectorTest {
 		NVideoServer server = new NVideoServer(port);
 		final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
 		ServerConnector connector = new ServerConnector();
-		assertTrue(connector.connect("127.0.0.1", port));
+		assertTrue(connector.connect(RuntimeEnvironment.getApplication().getString(R.string.tcpTestServer), port));
 		new Thread(new ServerConnectorHandler(connector, new ServerConnectorHandler.ServerConnectionListener() {
 			public void onServerStateChanged(int state) {
 				events.add(state);

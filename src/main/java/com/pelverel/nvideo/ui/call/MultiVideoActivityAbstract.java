@@ -3,7 +3,6 @@ package com.pelverel.nvideo.ui.call;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.Build;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +16,6 @@ import com.bairuitech.anychat.AnyChatDefine;
 import com.pelverel.nvideo.AppRunningInfo;
 import com.pelverel.nvideo.NVideoApp;
 import com.pelverel.nvideo.ServerMessageDispatcher;
-import com.pelverel.nvideo.config.ConfigOfVideo;
 import com.pelverel.nvideo.kit.Log;
 import com.pelverel.nvideo.phone.R;
 import com.pelverel.nvideo.service.ServerMessage;
@@ -323,13 +321,7 @@ public abstract class MultiVideoActivityAbstract extends AbstractStandardActivit
 
 	/** 进入会议的房间，打开全部参加者的音视频 */
 	private void joinRoom() {
-		mAnyChatSDK.InitSDK(Build.VERSION.SDK_INT, 0);
-		String port = ConfigOfVideo.get(this, "video_server_port");
-		mAnyChatSDK.Connect(ConfigOfVideo.get(this, "video_server_address"), port == null ? 0 : Integer.parseInt(port));
-		mAnyChatSDK.Login(AppRunningInfo.ACCOUNT_RELATIVE_ID, "");
-		mAnyChatSDK.EnterRoom(AppRunningInfo.getRoomId(), "");
-		AnyChatCoreSDK.mAudioHelper.InitAudioPlayer(0);
-		AnyChatCoreSDK.mAudioHelper.InitAudioRecorder(0);
+		VideoActivityAbstract.enterRoom(mAnyChatSDK, this);
 		isOnVideo = true;
 		for (Map<String, Object> participant : mAllData) {
 			int userId = Integer.parseInt((String) participant.get("relative_id"));
@@ -355,10 +347,7 @@ public abstract class MultiVideoActivityAbstract extends AbstractStandardActivit
 			ServerMessageDispatcher.sendMessage(143, data);
 		}
 		if (isOnVideo) {
-			AnyChatCoreSDK.mAudioHelper.ReleaseAudioPlayer();
-			AnyChatCoreSDK.mAudioHelper.ReleaseAudioRecorder();
-			mAnyChatSDK.LeaveRoom(-1);
-			mAnyChatSDK.Logout();
+			VideoActivityAbstract.leaveRoom(mAnyChatSDK);
 		}
 		NVideoApp.getInstance().callChanged(false);
 		super.onDestroy();

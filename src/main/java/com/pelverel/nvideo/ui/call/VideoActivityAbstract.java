@@ -17,6 +17,7 @@ import com.pelverel.nvideo.NVideoApp;
 import com.pelverel.nvideo.ServerMessageDispatcher;
 import com.pelverel.nvideo.config.ConfigOfVideo;
 import com.pelverel.nvideo.db.TableCallRecordDetail;
+import com.pelverel.nvideo.kit.DateTimeKit;
 import com.pelverel.nvideo.kit.FileManager;
 import com.pelverel.nvideo.kit.Log;
 import com.pelverel.nvideo.phone.R;
@@ -25,8 +26,6 @@ import com.pelverel.nvideo.ui.UiKit;
 import com.pelverel.nvideo.ui.widget.AbstractStandardActivity;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -131,13 +130,7 @@ public abstract class VideoActivityAbstract extends AbstractStandardActivity imp
 
 		// 进入通话的房间
 		mAnyChatSDK = AnyChatCoreSDK.getInstance(this);
-		mAnyChatSDK.InitSDK(Build.VERSION.SDK_INT, 0);
-		String port = ConfigOfVideo.get(this, "video_server_port");
-		mAnyChatSDK.Connect(ConfigOfVideo.get(this, "video_server_address"), port == null ? 0 : Integer.parseInt(port));
-		mAnyChatSDK.Login(AppRunningInfo.ACCOUNT_RELATIVE_ID, "");
-		mAnyChatSDK.EnterRoom(AppRunningInfo.getRoomId(), "");
-		AnyChatCoreSDK.mAudioHelper.InitAudioPlayer(0);
-		AnyChatCoreSDK.mAudioHelper.InitAudioRecorder(0);
+		enterRoom(mAnyChatSDK, this);
 
 		InitialLayout();
 		refreshAV();
@@ -345,9 +338,29 @@ public abstract class VideoActivityAbstract extends AbstractStandardActivity imp
 
 	/** 录像目录下当天的文件夹（录像与截图都存在这里） */
 	static File getRecordFolderOfToday() {
-		File folder = new File(FileManager.getPathOfRecord(), new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+		File folder = new File(FileManager.getPathOfRecord(),
+				DateTimeKit.convertLongtoString(System.currentTimeMillis(), DateTimeKit.getDateFormat()));
 		folder.mkdirs();
 		return folder;
+	}
+
+	/** 连接视频服务器（登录应答保存的地址与端口），以本账号登录，进入当前通话的房间，打开音频 */
+	static void enterRoom(AnyChatCoreSDK sdk, Context context) {
+		sdk.InitSDK(Build.VERSION.SDK_INT, 0);
+		String port = ConfigOfVideo.get(context, "video_server_port");
+		sdk.Connect(ConfigOfVideo.get(context, "video_server_address"), port == null ? 0 : Integer.parseInt(port));
+		sdk.Login(AppRunningInfo.ACCOUNT_RELATIVE_ID, "");
+		sdk.EnterRoom(AppRunningInfo.getRoomId(), "");
+		AnyChatCoreSDK.mAudioHelper.InitAudioPlayer(0);
+		AnyChatCoreSDK.mAudioHelper.InitAudioRecorder(0);
+	}
+
+	/** 释放音频，离开房间并登出 */
+	static void leaveRoom(AnyChatCoreSDK sdk) {
+		AnyChatCoreSDK.mAudioHelper.ReleaseAudioPlayer();
+		AnyChatCoreSDK.mAudioHelper.ReleaseAudioRecorder();
+		sdk.LeaveRoom(-1);
+		sdk.Logout();
 	}
 
 	@Override
@@ -362,10 +375,7 @@ public abstract class VideoActivityAbstract extends AbstractStandardActivity imp
 			ServerMessageDispatcher.sendMessage(MESSAGE_HANGUP, data);
 		}
 		closeAV();
-		AnyChatCoreSDK.mAudioHelper.ReleaseAudioPlayer();
-		AnyChatCoreSDK.mAudioHelper.ReleaseAudioRecorder();
-		mAnyChatSDK.LeaveRoom(-1);
-		mAnyChatSDK.Logout();
+		leaveRoom(mAnyChatSDK);
 		((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setSpeakerphoneOn(false);
 		TableCallRecordDetail.updateEndVideoTime(mCallRecordDetailId, System.currentTimeMillis());
 		NVideoApp.getInstance().callChanged(false);
