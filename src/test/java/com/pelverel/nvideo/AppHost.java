@@ -16,6 +16,7 @@ import com.pelverel.nvideo.db.DBHelper;
 import com.pelverel.nvideo.db.RelativeBookManager;
 import com.pelverel.nvideo.phone.R;
 import com.pelverel.nvideo.service.NVideoServicePhone;
+import com.pelverel.nvideo.service.ServerMessage;
 import com.pelverel.nvideo.ui.ActivateActivity;
 import com.pelverel.nvideo.ui.AutoUpdateManager;
 import com.pelverel.nvideo.ui.StartupActivity;
@@ -33,6 +34,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import nvideo.server.NVideoServer;
 
@@ -147,6 +149,37 @@ public final class AppHost {
 				return cls.isInstance(foreground());
 			}
 		}, timeoutMs);
+	}
+
+	/** 运行到条件成立，10 秒内不成立则测试失败 */
+	public void run(Callable<Boolean> condition) throws Exception {
+		if (!runUntil(condition, 10000)) {
+			throw new AssertionError("in front: " + foreground());
+		}
+	}
+
+	/** 运行到给定的界面在最前面，10 秒内没有则测试失败 */
+	public <T extends Activity> T runTo(Class<T> cls) throws Exception {
+		if (!runUntilForeground(cls, 10000)) {
+			throw new AssertionError("in front: " + foreground());
+		}
+		return cls.cast(foreground());
+	}
+
+	/** 应用运行着，等对方终端收到给定消息号的消息 */
+	public ServerMessage next(final PeerClient client, final int method) throws Exception {
+		FutureTask<ServerMessage> task = new FutureTask<ServerMessage>(new Callable<ServerMessage>() {
+			public ServerMessage call() throws Exception {
+				return client.next(method);
+			}
+		});
+		new Thread(task).start();
+		runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return task.isDone();
+			}
+		}, 10000);
+		return task.get();
 	}
 
 	private void step() throws Exception {

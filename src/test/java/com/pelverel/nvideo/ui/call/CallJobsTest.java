@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -34,7 +33,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.FutureTask;
 
 /** 通话（J6–J11）：本机与对方终端（PeerClient）经服务器替身呼叫、应答、拒接、挂断 */
 @RunWith(RobolectricTestRunner.class)
@@ -68,36 +66,23 @@ public class CallJobsTest {
 		return data;
 	}
 
-	/** 一边运行应用一边等对方收到该消息 */
-	private ServerMessage next(PeerClient client, final int method) throws Exception {
-		FutureTask<ServerMessage> task = new FutureTask<ServerMessage>(() -> client.next(method));
-		new Thread(task).start();
-		host.runUntil(task::isDone, 10000);
-		return task.get();
-	}
-
-	private <T extends Activity> T runTo(Class<T> cls) throws Exception {
-		assertTrue("in front: " + host.foreground(), host.runUntilForeground(cls, 10000));
-		return cls.cast(host.foreground());
-	}
-
 	/** 对方呼叫本机，本机振铃 */
 	private CallInActivity ring() throws Exception {
 		peer.send(3, data("relative_qid", appQid, "call_type", "1"));
-		return runTo(CallInActivity.class);
+		return host.runTo(CallInActivity.class);
 	}
 
 	/** 未接来电通知的“回拨”（系统把它交给后台服务）：本机视频呼叫 qid */
 	private CallOutActivity recall(String qid) throws Exception {
 		host.service.onStartCommand(new Intent("android.intent.action.QCALL").putExtra("relative_qid", qid)
 				.putExtra("relative_name", "Peer"), 0, 1);
-		return runTo(CallOutActivity.class);
+		return host.runTo(CallOutActivity.class);
 	}
 
 	private VideoActivity answeredCall() throws Exception {
 		ring().findViewById(R.id.accept_video_button).performClick();
-		VideoActivity video = runTo(VideoActivity.class);
-		assertEquals(appQid, next(peer, 4).getData().get("relative_qid"));
+		VideoActivity video = host.runTo(VideoActivity.class);
+		assertEquals(appQid, host.next(peer, 4).getData().get("relative_qid"));
 		return video;
 	}
 
@@ -110,36 +95,36 @@ public class CallJobsTest {
 	public void incomingCallAnsweredSwitchedBusyAndHungUp() throws Exception {
 		VideoActivity video = answeredCall();
 		video.findViewById(R.id.audio_video_switch_button).performClick();
-		assertEquals("2", operation(next(peer, 66)).get("operation_code"));
+		assertEquals("2", operation(host.next(peer, 66)).get("operation_code"));
 		peer.send(65, data());
 		assertTrue(host.runUntil(() -> !video.isRemoteCameraOpen, 10000));
 		// 通话中再来的呼叫：后台服务答忙
 		peer.send(3, data("relative_qid", appQid, "call_type", "1"));
-		assertEquals(appQid, next(peer, 63).getData().get("relative_qid"));
+		assertEquals(appQid, host.next(peer, 63).getData().get("relative_qid"));
 		video.findViewById(R.id.hungupBtn).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
-		assertEquals(appQid, next(peer, 7).getData().get("relative_qid"));
-		runTo(MenuMain.class);
+		assertEquals(appQid, host.next(peer, 7).getData().get("relative_qid"));
+		host.runTo(MenuMain.class);
 		assertEquals(1, TableCallRecordDetail.listCallRecordDetail(peer.qid).get(0).getState());
 	}
 
 	@Test
 	public void outgoingCallAnsweredAsAudioThenPeerHangsUp() throws Exception {
 		recall(peer.qid);
-		assertEquals("1", next(peer, 3).getData().get("call_type"));
+		assertEquals("1", host.next(peer, 3).getData().get("call_type"));
 		peer.send(4, data("relative_qid", appQid, "call_type", "0"));
-		assertTrue(runTo(VideoActivity.class).isAudioTalk);
+		assertTrue(host.runTo(VideoActivity.class).isAudioTalk);
 		peer.send(7, data("relative_qid", appQid));
-		runTo(MenuMain.class);
+		host.runTo(MenuMain.class);
 		assertEquals(3, TableCallRecordDetail.listCallRecordDetail(peer.qid).get(0).getState());
 	}
 
 	@Test
 	public void outgoingCallRefusedOrToOfflineRelative() throws Exception {
 		recall(peer.qid);
-		next(peer, 3);
+		host.next(peer, 3);
 		peer.send(6, data("relative_qid", appQid));
-		runTo(MenuMain.class);
+		host.runTo(MenuMain.class);
 		assertEquals(2, TableCallRecordDetail.listCallRecordDetail(peer.qid).get(0).getState());
 		// 对方不在线：提议打电话
 		shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE))
@@ -153,16 +138,16 @@ public class CallJobsTest {
 	@Test
 	public void incomingCallRefusedOrUnanswered() throws Exception {
 		ring().findViewById(R.id.hangup_button).performClick();
-		assertEquals(appQid, next(peer, 6).getData().get("relative_qid"));
+		assertEquals(appQid, host.next(peer, 6).getData().get("relative_qid"));
 		assertEquals(4, TableCallRecordDetail.listCallRecordDetail(peer.qid).get(0).getState());
 		// 对方在接听前挂断，振铃超时（告诉对方）：未接来电并通知
 		ring();
 		peer.send(7, data("relative_qid", appQid));
-		runTo(MenuMain.class);
+		host.runTo(MenuMain.class);
 		ring();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-		assertEquals(appQid, next(peer, 6).getData().get("relative_qid"));
-		runTo(MenuMain.class);
+		assertEquals(appQid, host.next(peer, 6).getData().get("relative_qid"));
+		host.runTo(MenuMain.class);
 		List<CallRecordDetail> details = TableCallRecordDetail.listCallRecordDetail(peer.qid);
 		assertEquals(0, details.get(0).getState() + details.get(1).getState());
 		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -192,10 +177,10 @@ public class CallJobsTest {
 		selection.add(data("relative_id", peer.id, "relative_qid", peer.qid));
 		host.app.startActivity(new Intent(host.app, MultiVideoActivity.class)
 				.putExtra(MultiVideoOfSelectRelativeActivity.DATA_TOKEN, selection).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-		ServerMessage invitation = next(peer, 141);
+		ServerMessage invitation = host.next(peer, 141);
 		assertTrue(host.runUntil(() -> ((MultiVideoActivity) host.foreground()).isOnVideo, 10000));
 		peer.send(142, data("meeting_token", (String) invitation.getData().get("meeting_token"), "state", "1"));
 		peer.send(143, data("meeting_token", (String) invitation.getData().get("meeting_token")));
-		runTo(MenuMain.class);
+		host.runTo(MenuMain.class);
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.util.Base64;
@@ -51,8 +50,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 /**
  * “更多”的工作：资料与头像、扫码绑定盒子（盒子是 PeerClient）、导出亲友到盒子、扫码登录电视、续费、监护人
@@ -77,28 +74,11 @@ public class MoreJobsTest {
 		host.close();
 	}
 
-	private void run(Callable<Boolean> condition) throws Exception {
-		assertTrue("in front: " + host.foreground(), host.runUntil(condition, 10000));
-	}
-
-	private <T extends Activity> T runTo(Class<T> cls) throws Exception {
-		assertTrue("in front: " + host.foreground(), host.runUntilForeground(cls, 10000));
-		return cls.cast(host.foreground());
-	}
-
-	/** 一边运行应用一边等对方收到该消息 */
-	private ServerMessage next(PeerClient client, int method) throws Exception {
-		FutureTask<ServerMessage> task = new FutureTask<ServerMessage>(() -> client.next(method));
-		new Thread(task).start();
-		host.runUntil(task::isDone, 10000);
-		return task.get();
-	}
-
 	/** 运行到显示着内容为 message 的对话框（CustomDialog）为止 */
 	private Dialog dialog(int message, Object... args) throws Exception {
 		String text = host.app.getString(message, args);
 		Dialog[] found = new Dialog[1];
-		run(() -> {
+		host.run(() -> {
 			for (Dialog d : ShadowDialog.getShownDialogs()) {
 				TextView view = (TextView) d.findViewById(R.id.message);
 				if (d.isShowing() && view != null && text.contentEquals(view.getText())) {
@@ -113,7 +93,7 @@ public class MoreJobsTest {
 	/** “更多”页的第 item 项 */
 	private void moreItem(int item) throws Exception {
 		menu.findViewById(R.id.radio_button3).performClick();
-		run(() -> menu.findViewById(R.id.listview) != null);
+		host.run(() -> menu.findViewById(R.id.listview) != null);
 		((ListView) menu.findViewById(R.id.listview)).performItemClick(null, item, item);
 	}
 
@@ -122,7 +102,7 @@ public class MoreJobsTest {
 		menu.findViewById(R.id.add).performClick();
 		((ListView) shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.listview))
 				.performItemClick(null, 2, 2);
-		CaptureActivity capture = runTo(CaptureActivity.class);
+		CaptureActivity capture = host.runTo(CaptureActivity.class);
 		capture.surfaceCreated(((SurfaceView) capture.findViewById(R.id.preview_view)).getHolder());
 		capture.handleDecode(new Result(text, null, null, BarcodeFormat.QR_CODE));
 	}
@@ -134,17 +114,17 @@ public class MoreJobsTest {
 
 	private void addRelative(PeerClient relative, String name) throws Exception {
 		ServerMessageDispatcher.addRelative(relative.qid + "=" + name);
-		run(() -> !TableRelativeBook.getRelativeByQid(relative.qid).isEmpty());
+		host.run(() -> !TableRelativeBook.getRelativeByQid(relative.qid).isEmpty());
 	}
 
 	@Test
 	public void renameButAvatarNeedsVip() throws Exception {
 		menu.findViewById(R.id.radio_button3).performClick();
-		run(() -> menu.findViewById(R.id.account_info) != null);
+		host.run(() -> menu.findViewById(R.id.account_info) != null);
 		menu.findViewById(R.id.account_info).performClick();
-		AccountInfoActivity info = runTo(AccountInfoActivity.class);
+		AccountInfoActivity info = host.runTo(AccountInfoActivity.class);
 		ListView rows = (ListView) info.findViewById(R.id.listview);
-		run(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 5);
+		host.run(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 5);
 		info.findViewById(R.id.btn2).performClick();
 		((EditText) rows.getAdapter().getView(0, null, rows).findViewById(R.id.item_value)).setText("Ann");
 		info.findViewById(R.id.commitBtn).performClick();
@@ -153,8 +133,8 @@ public class MoreJobsTest {
 		info.findViewById(R.id.photo).performClick();
 		assertNull(shadowOf(host.app).getLatestPopupWindow());
 		info.finish();
-		runTo(MenuMain.class);
-		run(() -> "Ann".contentEquals(((TextView) menu.findViewById(R.id.name)).getText()));
+		host.runTo(MenuMain.class);
+		host.run(() -> "Ann".contentEquals(((TextView) menu.findViewById(R.id.name)).getText()));
 	}
 
 	@Test
@@ -162,18 +142,18 @@ public class MoreJobsTest {
 		PeerClient box = new PeerClient(host, BOX, 1);
 		for (String state : new String[] { "0", "1" }) {
 			scan(box.qid);
-			CaptureResultRelativeActivity result = runTo(CaptureResultRelativeActivity.class);
-			run(() -> result.findViewById(R.id.button_request_binding).isEnabled());
+			CaptureResultRelativeActivity result = host.runTo(CaptureResultRelativeActivity.class);
+			host.run(() -> result.findViewById(R.id.button_request_binding).isEnabled());
 			result.findViewById(R.id.button_request_binding).performClick();
-			Map<String, Object> online = next(box, 99).getData();
+			Map<String, Object> online = host.next(box, 99).getData();
 			online.put("app_is_idle", "1");
 			box.send(99, online);
-			Map<String, Object> request = next(box, 94).getData();
+			Map<String, Object> request = host.next(box, 94).getData();
 			request.put("state", state);
 			box.send(95, request);
 			assertEquals("1".equals(state), host.runUntil(result::isFinishing, 2000));
 			result.finish();
-			runTo(MenuMain.class);
+			host.runTo(MenuMain.class);
 		}
 		assertEquals(box.qid, AppRunningInfo.ACCOUNT_BINDING_TV_QID);
 		box.close();
@@ -184,21 +164,21 @@ public class MoreJobsTest {
 		PeerClient box = new PeerClient(host, BOX, 1);
 		addRelative(peer, "Ann");
 		moreItem(1);
-		ExportToBoxOfSelectRelativeActivity select = runTo(ExportToBoxOfSelectRelativeActivity.class);
+		ExportToBoxOfSelectRelativeActivity select = host.runTo(ExportToBoxOfSelectRelativeActivity.class);
 		check((ListView) select.findViewById(R.id.listview), 0);
 		select.findViewById(R.id.left_button).performClick();
-		ExportToBoxOfSelectBoxActivity export = runTo(ExportToBoxOfSelectBoxActivity.class);
+		ExportToBoxOfSelectBoxActivity export = host.runTo(ExportToBoxOfSelectBoxActivity.class);
 		((EditText) export.findViewById(R.id.edt7)).setText(BOX);
 		export.findViewById(R.id.export).performClick();
 		dialog(R.string.more_export_sure).findViewById(R.id.positiveButton).performClick();
-		Map<String, Object> online = next(box, 108).getData();
+		Map<String, Object> online = host.next(box, 108).getData();
 		online.put("app_is_idle", "1");
 		box.send(108, online);
-		Map<String, Object> request = next(box, 109).getData();
+		Map<String, Object> request = host.next(box, 109).getData();
 		request.put("state", "1");
 		box.send(110, request);
-		assertTrue(next(box, 150).getData().toString().contains(peer.qid));
-		run(() -> "The relatives have been imported to the TV box".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(host.next(box, 150).getData().toString().contains(peer.qid));
+		host.run(() -> "The relatives have been imported to the TV box".equals(ShadowToast.getTextOfLatestToast()));
 		box.close();
 	}
 
@@ -214,8 +194,8 @@ public class MoreJobsTest {
 		out.writeUTF("1");
 		out.writeUTF("");
 		scan(Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP));
-		runTo(CaptureResultLoginActivity.class).findViewById(R.id.button_login).performClick();
-		ServerMessage login = next(tv, 9);
+		host.runTo(CaptureResultLoginActivity.class).findViewById(R.id.button_login).performClick();
+		ServerMessage login = host.next(tv, 9);
 		assertEquals(1, login.getState());
 		assertEquals(OWN + "1", login.getData().get("relative_qid"));
 		tv.close();
@@ -224,25 +204,25 @@ public class MoreJobsTest {
 	@Test
 	public void anUnpaidRenewalChangesNothing() throws Exception {
 		dialog(R.string.vip_to_open).findViewById(R.id.positiveButton).performClick();
-		RenewActivity renew = runTo(RenewActivity.class);
+		RenewActivity renew = host.runTo(RenewActivity.class);
 		TextView deadline = (TextView) renew.findViewById(R.id.tv2);
-		run(() -> renew.findViewById(R.id.renew).isEnabled());
+		host.run(() -> renew.findViewById(R.id.renew).isEnabled());
 		String before = deadline.getText().toString();
 		renew.findViewById(R.id.renew).performClick();
-		RenewOrderSubmitActivity order = runTo(RenewOrderSubmitActivity.class);
+		RenewOrderSubmitActivity order = host.runTo(RenewOrderSubmitActivity.class);
 		order.findViewById(R.id.submit_order).performClick();
-		run(() -> order.getString(R.string.renew_pay_fail).equals(ShadowToast.getTextOfLatestToast()));
+		host.run(() -> order.getString(R.string.renew_pay_fail).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(order.isFinishing());
 
 		deadline.setText("");
 		PayTask.setResultStatusForTest("9000");
 		try {
 			order.findViewById(R.id.submit_order).performClick();
-			runTo(RenewActivity.class);
+			host.runTo(RenewActivity.class);
 		} finally {
 			PayTask.setResultStatusForTest(null);
 		}
-		run(() -> deadline.getText().length() > 0);
+		host.run(() -> deadline.getText().length() > 0);
 		assertEquals(before, deadline.getText().toString());
 		assertTrue(ConfigOfRunning.getToOpenVipIsVisible());
 	}
@@ -253,12 +233,12 @@ public class MoreJobsTest {
 		day.mkdirs();
 		new FileOutputStream(new File(day, "call.mp4")).close();
 		moreItem(3);
-		VideoRecordListActivity records = runTo(VideoRecordListActivity.class);
-		run(() -> records.findViewById(R.id.no_data_text).getVisibility() == View.GONE);
+		VideoRecordListActivity records = host.runTo(VideoRecordListActivity.class);
+		host.run(() -> records.findViewById(R.id.no_data_text).getVisibility() == View.GONE);
 		records.finish();
-		runTo(MenuMain.class);
+		host.runTo(MenuMain.class);
 		moreItem(4);
-		WebView help = (WebView) runTo(HelpActivity.class).findViewById(R.id.webView);
+		WebView help = (WebView) host.runTo(HelpActivity.class).findViewById(R.id.webView);
 		assertEquals("file:///android_asset/help/phone_help.html", shadowOf(help).getLastLoadedUrl());
 	}
 
@@ -266,19 +246,19 @@ public class MoreJobsTest {
 	public void addAndDeleteAGuardian() throws Exception {
 		addRelative(peer, "Ann");
 		host.app.startActivity(new Intent(host.app, GuardianListActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-		GuardianListActivity guardians = runTo(GuardianListActivity.class);
+		GuardianListActivity guardians = host.runTo(GuardianListActivity.class);
 		dialog(R.string.guardian_toadd, 0).findViewById(R.id.positiveButton).performClick();
-		MultiSelectionActivity select = runTo(MultiSelectionActivity.class);
+		MultiSelectionActivity select = host.runTo(MultiSelectionActivity.class);
 		ListView candidates = (ListView) select.findViewById(R.id.listview);
-		run(() -> candidates.getAdapter().getCount() == 1);
+		host.run(() -> candidates.getAdapter().getCount() == 1);
 		check(candidates, 0);
 		select.findViewById(R.id.left_button).performClick();
-		runTo(GuardianListActivity.class);
+		host.runTo(GuardianListActivity.class);
 		ListView list = (ListView) guardians.findViewById(R.id.familyList);
-		run(() -> list.getAdapter().getCount() == 2);
+		host.run(() -> list.getAdapter().getCount() == 2);
 		check(list, 1);
 		guardians.findViewById(R.id.delete_button).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
-		run(() -> list.getAdapter().getCount() == 1);
+		host.run(() -> list.getAdapter().getCount() == 1);
 	}
 }

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /**
  * 亲友的工作：按号码添加、查看改名设为常用、拨号盘搜索、删除；两个账号在服务器替身上，对方是 PeerClient
@@ -60,14 +59,6 @@ public class RelativesJobTest {
 		}
 	}
 
-	private void run(Callable<Boolean> condition) throws Exception {
-		assertTrue("in front: " + host.foreground(), host.runUntil(condition, 10000));
-	}
-
-	private void runTo(Class<? extends Activity> cls) throws Exception {
-		assertTrue("in front: " + host.foreground(), host.runUntilForeground(cls, 10000));
-	}
-
 	/** 最近弹出的菜单的第 item 项 */
 	private void popupItem(int item) {
 		ListView list = (ListView) shadowOf(host.app).getLatestPopupWindow().getContentView()
@@ -83,7 +74,7 @@ public class RelativesJobTest {
 
 	/** 界面上的列表 id 有 rows 行时返回它 */
 	private ListView list(final Activity activity, final int id, final int rows) throws Exception {
-		run(() -> {
+		host.run(() -> {
 			ListView list = (ListView) activity.findViewById(id);
 			return list != null && list.getAdapter() != null && list.getAdapter().getCount() == rows;
 		});
@@ -99,7 +90,7 @@ public class RelativesJobTest {
 	private Activity openAddByNumber() throws Exception {
 		menu.findViewById(R.id.add).performClick();
 		popupItem(0);
-		runTo(AddRelativeByPhoneActivity.class);
+		host.runTo(AddRelativeByPhoneActivity.class);
 		return host.foreground();
 	}
 
@@ -109,7 +100,7 @@ public class RelativesJobTest {
 		ShadowDialog.reset();
 		((EditText) add.findViewById(R.id.edtnum)).setText(number);
 		add.findViewById(R.id.btnnext).performClick();
-		run(() -> ShadowToast.shownToastCount() > 0 || ShadowDialog.getLatestDialog() != null);
+		host.run(() -> ShadowToast.shownToastCount() > 0 || ShadowDialog.getLatestDialog() != null);
 	}
 
 	private void dial(String digits) throws Exception {
@@ -129,16 +120,16 @@ public class RelativesJobTest {
 		Activity add = openAddByNumber();
 		((EditText) add.findViewById(R.id.edtnum)).setText(PEER);
 		add.findViewById(R.id.btnnext).performClick();
-		runTo(CheckRelativeByPhoneActivity.class);
+		host.runTo(CheckRelativeByPhoneActivity.class);
 		Activity check = host.foreground();
 		ListView matches = (ListView) check.findViewById(R.id.listView);
 		matches.performItemClick(matches.getAdapter().getView(0, null, matches), 0, 0);
 		check.findViewById(R.id.btncomplate).performClick();
-		runTo(MenuMain.class);
+		host.runTo(MenuMain.class);
 
 		menu.findViewById(R.id.radio_button1).performClick();
 		swipeItem(list(1), 0, 1);
-		runTo(RelativeViewActivity.class);
+		host.runTo(RelativeViewActivity.class);
 		Activity view = host.foreground();
 		view.findViewById(R.id.btn2).performClick();
 		popupItem(0);
@@ -147,12 +138,12 @@ public class RelativesJobTest {
 		view.findViewById(R.id.btn2).performClick();
 		popupItem(1);
 		view.finish();
-		run(() -> "Grace".equals(relative().get("relative_name")) && 0x80 == (Long) relative().get("flags"));
+		host.run(() -> "Grace".equals(relative().get("relative_name")) && 0x80 == (Long) relative().get("flags"));
 
 		menu.findViewById(R.id.radio_button0).performClick();
 		host.runUntil(() -> false, 300);
 		menu.findViewById(R.id.radio_button0).performClick();
-		run(() -> menu.isPopWindowShowing());
+		host.run(() -> menu.isPopWindowShowing());
 		dial("4722");
 		assertEquals(peer.qid, ((Map<?, ?>) list(1).getAdapter().getItem(0)).get("relative_qid"));
 		dial("5550188");
@@ -162,7 +153,7 @@ public class RelativesJobTest {
 
 		menu.findViewById(R.id.radio_button1).performClick();
 		swipeItem(list(1), 0, 0);
-		run(() -> !TableRelativeBook.hasRelative(peer.qid));
+		host.run(() -> !TableRelativeBook.hasRelative(peer.qid));
 		list(0);
 	}
 
@@ -170,7 +161,7 @@ public class RelativesJobTest {
 	@Test
 	public void lookupRulesAndInvite() throws Exception {
 		ServerMessageDispatcher.addRelative(peer.qid + "=Peer");
-		run(() -> TableRelativeBook.hasRelative(peer.qid));
+		host.run(() -> TableRelativeBook.hasRelative(peer.qid));
 		Activity add = openAddByNumber();
 		String notUser = add.getString(R.string.binding_tv_noteshitong, add.getString(R.string.app_name));
 		for (String number : new String[] { OWN, "2001234567" }) {
@@ -183,7 +174,7 @@ public class RelativesJobTest {
 
 		lookup(add, "2015550177");
 		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
-		runTo(RecommendAppOfSendMessageActivity.class);
+		host.runTo(RecommendAppOfSendMessageActivity.class);
 		assertTrue(((TextView) host.foreground().findViewById(R.id.num)).getText().toString().startsWith("2015550177"));
 	}
 
@@ -195,16 +186,16 @@ public class RelativesJobTest {
 		TableCallRecordDetail.addCallRecordDetail(peer.qid, "Peer", 0, 2, now, now);
 		ListView records = list(menu, R.id.listview, 1);
 		swipeItem(records, 0, 1);
-		runTo(CallRecordDetailActivity.class);
+		host.runTo(CallRecordDetailActivity.class);
 		Activity detail = host.foreground();
 		assertEquals(PEER, ((TextView) detail.findViewById(R.id.tv2)).getText().toString());
 		list(detail, R.id.listView, 2);
 		detail.finish();
-		runTo(MenuMain.class);
+		host.runTo(MenuMain.class);
 
 		swipeItem(records, 0, 2);
 		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
-		run(() -> TableRelativeBook.hasRelative(peer.qid));
+		host.run(() -> TableRelativeBook.hasRelative(peer.qid));
 		ViewGroup row = (ViewGroup) records.getAdapter().getView(0, null, records);
 		assertEquals(2, ((ViewGroup) row.getChildAt(1)).getChildCount());
 	}

@@ -2,7 +2,6 @@ package com.pelverel.nvideo.ui.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /**
  * 服务的任务（J20–J23）从应用自己的入口运行：亲友页的常用服务九宫格、服务管理、医生列表
@@ -46,7 +44,7 @@ public class ServiceJobsTest {
 		MenuMain main = host.activate("2015550123");
 		main.findViewById(R.id.radio_button1).performClick();
 		// 新账号的常用服务（医生、护理）加“更多”
-		waitFor(() -> (grid = (AdapterView<?>) main.findViewById(R.id.gridview)) != null && grid.getCount() == 3);
+		host.run(() -> (grid = (AdapterView<?>) main.findViewById(R.id.gridview)) != null && grid.getCount() == 3);
 	}
 
 	@After
@@ -60,24 +58,24 @@ public class ServiceJobsTest {
 		ListView list = openManager();
 		String tv = AppRunningInfo.ACCOUNT_BINDING_TV_QID;
 		host.foreground().findViewById(R.id.btn2).performClick();
-		ServiceTypeAddActivity add = runTo(ServiceTypeAddActivity.class);
-		waitFor(() -> add.items.size() == 3);
+		ServiceTypeAddActivity add = host.runTo(ServiceTypeAddActivity.class);
+		host.run(() -> add.items.size() == 3);
 		add.findViewById(R.id.selectBtn).performClick();
 		click((AdapterView<?>) ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_view), 0);
 		add.findViewById(R.id.commitBtn).performClick();
-		runTo(ServiceManagerActivity.class);
+		host.runTo(ServiceManagerActivity.class);
 		assertEquals(tv, AppRunningInfo.ACCOUNT_BINDING_TV_QID);
-		waitFor(() -> list.getCount() == 4);
+		host.run(() -> list.getCount() == 4);
 		assertEquals("Legal advice", row(list, 3).get("service_type_name"));
 
 		menu(list, 2, 0);
-		waitFor(() -> "1".equals(row(list, 2).get("common_service_flag")));
+		host.run(() -> "1".equals(row(list, 2).get("common_service_flag")));
 		menu(list, 3, 0);
 		assertEquals(host.app.getString(R.string.service_num, 3), ShadowToast.getTextOfLatestToast());
 		assertEquals("0", row(list, 3).get("common_service_flag"));
 
 		host.foreground().onBackPressed();
-		waitFor(() -> grid.getCount() == 4);
+		host.run(() -> grid.getCount() == 4);
 		assertEquals("Housekeeping", ((Map<?, ?>) grid.getItemAtPosition(2)).get("service_type_name"));
 	}
 
@@ -87,23 +85,23 @@ public class ServiceJobsTest {
 		PeerClient helper = new PeerClient(host, "2015550124", 0);
 		ListView list = openManager();
 		click(list, 2);
-		ListView providers = (ListView) runTo(ServiceListOfSomeTypeActivity.class).findViewById(R.id.listView);
+		ListView providers = (ListView) host.runTo(ServiceListOfSomeTypeActivity.class).findViewById(R.id.listView);
 		host.runUntil(() -> false, 1000);
 		assertEquals(0, providers.getCount());
 		host.foreground().onBackPressed();
 
 		menu(list, 2, 1);
-		AddRelativeByPhoneActivity phone = runTo(AddRelativeByPhoneActivity.class);
+		AddRelativeByPhoneActivity phone = host.runTo(AddRelativeByPhoneActivity.class);
 		((EditText) phone.findViewById(R.id.edtnum)).setText("2015550124");
 		phone.findViewById(R.id.btnnext).performClick();
-		ServiceDefineActivity define = runTo(ServiceDefineActivity.class);
+		ServiceDefineActivity define = host.runTo(ServiceDefineActivity.class);
 		click((ListView) define.findViewById(R.id.listView), 0);
 		define.findViewById(R.id.btncomplate).performClick();
-		runTo(ServiceManagerActivity.class);
+		host.runTo(ServiceManagerActivity.class);
 
 		click(list, 2);
-		ListView assigned = (ListView) runTo(ServiceListOfSomeTypeActivity.class).findViewById(R.id.listView);
-		waitFor(() -> assigned.getCount() == 1);
+		ListView assigned = (ListView) host.runTo(ServiceListOfSomeTypeActivity.class).findViewById(R.id.listView);
+		host.run(() -> assigned.getCount() == 1);
 		assertEquals(helper.qid, row(assigned, 0).get("relative_qid"));
 	}
 
@@ -112,12 +110,12 @@ public class ServiceJobsTest {
 	public void callProviderOfCommonService() throws Exception {
 		PeerClient station = new PeerClient(host, "2000000110", 0);
 		click(grid, 1);
-		ListView list = (ListView) runTo(ServiceListOfSomeTypeActivity.class).findViewById(R.id.listView);
-		waitFor(() -> list.getCount() == 1);
+		ListView list = (ListView) host.runTo(ServiceListOfSomeTypeActivity.class).findViewById(R.id.listView);
+		host.run(() -> list.getCount() == 1);
 		assertEquals(32, row(list, 0).get("flags"));
 		click(list, 0);
 		shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.videoCallBtn).performClick();
-		runTo(CallOutActivity.class);
+		host.runTo(CallOutActivity.class);
 		assertEquals(station.qid, row(list, 0).get("relative_qid"));
 		assertEquals("1", station.next(3).getData().get("call_type"));
 	}
@@ -126,48 +124,39 @@ public class ServiceJobsTest {
 	@Test
 	public void subscribeToPrivateDoctor() throws Exception {
 		click(grid, 0);
-		ServiceListOfSomeTypeActivity mine = runTo(ServiceListOfSomeTypeActivity.class);
+		ServiceListOfSomeTypeActivity mine = host.runTo(ServiceListOfSomeTypeActivity.class);
 		ListView myDoctors = (ListView) mine.findViewById(R.id.listView);
-		waitFor(() -> myDoctors.getCount() == 1);
+		host.run(() -> myDoctors.getCount() == 1);
 		mine.findViewById(R.id.btn2).performClick();
-		ListView all = (ListView) runTo(ServiceListOfAllDoctorActivity.class).findViewById(R.id.listView);
-		waitFor(() -> all.getCount() == 2);
+		ListView all = (ListView) host.runTo(ServiceListOfAllDoctorActivity.class).findViewById(R.id.listView);
+		host.run(() -> all.getCount() == 2);
 		for (int i = 0; i < 2; i++) {
 			rowView(all, 0).findViewById(R.id.item_view).performClick();
-			ServicePrivateDoctorViewActivity view = runTo(ServicePrivateDoctorViewActivity.class);
+			ServicePrivateDoctorViewActivity view = host.runTo(ServicePrivateDoctorViewActivity.class);
 			TextView address = (TextView) view.findViewById(R.id.item_address);
-			waitFor(() -> "12 Garden Road".equals(address.getText().toString()));
+			host.run(() -> "12 Garden Road".equals(address.getText().toString()));
 			view.findViewById(R.id.commit).performClick();
 			if (i == 0) {
-				runTo(ServiceListOfAllDoctorActivity.class);
+				host.runTo(ServiceListOfAllDoctorActivity.class);
 			} else {
-				waitFor(() -> "You have already subscribed to this doctor".equals(ShadowToast.getTextOfLatestToast()));
+				host.run(() -> "You have already subscribed to this doctor".equals(ShadowToast.getTextOfLatestToast()));
 				assertFalse(view.isFinishing());
 				view.onBackPressed();
 			}
 		}
-		runTo(ServiceListOfAllDoctorActivity.class).onBackPressed();
-		runTo(ServiceListOfSomeTypeActivity.class);
-		waitFor(() -> myDoctors.getCount() == 2);
+		host.runTo(ServiceListOfAllDoctorActivity.class).onBackPressed();
+		host.runTo(ServiceListOfSomeTypeActivity.class);
+		host.run(() -> myDoctors.getCount() == 2);
 		rowView(myDoctors, 1).findViewById(R.id.item_view).performClick();
-		Activity view2 = runTo(ServicePrivateDoctorView2Activity.class);
-		waitFor(() -> "0".equals(((TextView) view2.findViewById(R.id.service_remain)).getText().toString()));
+		Activity view2 = host.runTo(ServicePrivateDoctorView2Activity.class);
+		host.run(() -> "0".equals(((TextView) view2.findViewById(R.id.service_remain)).getText().toString()));
 	}
 
 	private ListView openManager() throws Exception {
 		click(grid, grid.getCount() - 1);
-		ListView list = (ListView) runTo(ServiceManagerActivity.class).findViewById(R.id.listView);
-		waitFor(() -> list.getCount() == 3);
+		ListView list = (ListView) host.runTo(ServiceManagerActivity.class).findViewById(R.id.listView);
+		host.run(() -> list.getCount() == 3);
 		return list;
-	}
-
-	private <T extends Activity> T runTo(Class<T> cls) throws Exception {
-		assertTrue("in front: " + host.foreground(), host.runUntilForeground(cls, 10000));
-		return cls.cast(host.foreground());
-	}
-
-	private void waitFor(Callable<Boolean> condition) throws Exception {
-		assertTrue(host.runUntil(condition, 10000));
 	}
 
 	@SuppressWarnings("unchecked")
