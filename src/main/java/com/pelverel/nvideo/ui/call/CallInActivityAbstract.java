@@ -110,15 +110,7 @@ public abstract class CallInActivityAbstract extends AbstractStandardActivity {
 			if (isSuccessed(serverMessage)) {
 				long detailId = endCall(1);
 				mToVideo = true;
-				Intent intent = new Intent(this, NVideoApp.getInstance().getClassByIndex(2));
-				intent.putExtra("method", 4);
-				intent.putExtra("relative_qid", mRelativeQid);
-				intent.putExtra("relative_name", mRelativeName);
-				intent.putExtra("flags", mFlags);
-				intent.putExtra("call_type", (String) serverMessage.getData().get("call_type"));
-				intent.putExtra("call_connected_data", serverMessage);
-				intent.putExtra("call_record_detail_id", detailId);
-				startActivity(intent);
+				CallOutActivityAbstract.toVideo(this, mRelativeQid, mRelativeName, mFlags, serverMessage, detailId);
 				finish();
 			} else {
 				// 主叫已挂断

@@ -1,5 +1,6 @@
 package com.pelverel.nvideo.ui.call;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.view.View;
@@ -139,15 +140,7 @@ public abstract class CallOutActivityAbstract extends AbstractStandardActivity {
 			if (isSuccessed(serverMessage)) {
 				long detailId = endCall(3);
 				mToVideo = true;
-				Intent intent = new Intent(this, NVideoApp.getInstance().getClassByIndex(2));
-				intent.putExtra("method", 4);
-				intent.putExtra("relative_qid", mRelativeQid);
-				intent.putExtra("relative_name", mRelativeName);
-				intent.putExtra("flags", mFlags);
-				intent.putExtra("call_type", (String) serverMessage.getData().get("call_type"));
-				intent.putExtra("call_connected_data", serverMessage);
-				intent.putExtra("call_record_detail_id", detailId);
-				startActivity(intent);
+				toVideo(this, mRelativeQid, mRelativeName, mFlags, serverMessage, detailId);
 				finish();
 			}
 			break;
@@ -158,6 +151,20 @@ public abstract class CallOutActivityAbstract extends AbstractStandardActivity {
 			finish();
 			break;
 		}
+	}
+
+	/** 接通（4）后转到通话界面，呼出和呼入共用 */
+	static void toVideo(Activity from, String relativeQid, String relativeName, int flags,
+			ServerMessage serverMessage, long detailId) {
+		Intent intent = new Intent(from, NVideoApp.getInstance().getClassByIndex(2));
+		intent.putExtra("method", 4);
+		intent.putExtra("relative_qid", relativeQid);
+		intent.putExtra("relative_name", relativeName);
+		intent.putExtra("flags", flags);
+		intent.putExtra("call_type", (String) serverMessage.getData().get("call_type"));
+		intent.putExtra("call_connected_data", serverMessage);
+		intent.putExtra("call_record_detail_id", detailId);
+		from.startActivity(intent);
 	}
 
 	/**
