@@ -112,6 +112,9 @@ class CallMethods implements NVideoServer.Methods {
 				mCalls.remove(call);
 				push(call.caller, method, 1, a.nickname + (method == 6 ? " refused the call" : " is busy"), a.qid,
 						map("relative_qid", a.qid));
+			} else if (method == 63 && server.accountOfQid(qid) != null) {
+				// 忙着，不能接受转到电视的请求（5）：告诉请求者
+				push(server.accountOfQid(qid), method, 1, a.nickname + " is busy", a.qid, map("relative_qid", a.qid));
 			}
 			return true;
 		case 7: // 挂断或取消呼叫

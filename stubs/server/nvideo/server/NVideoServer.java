@@ -377,6 +377,10 @@ public class NVideoServer {
 			map.put(key, data.get(key));
 		}
 		String sender = from.account == null ? null : from.account.qid;
+		if (method == 5) {
+			// 转到电视的请求：像呼叫请求一样带上请求者，忙时的 63 据此回给他
+			map.put("relative_qid", sender);
+		}
 		for (Client c : mClients) {
 			if (c.account != null && receiverId.equals(c.account.qid)) {
 				c.send(envelope(method, 1, 0, null, sender, map).toString());

@@ -1,7 +1,11 @@
 package com.bairuitech.anychat;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -102,19 +106,44 @@ public class AnyChatCoreSDK {
 		return 0;
 	}
 
-	/** No file is written: only whether the user is being recorded is kept. */
+	/**
+	 * Keeps whether the user is being recorded. A started recording leaves an empty placeholder
+	 * video file in the record folder option (there is no media to write).
+	 */
 	public int StreamRecordCtrl(int userid, int bstartrecord, int flags, int param) {
 		if (bstartrecord != 0) {
 			mRecording.add(self(userid));
+			placeholder(AnyChatDefine.BRAC_SO_RECORD_TMPDIR, ".mp4", null);
 		} else {
 			mRecording.remove(self(userid));
 		}
 		return 0;
 	}
 
-	/** No picture is taken (there is no video): answers as the engine does when it took one. */
+	/** Saves a one-colour placeholder picture in the snapshot folder option (there is no video). */
 	public int SnapShot(int userid, int flags, int param) {
-		return mRoomId == -1 ? -1 : 0;
+		if (mRoomId == -1) {
+			return -1;
+		}
+		placeholder(AnyChatDefine.BRAC_SO_SNAPSHOT_TMPDIR, ".jpg", Bitmap.createBitmap(4, 3, Bitmap.Config.RGB_565));
+		return 0;
+	}
+
+	/** A file named by the time in the folder that the option names; a picture is written as JPEG. */
+	private static void placeholder(int folderOption, String extension, Bitmap picture) {
+		Object folder = sOptions.get(folderOption);
+		if (folder == null) {
+			return;
+		}
+		try {
+			FileOutputStream out = new FileOutputStream(new File((String) folder, System.currentTimeMillis() + extension));
+			if (picture != null) {
+				picture.compress(Bitmap.CompressFormat.JPEG, 80, out);
+			}
+			out.close();
+		} catch (IOException e) {
+			// no placeholder then: the recording or snapshot itself stays kept as state only
+		}
 	}
 
 	public static int SetSDKOptionInt(int optname, int value) {

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 import com.pelverel.nvideo.config.ConfigOfApplication;
 import com.pelverel.nvideo.kit.Log;
@@ -33,6 +35,8 @@ public abstract class NVideoApp extends Application {
 	/** 存在的界面数 */
 	private int mActivityCount;
 	private boolean mInCall;
+	/** 正在打电话（GSM） */
+	private boolean mInPhoneCall;
 
 	private ServiceConnection mTerminalConnection = new ServiceConnection() {
 		@Override
@@ -58,6 +62,18 @@ public abstract class NVideoApp extends Application {
 				new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 		// 8 为后台服务
 		bindService(new Intent(this, getClassByIndex(8)), mTerminalConnection, BIND_AUTO_CREATE);
+		// 拨打电话前置上的通话状态在电话挂断（回到空闲）时结束
+		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(new PhoneStateListener() {
+			@Override
+			public void onCallStateChanged(int state, String phoneNumber) {
+				if (TelephonyManager.CALL_STATE_OFFHOOK == state) {
+					mInPhoneCall = true;
+				} else if (TelephonyManager.CALL_STATE_IDLE == state && mInPhoneCall) {
+					mInPhoneCall = false;
+					callChanged(false);
+				}
+			}
+		}, PhoneStateListener.LISTEN_CALL_STATE);
 		init();
 	}
 

@@ -509,9 +509,12 @@ public abstract class NVideoService extends Service {
 				case 1:
 					NeighbourManager.exit();
 					break;
-				case 3: {
+				case 3:
+				case 141: {
 					Log.d(TAG, "METHOD_CALL_REQUEST");
-					if (dataMap.containsKey("call_type")) {
+					// 别人的呼叫请求（带 call_type 的 3）或多方通话的邀请（别人发起的 141），不是自己请求的应答
+					if (3 == method ? dataMap.containsKey("call_type")
+							: !AppRunningInfo.ACCOUNT_RELATIVE_QID.equals(dataMap.get("relative_qid"))) {
 						if (!sendOnBusy(dataMap)) {
 							NVideoApp app = NVideoApp.getInstance();
 							app.callChanged(true);
@@ -520,7 +523,7 @@ public abstract class NVideoService extends Service {
 							bundle.putSerializable("call_incoming_data", serverMessage);
 							intent.putExtras(bundle);
 							intent.putExtra("dialog_data_relative_id", AppRunningInfo.ACCOUNT_RELATIVE_ID);
-							intent.setClass(this, app.getClassByIndex(0));
+							intent.setClass(this, app.getClassByIndex(3 == method ? 0 : 3));
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							startActivity(intent);
 						}

@@ -89,6 +89,7 @@ public final class CallOutActivity extends CallOutActivityAbstract {
 	public static void telephoneCall(String contactNumber) {
 		if (!NVideoApp.getTerminal().isSimCardReady()) {
 			ToastKit.showToast(R.string.more_recommend_sendmessage_nosimcard);
+			NVideoApp.getInstance().callChanged(false);
 		}else{
 		    try {
 		        Intent intent =new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+ contactNumber));
@@ -105,6 +106,7 @@ public final class CallOutActivity extends CallOutActivityAbstract {
 	            ServerMessageDispatcher.sendMessage(70, map);
 			} catch (Exception e) {
 				e.printStackTrace();
+				NVideoApp.getInstance().callChanged(false);
 			}
 		}
 	}

@@ -379,6 +379,10 @@ public abstract class VideoActivityAbstract extends AbstractStandardActivity imp
 		((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setSpeakerphoneOn(false);
 		TableCallRecordDetail.updateEndVideoTime(mCallRecordDetailId, System.currentTimeMillis());
 		NVideoApp.getInstance().callChanged(false);
+		// 对方不在亲友录中时提议加为亲友（由 AddToRelativeBookActivity 判断）
+		startActivity(new Intent(this, AddToRelativeBookActivity.class).putExtra("relative_qid", mRelativeQidForCall)
+				.putExtra("relative_name", getIntent().getStringExtra("relative_name"))
+				.putExtra("flags", getIntent().getIntExtra("flags", 0)));
 		super.onDestroy();
 		mHandler.removeCallbacksAndMessages(null);
 		mHandler = null;

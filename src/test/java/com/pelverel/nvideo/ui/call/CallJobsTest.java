@@ -15,10 +15,11 @@ import com.pelverel.nvideo.AppRunningInfo;
 import com.pelverel.nvideo.PeerClient;
 import com.pelverel.nvideo.db.CallRecordDetail;
 import com.pelverel.nvideo.db.TableCallRecordDetail;
-import com.pelverel.nvideo.kit.FileManager;
+import com.pelverel.nvideo.db.TableRelativeBook;
 import com.pelverel.nvideo.phone.R;
 import com.pelverel.nvideo.service.ServerMessage;
 import com.pelverel.nvideo.ui.menu.MenuMain;
+import com.pelverel.nvideo.ui.widget.DialWheel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,10 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -98,14 +101,20 @@ public class CallJobsTest {
 		assertEquals("2", operation(host.next(peer, 66)).get("operation_code"));
 		peer.send(65, data());
 		assertTrue(host.runUntil(() -> !video.isRemoteCameraOpen, 10000));
-		// 通话中再来的呼叫：后台服务答忙
+		// 通话中再来的呼叫、转到电视的请求：后台服务答忙
 		peer.send(3, data("relative_qid", appQid, "call_type", "1"));
+		assertEquals(appQid, host.next(peer, 63).getData().get("relative_qid"));
+		peer.send(5, appQid, data("room_id", "1"));
 		assertEquals(appQid, host.next(peer, 63).getData().get("relative_qid"));
 		video.findViewById(R.id.hungupBtn).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
 		assertEquals(appQid, host.next(peer, 7).getData().get("relative_qid"));
-		host.runTo(MenuMain.class);
 		assertEquals(1, TableCallRecordDetail.listCallRecordDetail(peer.qid).get(0).getState());
+		// 对方不在亲友录中：提议加为亲友
+		host.run(() -> host.foreground() instanceof AddToRelativeBookActivity && ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+		host.runTo(MenuMain.class);
+		host.run(() -> TableRelativeBook.hasRelative(peer.qid));
 	}
 
 	@Test
@@ -152,6 +161,14 @@ public class CallJobsTest {
 		assertEquals(0, details.get(0).getState() + details.get(1).getState());
 		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).size());
+		// 通知的“回拨”交给本应用的后台服务：视频呼叫对方
+		shadowOf(nm).getAllNotifications().get(0).contentView.apply(host.app, null).findViewById(R.id.btn).performClick();
+		List<Intent> started = shadowOf(host.app).getAllStartedServices();
+		Intent recall = started.get(started.size() - 1);
+		assertEquals(host.app.getPackageName(), recall.getPackage());
+		host.service.onStartCommand(recall, 0, 1);
+		host.runTo(CallOutActivity.class);
+		assertEquals(appQid, host.next(peer, 3).getData().get("relative_qid"));
 	}
 
 	@Test
@@ -163,9 +180,9 @@ public class CallJobsTest {
 		assertEquals(3, video.mVideoParamSetList.size());
 		video.findViewById(R.id.video_more_button).performClick();
 		shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.record_button).performClick();
-		// 服务器同意（113）后才在录像目录下当天的文件夹里录像
-		final File records = FileManager.getPathOfRecord();
-		assertTrue(host.runUntil(() -> records.list() != null && records.list().length == 1, 10000));
+		// 服务器同意（113）后才在录像目录下当天的文件夹里录像，留下录像文件
+		File today = VideoActivityAbstract.getRecordFolderOfToday();
+		assertTrue(host.runUntil(() -> today.list((dir, name) -> name.endsWith(".mp4")).length == 1, 10000));
 		// 未开通 VIP：转到电视只提示开通
 		video.findViewById(R.id.switchtotv_button).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -182,5 +199,33 @@ public class CallJobsTest {
 		peer.send(142, data("meeting_token", (String) invitation.getData().get("meeting_token"), "state", "1"));
 		peer.send(143, data("meeting_token", (String) invitation.getData().get("meeting_token")));
 		host.runTo(MenuMain.class);
+		// 对方邀请本机：本机响铃，接听后加入
+		Map<String, Object> invite = new HashMap<String, Object>();
+		invite.put("list_of_relative_qid", Collections.singletonList(appQid));
+		peer.send(141, invite);
+		host.runTo(MultiVideoActivity.class).findViewById(R.id.responseBtn).performClick();
+		assertEquals("1", host.next(peer, 142).getData().get("state"));
+	}
+
+	/** 拨号盘打电话：没有 SIM 卡只提示，电话打完回到空闲；之后对方的呼叫照样振铃 */
+	@Test
+	public void phoneCallFromTheDialPadEndsTheCallState() throws Exception {
+		MenuMain menu = (MenuMain) host.foreground();
+		menu.findViewById(R.id.radio_button0).performClick();
+		host.run(() -> menu.isPopWindowShowing());
+		ShadowTelephonyManager telephony = shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE));
+		for (int sim : new int[] { TelephonyManager.SIM_STATE_ABSENT, TelephonyManager.SIM_STATE_READY }) {
+			telephony.setSimState(sim);
+			for (char c : "2015550199".toCharArray()) {
+				DialWheel.getInstance().getDialNumLayoutView().findViewWithTag(String.valueOf(c)).performClick();
+			}
+			DialWheel.getInstance().getDialNumLayoutView().findViewById(R.id.videoCallBtn).performClick();
+			if (sim == TelephonyManager.SIM_STATE_READY) {
+				telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+				telephony.setCallState(TelephonyManager.CALL_STATE_IDLE);
+			}
+			ring().findViewById(R.id.hangup_button).performClick();
+			host.runTo(MenuMain.class);
+		}
 	}
 }
