@@ -4,7 +4,7 @@
  * README 的启动命令 `mvn -q -Pstart test` 也这样启动它。
  * 只监听回环地址。协议同客户端：每行一条 UTF-8 JSON，客户端发 {"method","receiver_id","data"}，
  * 服务器发 {"method","state","type","desc","time_stamp","sender_id","data"}；空行是心跳，原样回一个空行。
- * 账号按电话号码保存在内存中，应答都由已收到的数据算出；带 receiver_id 的消息转发给该 qid 的在线终端。
+ * 账号按 qid（号码加终端位：手机和电视是分开的账号）保存在内存中，应答都由已收到的数据算出；带 receiver_id 的消息转发给该 qid 的在线终端。
  * 激活验证码不发短信，写进日志并留给测试读取（getVerifyCode）。
  */
 package nvideo.server;
@@ -81,7 +81,7 @@ public class NVideoServer {
 	}
 
 	private final ServerSocket mServerSocket;
-	/** 账号，按电话号码 */
+	/** 账号，按 qid */
 	private final Map<String, Account> mAccounts = new ConcurrentHashMap<String, Account>();
 	/** 电话号码 -> 最近发出的验证码 */
 	private final Map<String, String> mVerifyCodes = new ConcurrentHashMap<String, String>();
@@ -345,9 +345,9 @@ public class NVideoServer {
 		mVerifyCodes.remove(phone);
 		Account a = accountOfQid(data.optString("previous_relative_qid", null));
 		if (a != null) {
-			mAccounts.remove(a.phone);
+			mAccounts.remove(a.qid);
 		} else {
-			a = mAccounts.get(phone);
+			a = accountOfQid(phone + data.optString("terminal_type", "0"));
 		}
 		if (a == null) {
 			a = new Account();
@@ -358,7 +358,7 @@ public class NVideoServer {
 		a.countryCode = data.optString("country_code");
 		a.qid = phone + data.optString("terminal_type", "0");
 		a.registerDate = nextTimeStamp();
-		mAccounts.put(phone, a);
+		mAccounts.put(a.qid, a);
 		// 同一账号在另一终端激活：原来的终端被强制下线（推送 1）
 		for (Client other : mClients) {
 			if (other != c && other.account == a) {
@@ -401,9 +401,15 @@ public class NVideoServer {
 		return map;
 	}
 
-	/** 该号码的账号，没有时为 null */
-	Account accountOfPhone(String phone) {
-		return mAccounts.get(phone);
+	/** 该号码的账号：手机和电视是分开的账号 */
+	List<Account> accountsOfPhone(String phone) {
+		List<Account> accounts = new ArrayList<Account>();
+		for (Account a : mAccounts.values()) {
+			if (a.phone.equals(phone)) {
+				accounts.add(a);
+			}
+		}
+		return accounts;
 	}
 
 	/** 该 id 的账号，没有时为 null */
@@ -475,6 +481,7 @@ public class NVideoServer {
 			row.put("relative_nickname", e.getValue());
 			Account relative = accountOfQid(e.getKey());
 			row.put("relative_id", relative == null ? "0" : relative.id);
+			row.put("avatar_last_modified_time", relative == null || relative.avatarTime == null ? 0 : relative.avatarTime);
 			row.put("flags", 0);
 			rows.add(row);
 		}

@@ -101,17 +101,18 @@ class RelativeMethods implements NVideoServer.Methods {
 	private List<Map<String, Object>> match(NVideoServer.Account a, JSONArray numbers) throws JSONException {
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		for (int i = 0; numbers != null && i < numbers.length(); i++) {
-			NVideoServer.Account user = server.accountOfPhone(numbers.getString(i));
-			if (user == null || user == a) {
-				continue;
+			for (NVideoServer.Account user : server.accountsOfPhone(numbers.getString(i))) {
+				if (user == a) {
+					continue;
+				}
+				Map<String, Object> row = new HashMap<String, Object>();
+				row.put("relative_qid", user.qid);
+				row.put("relative_nickname", user.nickname);
+				row.put("relative_id", user.id);
+				row.put("type", user.qid.substring(user.qid.length() - 1));
+				row.put("is_added", a.relatives.containsKey(user.qid));
+				rows.add(row);
 			}
-			Map<String, Object> row = new HashMap<String, Object>();
-			row.put("relative_qid", user.qid);
-			row.put("relative_nickname", user.nickname);
-			row.put("relative_id", user.id);
-			row.put("type", user.qid.substring(user.qid.length() - 1));
-			row.put("is_added", a.relatives.containsKey(user.qid));
-			rows.add(row);
 		}
 		return rows;
 	}

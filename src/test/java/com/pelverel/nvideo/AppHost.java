@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -196,7 +197,7 @@ public final class AppHost {
 			if (top != null && !top.isFinishing()) {
 				stack.get(stack.size() - 1).pause();
 			}
-			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, parcelled(intent));
 			stack.add(controller.setup());
 		}
 		// 结束了的界面：销毁，把结果交给启动它的界面，恢复下面的界面
@@ -213,12 +214,29 @@ public final class AppHost {
 				ShadowActivity.IntentForResult request = shadowOf(below).getNextStartedActivityForResult();
 				if (request != null && request.intent.getComponent() != null && request.intent.getComponent()
 						.getClassName().equals(controller.get().getClass().getName())) {
-					shadowOf(below).receiveResult(request.intent, shadow.getResultCode(), shadow.getResultIntent());
+					shadowOf(below).receiveResult(request.intent, shadow.getResultCode(), parcelled(shadow.getResultIntent()));
 				}
 				if (i - 1 == stack.size() - 1 && !below.isFinishing()) {
 					stack.get(i - 1).resume();
 				}
 			}
+		}
+	}
+
+	/** 系统经 Parcel 交出 Intent：每个界面拿到自己的一份 extra */
+	private static Intent parcelled(Intent intent) {
+		if (intent == null) {
+			return null;
+		}
+		Parcel parcel = Parcel.obtain();
+		try {
+			intent.writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
+			Intent copy = Intent.CREATOR.createFromParcel(parcel);
+			copy.setExtrasClassLoader(AppHost.class.getClassLoader());
+			return copy;
+		} finally {
+			parcel.recycle();
 		}
 	}
 

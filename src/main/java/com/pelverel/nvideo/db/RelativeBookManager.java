@@ -1,18 +1,25 @@
 package com.pelverel.nvideo.db;
 
+import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 
+import com.pelverel.nvideo.NVideoApp;
 import com.pelverel.nvideo.ServerMessageDispatcher;
 import com.pelverel.nvideo.kit.Log;
+import com.pelverel.nvideo.kit.ToolKit;
 import com.pelverel.nvideo.service.ServerMessage;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
- * 亲友录管理（单例）：从服务器下载亲友录，整本替换 TableRelativeBook，再告诉监听者已更新或超时。
+ * 亲友录管理（单例）：从服务器下载亲友录，整本替换 TableRelativeBook（加上手机通讯录中的其他号码），再告诉监听者已更新或超时。
  * <p>
  * 协议：发送 150（data 为空）；服务器以 150 回复，亲友录有变化时（如 12、13、56、140 之后）也可主动推送 150。
  * 回复 state 1 时 data.relative_book 为 List&lt;Map&gt;，每行的键：
@@ -98,11 +105,39 @@ public class RelativeBookManager implements ServerMessageDispatcher.ServiceListe
 		List<Map<String, Object>> book = (List<Map<String, Object>>) serverMessage.getData().get("relative_book");
 		TableRelativeBook.clearRelatives();
 		TableRelativeBook.addRelatives(book);
+		TableRelativeBook.addRelatives(getPhoneContacts(book));
 		RelativeBookListener listener = mWorking ? mListener : null;
 		stopWorking();
 		if (listener != null) {
 			listener.onRelativeBookUpdated();
 		}
+	}
+
+	/**
+	 * 手机通讯录中号码不是亲友的联系人，作为电话联系人（flags 2，qid 即号码）
+	 */
+	private static List<Map<String, Object>> getPhoneContacts(List<Map<String, Object>> book) {
+		Set<String> numbers = new HashSet<String>();
+		for (Map<String, Object> relative : book) {
+			numbers.add(ToolKit.getPhoneNumber((String) relative.get("relative_qid"), null));
+		}
+		List<Map<String, Object>> contacts = new ArrayList<Map<String, Object>>();
+		Cursor cursor = NVideoApp.getContext().getContentResolver().query(Phone.CONTENT_URI,
+				new String[] { Phone.DISPLAY_NAME, Phone.NUMBER }, null, null, null);
+		while (cursor != null && cursor.moveToNext()) {
+			String number = ToolKit.formatPhoneNumber(cursor.getString(1));
+			if (number != null && numbers.add(number)) {
+				Map<String, Object> contact = new HashMap<String, Object>();
+				contact.put("relative_qid", number);
+				contact.put("relative_nickname", cursor.getString(0));
+				contact.put("flags", 2);
+				contacts.add(contact);
+			}
+		}
+		if (cursor != null) {
+			cursor.close();
+		}
+		return contacts;
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.telephony.SmsManager;
 import android.view.WindowManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -37,12 +38,15 @@ public class SystemKit {
 		}
 	}
 
-	/** 给每个号码发送同一条短信（长短信自动拆分） */
+	/** 给每个号码发送同一条短信（按长短信每段最多 67 个字符拆分，任何字符都放得下） */
 	public static void sendSMS(List<String> numbers, String content, Context context) {
 		SmsManager smsManager = SmsManager.getDefault();
+		ArrayList<String> parts = new ArrayList<String>();
+		for (int start = 0; start < content.length(); start += 67) {
+			parts.add(content.substring(start, Math.min(content.length(), start + 67)));
+		}
 		for (String number : numbers) {
-			smsManager.sendMultipartTextMessage(number, null,
-					smsManager.divideMessage(content), null, null);
+			smsManager.sendMultipartTextMessage(number, null, parts, null, null);
 			Log.d(TAG, "sms to " + number);
 		}
 	}

@@ -57,6 +57,7 @@ public final class CallRecordDetailActivity extends AbstractStandardActivity imp
 		tv2.setText(phoneNumber);
 		
 		listView = (ListView) findViewById(R.id.listView);
+		listView.setOnItemClickListener(this);
 		// Registered here and removed in onDestroy, so table changes refresh the list only while
 		// the activity exists.
 		DBHelper.getInstance().addListener(this);

@@ -9,7 +9,6 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.pelverel.nvideo.kit.ToolKit;
 import com.pelverel.nvideo.phone.R;
 
 import java.util.List;
@@ -73,7 +72,7 @@ public class ContactBookAdapter extends BaseAdapter {
 		TextView number = (TextView) convertView
 				.findViewById(R.id.contact_number);
 		String qid = result[0];
-		number.setText(ToolKit.getPhoneNumber(qid, null));
+		number.setText(qid);
 
 		// 一个条目的是否选中
 		CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.box);

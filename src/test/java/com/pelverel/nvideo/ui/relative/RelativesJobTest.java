@@ -6,6 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,6 +26,7 @@ import com.pelverel.nvideo.ServerMessageDispatcher;
 import com.pelverel.nvideo.db.TableCallRecordDetail;
 import com.pelverel.nvideo.db.TableRelativeBook;
 import com.pelverel.nvideo.phone.R;
+import com.pelverel.nvideo.ui.call.CallOutActivity;
 import com.pelverel.nvideo.ui.call.CallRecordDetailActivity;
 import com.pelverel.nvideo.ui.menu.MenuMain;
 import com.pelverel.nvideo.ui.more.RecommendAppOfSendMessageActivity;
@@ -27,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -155,6 +166,53 @@ public class RelativesJobTest {
 		swipeItem(list(1), 0, 0);
 		host.run(() -> !TableRelativeBook.hasRelative(peer.qid));
 		list(0);
+
+		// 全部页还有手机通讯录中的号码（电话联系人）：点它打电话
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new Contacts());
+		shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE))
+				.setSimState(TelephonyManager.SIM_STATE_READY);
+		menu.findViewById(R.id.radio_button2).performClick();
+		list(1).performItemClick(null, 0, 0);
+		assertEquals("tel:4155550100", shadowOf(host.app).getNextStartedActivity().getDataString());
+	}
+
+	/** 手机通讯录：一个联系人 */
+	public static class Contacts extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			Object[] row = new Object[projection.length];
+			for (int i = 0; i < projection.length; i++) {
+				row[i] = Phone.NUMBER.equals(projection[i]) ? "+1 (415) 555-0100" : "Zed";
+			}
+			cursor.addRow(row);
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	/** 自己的和 200 开头的号码只提示不是用户，全都已添加的只提示已是亲友；不是用户的号码弹出邀请，邀请界面带着号码 */
@@ -189,8 +247,10 @@ public class RelativesJobTest {
 		host.runTo(CallRecordDetailActivity.class);
 		Activity detail = host.foreground();
 		assertEquals(PEER, ((TextView) detail.findViewById(R.id.tv2)).getText().toString());
-		list(detail, R.id.listView, 2);
-		detail.finish();
+		// 点一行：视频呼叫对方
+		list(detail, R.id.listView, 2).performItemClick(null, 0, 0);
+		host.runTo(CallOutActivity.class).finish();
+		host.runTo(CallRecordDetailActivity.class).finish();
 		host.runTo(MenuMain.class);
 
 		swipeItem(records, 0, 2);
