@@ -121,6 +121,12 @@ class CallMethods implements NVideoServer.Methods {
 			if (call != null) {
 				mCalls.remove(call);
 				push(call.peerOf(a), method, 1, a.nickname + " hung up", a.qid, map("relative_qid", a.qid));
+				// 与服务者的通话结束：请对方评价这次服务（evaluate_id 为替身自己的）
+				for (NVideoServer.Account party : Arrays.asList(call.caller, call.callee)) {
+					if (call.roomId != 0 && server.services.provides(call.peerOf(party).qid)) {
+						push(party, 92, 1, null, null, map("evaluate_id", String.valueOf(call.roomId)));
+					}
+				}
 			}
 			return true;
 		case 61: // 视频质量预设

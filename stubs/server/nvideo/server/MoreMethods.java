@@ -2,7 +2,8 @@
  * NVideo 服务器替身（a stand-in of the NVideo server for tests; not the real server）的一部分：
  * “更多”（头像、绑定盒子、导出亲友、扫码登录、续费、评价、监护人）的消息。
  * 头像文件由一个小 HTTP 服务器（文件服务器）提供，端口为消息端口加 10（同 res/values/config.xml 的
- * fileServerPort / fileServerPortTest）：POST /avatar/<relative_id>?time=<t> 存入 JPEG 并回 "true"，GET 取回。
+ * fileServerPort / fileServerPortTest）：POST /avatar/<relative_id>?time=<t> 存入 JPEG 并回 "true"，GET 取回；
+ * GET /nvideo.apk 是升级的占位安装包。
  * 绑定（24）和导出（107）先问盒子是否在线（99 / 108），盒子空闲时告诉请求者在等盒子（101 / 111），
  * 再请盒子同意（94 / 109），盒子的回答（95 / 110）转给请求者。盒子是 qid 以 1 结尾的终端。
  * 没有付费的消息：续费（134）的有效期只由账号自己的状态算出，什么也不会延长它。
@@ -38,7 +39,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 class MoreMethods implements NVideoServer.Methods, Closeable {
 	/** 文件服务器的端口 = 消息端口 + 10 */
-	private static final int FILE_SERVER_PORT_OFFSET = 10;
+	static final int FILE_SERVER_PORT_OFFSET = 10;
+	/** 升级的安装包：一个小的占位文件（替身没有新版本的应用） */
+	private static final byte[] UPDATE_PACKAGE = new byte[16 * 1024];
 	/** 续费一年的价格（元） */
 	private static final String RENEWAL_PRICE = "30";
 	private static final long DAY = 24 * 60 * 60 * 1000L;
@@ -51,8 +54,7 @@ class MoreMethods implements NVideoServer.Methods, Closeable {
 	private final Map<String, String> mImportRequests = new HashMap<String, String>();
 	/** 账号 qid -> 监护人 qid */
 	private final Map<String, Set<String>> mGuardians = new HashMap<String, Set<String>>();
-	/** 服务评价 evaluate_id -> 评价；账号 qid -> 对监护服务的评价 */
-	private final Map<String, Integer> mEvaluations = new HashMap<String, Integer>();
+	/** 账号 qid -> 对监护服务的评价 */
 	private final Map<String, String> mGuardianEvaluations = new HashMap<String, String>();
 
 	MoreMethods(NVideoServer server) throws IOException {
@@ -60,6 +62,12 @@ class MoreMethods implements NVideoServer.Methods, Closeable {
 		mFileServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
 				server.getPort() + FILE_SERVER_PORT_OFFSET), 0);
 		mFileServer.createContext("/avatar/", this::avatar);
+		mFileServer.createContext("/nvideo.apk", exchange -> {
+			NVideoServer.log("<- " + exchange.getRequestMethod() + " " + exchange.getRequestURI());
+			exchange.sendResponseHeaders(200, UPDATE_PACKAGE.length);
+			exchange.getResponseBody().write(UPDATE_PACKAGE);
+			exchange.close();
+		});
 		mFileServer.start();
 	}
 
@@ -141,13 +149,12 @@ class MoreMethods implements NVideoServer.Methods, Closeable {
 			if (evaluate < 0 || evaluate > 2) {
 				c.reply(method, 0, 0, "Unknown evaluation", null);
 			} else {
-				mEvaluations.put(data.optString("evaluate_id"), evaluate);
+				server.mEvaluations.put(data.optString("evaluate_id"), evaluate);
 				c.reply(method, 1, 0, "Thank you for your evaluation", null);
 			}
 			return true;
-		case 126: // 监护服务的首次评价
+		case 126: // 监护服务的首次评价：不用应答（服务器发的 126 是请终端评价）
 			mGuardianEvaluations.put(a.qid, data.optString("guardian_service_evaluate"));
-			c.reply(method, 1, 0, null, null);
 			return true;
 		case 128: // 开通或续订监护服务：账号没有监护服务（注册数据中没有 guardian_qid）
 			c.reply(method, 0, 0, "No guardian service is open for this account", null);

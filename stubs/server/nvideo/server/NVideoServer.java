@@ -88,6 +88,10 @@ public class NVideoServer {
 	final List<Client> mClients = new CopyOnWriteArrayList<Client>();
 	/** 各功能的消息处理，switch 未处理的消息依次交给它们 */
 	private final List<Methods> mMethods = new ArrayList<Methods>();
+	/** 服务（结束的通话是否与服务者的，见 CallMethods 7） */
+	final ServiceMethods services;
+	/** 服务评价：evaluate_id -> 评价（见 MoreMethods 92） */
+	final Map<String, Integer> mEvaluations = new ConcurrentHashMap<String, Integer>();
 	private final Random mRandom = new Random();
 	private long mLastTimeStamp;
 	private int mNextId = 10000;
@@ -101,7 +105,7 @@ public class NVideoServer {
 		mMethods.add(new RelativeMethods(this));
 		mMethods.add(new CallMethods(this));
 		mMethods.add(new MoreMethods(this));
-		mMethods.add(new ServiceMethods(this));
+		mMethods.add(services = new ServiceMethods(this));
 		startDaemon(this::acceptLoop);
 		startDaemon(this::keepOnlineLoop);
 	}
@@ -115,18 +119,23 @@ public class NVideoServer {
 		return mServerSocket.getLocalPort();
 	}
 
+	/** 收到的服务评价：evaluate_id -> 0 差 / 1 一般 / 2 好（供测试读取） */
+	public Map<String, Integer> getEvaluations() {
+		return mEvaluations;
+	}
+
 	/** 最近发给该号码的验证码（替代短信，供测试读取） */
 	public String getVerifyCode(String phoneNumber) {
 		return mVerifyCodes.get(phoneNumber);
 	}
 
-	/** 有新版本（升级方式 updateMode，见 AutoUpdateManager）；下载地址指向本服务器，替身不提供安装包 */
+	/** 有新版本（升级方式 updateMode，见 AutoUpdateManager）；下载地址指向文件服务器上的占位安装包（见 MoreMethods） */
 	public void offerUpdate(int versionCode, String versionName, String updateMode) {
 		Map<String, Object> update = new HashMap<String, Object>();
 		update.put("update_mode", updateMode);
 		update.put("app_version_name", versionName);
-		update.put("download_url", "http://" + mServerSocket.getInetAddress().getHostAddress() + ":" + getPort()
-				+ "/nvideo.apk");
+		update.put("download_url", "http://" + mServerSocket.getInetAddress().getHostAddress() + ":"
+				+ (getPort() + MoreMethods.FILE_SERVER_PORT_OFFSET) + "/nvideo.apk");
 		mNewVersion = update;
 		mNewVersionCode = versionCode;
 	}

@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -36,6 +37,18 @@ class ServiceMethods implements NVideoServer.Methods {
 	private final Map<String, String> mAssigned = new HashMap<String, String>();
 	/** 订阅的私人医生：qid -> 医生的 qid */
 	private final Map<String, Set<String>> mSubscriptions = new HashMap<String, Set<String>>();
+
+	/** 提供服务的账号：公共服务者、私人医生、被指定的服务者 */
+	boolean provides(String qid) throws JSONException {
+		for (JSONArray list : Arrays.asList(mProviders, mDoctors)) {
+			for (int i = 0; i < list.length(); i++) {
+				if (qid.equals(list.getJSONObject(i).getString("relative_qid"))) {
+					return true;
+				}
+			}
+		}
+		return mAssigned.containsValue(qid);
+	}
 
 	ServiceMethods(NVideoServer server) {
 		this.server = server;

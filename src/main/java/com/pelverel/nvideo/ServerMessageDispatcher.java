@@ -177,6 +177,11 @@ public class ServerMessageDispatcher {
 			FileManager.saveMenu("menu-common-service.data",
 					(List<HashMap<String, Object>>) serverMessage.getData().get("community_service"));
 		}
+		// 订阅（VIP）还有天数时不再提示开通
+		if (134 == method && success) {
+			Object days = serverMessage.getData().get("user_cdkey_deadline_date_count");
+			ConfigOfRunning.setToOpenVipIsVisible(days == null || Integer.parseInt(String.valueOf(days)) <= 0);
+		}
 		boolean showDesc = false;
 		for (ServiceListener listener : new ArrayList<ServiceListener>(mListeners)) {
 			int[][] rows = listener.getListeningMessages();

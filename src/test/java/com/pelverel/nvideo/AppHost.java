@@ -47,6 +47,8 @@ public final class AppHost {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final NVideoServer server;
 	public final NVideoServicePhone service;
+	/** 交给别的应用的 Intent（拨号、安装……），按启动的顺序 */
+	public final List<Intent> outside = new ArrayList<Intent>();
 	/** 从底到顶：存在着的界面 */
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 
@@ -189,6 +191,7 @@ public final class AppHost {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
 			if (intent.getComponent() == null) {
+				outside.add(intent);
 				continue;
 			}
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())

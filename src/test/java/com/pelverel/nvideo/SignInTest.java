@@ -3,9 +3,14 @@ package com.pelverel.nvideo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -83,6 +88,17 @@ public class SignInTest {
 		// 服务器替身按保存的 qid 认出账号：直接进入主菜单
 		relaunchTo(MenuMain.class);
 		assertEquals(PHONE + "0", AppRunningInfo.ACCOUNT_RELATIVE_QID);
+		// 网络断开又恢复：后台服务又报告已连接
+		ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		Field state = NVideoService.class.getDeclaredField("mServiceState");
+		state.setAccessible(true);
+		for (NetworkInfo info : new NetworkInfo[] { null, network }) {
+			shadowOf(cm).setActiveNetworkInfo(info);
+			host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			int expected = info == null ? NVideoService.SERVICE_STATE_DISCONNECTED : NVideoService.SERVICE_STATE_CONNECTED;
+			assertTrue(host.runUntil(() -> expected == state.getInt(host.service), 10000));
+		}
 	}
 
 	@Test
@@ -104,8 +120,9 @@ public class SignInTest {
 		list.performItemClick(null, 2, 2);
 		assertTrue(host.runUntilForeground(ActivateActivity.class, 5000));
 		submit(host.foreground(), OTHER, true);
-		// 新的主菜单打开改名提示
+		// 新的主菜单打开改名提示，原来的主菜单关闭
 		assertTrue(host.runUntilForeground(AccountInfoActivity.class, 20000));
+		assertTrue(menu.isFinishing());
 		assertEquals(OTHER + "0", AppRunningInfo.ACCOUNT_RELATIVE_QID);
 		// 新号码登录：直接进入主菜单
 		relaunchTo(MenuMain.class);
@@ -120,6 +137,10 @@ public class SignInTest {
 		Dialog notice = ShadowDialog.getLatestDialog();
 		assertTrue(notice.isShowing());
 		assertTrue(((TextView) notice.findViewById(R.id.message)).getText().toString().contains("9.9"));
+		// 升级：下载完安装包交给安装程序
+		notice.findViewById(R.id.positiveButton).performClick();
+		host.run(() -> !host.outside.isEmpty());
+		assertEquals("application/vnd.android.package-archive", host.outside.get(0).getType());
 	}
 
 	@Test

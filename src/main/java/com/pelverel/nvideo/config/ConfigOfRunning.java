@@ -56,11 +56,15 @@ public class ConfigOfRunning {
 	}
 
 	/**
-	 * 是否提示开通VIP：VIP服务未开通或已过期时提示。本客户端中没有任何地方记录VIP已开通，
-	 * 所以未保存过时按未开通处理
+	 * 是否提示开通VIP：VIP服务未开通或已过期时提示。按服务器最近一次报告的订阅（134）记下，
+	 * 未报告过时按未开通处理
 	 */
 	public static boolean getToOpenVipIsVisible() {
 		return preferences().getBoolean("to_open_vip_visible", true);
+	}
+
+	public static void setToOpenVipIsVisible(boolean visible) {
+		preferences().edit().putBoolean("to_open_vip_visible", visible).commit();
 	}
 
 	public static QRCodeLoginInfo getQRCodeLoginInfo() {

@@ -545,6 +545,13 @@ public abstract class NVideoService extends Service {
 					}
 				}
 				break;
+				case 92:
+				case 126:
+					// 服务器请求评价：某次服务（带 evaluate_id 的 92），监护服务的首次评价（126）
+					if (126 == method || dataMap.containsKey("evaluate_id")) {
+						NVideoApp.getInstance().popupActivityDialog(126 == method ? 7 : 2, null, serverMessage);
+					}
+					break;
 				case 23:
 					if (1 == serverMessage.getState()) {
 						AppRunningInfo.ACCOUNT_RELATIVE_NAME = (String)dataMap.get("relative_nickname");

@@ -20,11 +20,12 @@ public class ServerOfNVideo {
 	private static final String TAG = "ServerOfNVideo";
 
 	/**
-	 * 在新线程中连接服务器；已连接时不做任何事
+	 * 在新线程中连接服务器；已连接时再报告已连接（如网络断开又恢复而连接一直在）
 	 */
 	public static void connectInThread(final ServerConnectorHandler.ServerConnectionListener listener) {
 		ServerConnector current = ServerConnector.getServerConnector();
 		if (current != null && current.isConnected()) {
+			listener.onServerStateChanged(1);
 			return;
 		}
 		new Thread(TAG) {

@@ -122,6 +122,10 @@ public final class MenuMain extends FragmentActivity implements HomeKeyEventRece
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// 只留一个主菜单：更换号码后新开的主菜单关闭原来的
+		if (menuMain != null) {
+			menuMain.finish();
+		}
 		menuMain = this;
 		Intent intent = getIntent();
 		// Restores the fragment saved under "mContent" in onSaveInstanceState. Without a saved
@@ -418,7 +422,9 @@ public final class MenuMain extends FragmentActivity implements HomeKeyEventRece
 		destroyPopWindow();
 		
 		fragments = null;
-		menuMain = null;
+		if (menuMain == this) {
+			menuMain = null;
+		}
 		super.onDestroy();
 	}
 	

@@ -117,6 +117,7 @@ public final class BindingBoxActivity extends AbstractStandardActivity implement
 				// 创建数据
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("relative_box", phonenum);
+				mBoxNumber = phonenum;
 				//发送绑定
 				ServerMessageDispatcher.sendMessage(24, map);
 				
@@ -204,6 +205,9 @@ public final class BindingBoxActivity extends AbstractStandardActivity implement
 	}
 	
 	
+	/** 发给服务器的盒子号码（去掉了格式） */
+	private String mBoxNumber;
+
 	/**
 	 * Index into itemQids of the last chosen entry; -1 means none chosen yet.
 	 */
@@ -231,8 +235,7 @@ public final class BindingBoxActivity extends AbstractStandardActivity implement
 		case 24:
 			// 1为成功
 			if (1 == userBean.getState()) {
-				String box = edt.getText().toString().trim();
-				AppRunningInfo.ACCOUNT_BINDING_TV_QID = box + "1";
+				AppRunningInfo.ACCOUNT_BINDING_TV_QID = mBoxNumber + "1";
 				// 本地已经存储，退出
 				finish();
 				
@@ -254,8 +257,7 @@ public final class BindingBoxActivity extends AbstractStandardActivity implement
 		case 95:
 			// 1为成功
 			if (1 == userBean.getState()) {
-				String box = edt.getText().toString().trim();
-				AppRunningInfo.ACCOUNT_BINDING_TV_QID = box + "1";
+				AppRunningInfo.ACCOUNT_BINDING_TV_QID = mBoxNumber + "1";
 				// 本地已经存储，退出
 				finish();
 			}

@@ -79,8 +79,8 @@ public final class ServiceDefineActivity extends AbstractStandardActivity implem
         RadioButton radio_bt = (RadioButton) view.findViewById(R.id.radio_bt);
         Map<String, Object> mData = listResults.get(position);
         boolean isChecked = (Boolean) mData.get("is_checked");
-        // relativeQid changes only when a row goes from unchecked to checked.
-        if (!isChecked) relativeQid = (String) mData.get("relative_qid");
+        // Ticking a row chooses its provider; unticking leaves none chosen.
+        relativeQid = isChecked ? null : (String) mData.get("relative_qid");
         mData.put("is_checked", !isChecked);
         radio_bt.setChecked(!isChecked);
         refreshListView(listResults, mData);
@@ -114,7 +114,7 @@ public final class ServiceDefineActivity extends AbstractStandardActivity implem
             Map<String, Object> data = new HashMap<String, Object>();
             data.put("service_type", service_type);
             data.put("relative_qid", relativeQid);
-            // If no row was ever checked, relativeQid is still null here.
+            // With no row ticked, relativeQid is null here: no provider is assigned.
             ServerMessageDispatcher.sendMessage(152, data);
             break;
 

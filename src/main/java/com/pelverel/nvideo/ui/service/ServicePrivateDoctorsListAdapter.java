@@ -70,7 +70,12 @@ public class ServicePrivateDoctorsListAdapter extends AbstractBaseAdapter {
 
 			forFree.setVisibility(View.GONE);
 
-			// Paid entries show department and level, workplace, the sex icon and the days left.
+			// Paid entries show department and level, workplace, the sex icon and the days left
+			// (also in a row that a free entry hid them in).
+			viewCache.getItemOffice().setVisibility(View.VISIBLE);
+			viewCache.getItemHospital().setVisibility(View.VISIBLE);
+			viewCache.getItemSex().setVisibility(View.VISIBLE);
+			viewCache.getItemLeftTime().setVisibility(View.VISIBLE);
 			viewCache.getItemOffice().setText(service.get("doctor_department") + " " +
 			        service.get("doctor_level"));
 			viewCache.getItemHospital().setText(String.valueOf(service.get(

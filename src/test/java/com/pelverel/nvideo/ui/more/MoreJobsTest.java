@@ -225,6 +225,11 @@ public class MoreJobsTest {
 		host.run(() -> deadline.getText().length() > 0);
 		assertEquals(before, deadline.getText().toString());
 		assertTrue(ConfigOfRunning.getToOpenVipIsVisible());
+		// 服务器报告订阅还有天数（测试自己的 134）：不再提示开通
+		Map<String, Object> days = new HashMap<String, Object>();
+		days.put("user_cdkey_deadline_date_count", "30");
+		peer.send(134, AppRunningInfo.ACCOUNT_RELATIVE_QID, days);
+		host.run(() -> !ConfigOfRunning.getToOpenVipIsVisible());
 	}
 
 	@Test
@@ -240,6 +245,7 @@ public class MoreJobsTest {
 		moreItem(4);
 		WebView help = (WebView) host.runTo(HelpActivity.class).findViewById(R.id.webView);
 		assertEquals("file:///android_asset/help/phone_help.html", shadowOf(help).getLastLoadedUrl());
+		assertTrue(host.app.getAssets().open("help/phone_help.html").available() > 0);
 	}
 
 	@Test

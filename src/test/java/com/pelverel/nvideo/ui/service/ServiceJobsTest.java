@@ -17,8 +17,10 @@ import com.pelverel.nvideo.AppRunningInfo;
 import com.pelverel.nvideo.PeerClient;
 import com.pelverel.nvideo.phone.R;
 import com.pelverel.nvideo.ui.call.CallOutActivity;
+import com.pelverel.nvideo.ui.call.VideoActivity;
 import com.pelverel.nvideo.ui.menu.MenuMain;
 import com.pelverel.nvideo.ui.relative.AddRelativeByPhoneActivity;
+import com.pelverel.nvideo.ui.widget.StandardDialogActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -118,6 +121,18 @@ public class ServiceJobsTest {
 		host.runTo(CallOutActivity.class);
 		assertEquals(station.qid, row(list, 0).get("relative_qid"));
 		assertEquals("1", station.next(3).getData().get("call_type"));
+		// 服务站接听，本机挂断：替身请本机评价这次服务，评价交给替身
+		Map<String, Object> answer = new HashMap<String, Object>();
+		answer.put("relative_qid", AppRunningInfo.ACCOUNT_RELATIVE_QID);
+		answer.put("call_type", "1");
+		station.send(4, answer);
+		host.runTo(VideoActivity.class).findViewById(R.id.hungupBtn).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+		StandardDialogActivity grade = host.runTo(StandardDialogActivity.class);
+		grade.findViewById(R.id.rb1).performClick();
+		grade.findViewById(R.id.positiveButton).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+		host.run(() -> host.server.getEvaluations().containsValue(2));
 	}
 
 	/** J23：从医生列表订阅私人医生；已订阅的再订阅被拒；我的医生未付款，剩余 0 天 */
