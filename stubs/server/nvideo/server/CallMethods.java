@@ -23,6 +23,8 @@ class CallMethods implements NVideoServer.Methods {
 	private static final String SERVER_NO = "1";
 	/** 接通后多久通知双方媒体已连通（27） */
 	private static final long MEDIA_CONNECTED_DELAY = 1000;
+	/** 通话结束到请求评价（92）：应用先关掉通话界面 */
+	private static final long EVALUATE_DELAY = 1000;
 	/** 视频质量预设：{id, 名称, 宽, 高, 帧率, 码率} */
 	private static final Object[][] QUALITIES = { { 1, "Smooth", 320, 240, 10, 150000 },
 			{ 2, "Standard", 640, 480, 15, 400000 }, { 3, "HD", 1280, 720, 20, 1000000 } };
@@ -121,10 +123,11 @@ class CallMethods implements NVideoServer.Methods {
 			if (call != null) {
 				mCalls.remove(call);
 				push(call.peerOf(a), method, 1, a.nickname + " hung up", a.qid, map("relative_qid", a.qid));
-				// 与服务者的通话结束：请对方评价这次服务（evaluate_id 为替身自己的）
+				// 与服务者的通话结束：等双方都离开通话后请对方评价这次服务（evaluate_id 为替身自己的）
 				for (NVideoServer.Account party : Arrays.asList(call.caller, call.callee)) {
 					if (call.roomId != 0 && server.services.provides(call.peerOf(party).qid)) {
-						push(party, 92, 1, null, null, map("evaluate_id", String.valueOf(call.roomId)));
+						String evaluateId = String.valueOf(call.roomId);
+						later(EVALUATE_DELAY, () -> push(party, 92, 1, null, null, map("evaluate_id", evaluateId)));
 					}
 				}
 			}
@@ -262,17 +265,24 @@ class CallMethods implements NVideoServer.Methods {
 
 	/** 接通一会儿后通知双方媒体已连通（27），通话已结束则不发 */
 	private void mediaConnectedLater(final Call call) {
+		later(MEDIA_CONNECTED_DELAY, () -> {
+			if (mCalls.contains(call)) {
+				push(call.caller, 27, 1, null, null, null);
+				push(call.callee, 27, 1, null, null, null);
+			}
+		});
+	}
+
+	/** delay 毫秒后在服务器的锁内做 job */
+	private void later(long delay, Runnable job) {
 		Thread thread = new Thread(() -> {
 			try {
-				Thread.sleep(MEDIA_CONNECTED_DELAY);
+				Thread.sleep(delay);
 			} catch (InterruptedException e) {
 				return;
 			}
 			synchronized (server) {
-				if (mCalls.contains(call)) {
-					push(call.caller, 27, 1, null, null, null);
-					push(call.callee, 27, 1, null, null, null);
-				}
+				job.run();
 			}
 		});
 		thread.setDaemon(true);

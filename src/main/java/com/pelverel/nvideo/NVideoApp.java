@@ -35,7 +35,9 @@ public abstract class NVideoApp extends Application {
 	/** 存在的界面数 */
 	private int mActivityCount;
 	private boolean mInCall;
-	/** 正在打电话（GSM） */
+	/** 本应用拨出了电话（GSM） */
+	private boolean mPhoneCallPlaced;
+	/** 正在打本应用拨出的电话 */
 	private boolean mInPhoneCall;
 
 	private ServiceConnection mTerminalConnection = new ServiceConnection() {
@@ -62,12 +64,13 @@ public abstract class NVideoApp extends Application {
 				new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 		// 8 为后台服务
 		bindService(new Intent(this, getClassByIndex(8)), mTerminalConnection, BIND_AUTO_CREATE);
-		// 拨打电话前置上的通话状态在电话挂断（回到空闲）时结束
+		// 拨打电话前置上的通话状态在本应用拨出的电话挂断（回到空闲）时结束；通话中接听的电话不结束它
 		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String phoneNumber) {
 				if (TelephonyManager.CALL_STATE_OFFHOOK == state) {
-					mInPhoneCall = true;
+					mInPhoneCall = mPhoneCallPlaced;
+					mPhoneCallPlaced = false;
 				} else if (TelephonyManager.CALL_STATE_IDLE == state && mInPhoneCall) {
 					mInPhoneCall = false;
 					callChanged(false);
@@ -138,6 +141,11 @@ public abstract class NVideoApp extends Application {
 
 	public void callChanged(boolean inCall) {
 		mInCall = inCall;
+	}
+
+	/** 本应用拨出了电话（CallOutActivity.telephoneCall） */
+	public void phoneCallPlaced() {
+		mPhoneCallPlaced = true;
 	}
 
 	/**

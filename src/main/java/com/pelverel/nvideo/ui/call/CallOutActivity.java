@@ -97,6 +97,7 @@ public final class CallOutActivity extends CallOutActivityAbstract {
 			    // activity.
 			    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    	    NVideoApp.getInstance().startActivity(intent);
+	    	    NVideoApp.getInstance().phoneCallPlaced();
 	            // 提交服务器,客户端请求拨打电话成功邀请好友
 	            List<String> list = new ArrayList<String>();
 	            list.add(contactNumber);

@@ -101,7 +101,12 @@ public class CallJobsTest {
 		assertEquals("2", operation(host.next(peer, 66)).get("operation_code"));
 		peer.send(65, data());
 		assertTrue(host.runUntil(() -> !video.isRemoteCameraOpen, 10000));
-		// 通话中再来的呼叫、转到电视的请求：后台服务答忙
+		// 通话中接听的电话挂断后仍在通话中：再来的呼叫、转到电视的请求，后台服务答忙
+		ShadowTelephonyManager telephony = shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE));
+		for (int state : new int[] { TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_OFFHOOK,
+				TelephonyManager.CALL_STATE_IDLE }) {
+			telephony.setCallState(state);
+		}
 		peer.send(3, data("relative_qid", appQid, "call_type", "1"));
 		assertEquals(appQid, host.next(peer, 63).getData().get("relative_qid"));
 		peer.send(5, appQid, data("room_id", "1"));

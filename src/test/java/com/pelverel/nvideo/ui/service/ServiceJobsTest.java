@@ -16,6 +16,7 @@ import com.pelverel.nvideo.AppHost;
 import com.pelverel.nvideo.AppRunningInfo;
 import com.pelverel.nvideo.PeerClient;
 import com.pelverel.nvideo.phone.R;
+import com.pelverel.nvideo.ui.call.CallInActivity;
 import com.pelverel.nvideo.ui.call.CallOutActivity;
 import com.pelverel.nvideo.ui.call.VideoActivity;
 import com.pelverel.nvideo.ui.menu.MenuMain;
@@ -108,7 +109,7 @@ public class ServiceJobsTest {
 		assertEquals(helper.qid, row(assigned, 0).get("relative_qid"));
 	}
 
-	/** J22：九宫格里的护理：列出服务者（免费的服务站），视频呼叫它，服务站的终端振铃 */
+	/** J22、J25：九宫格里的护理：列出服务者（免费的服务站），视频呼叫它，服务站的终端振铃；无论谁挂断都请本机评价 */
 	@Test
 	public void callProviderOfCommonService() throws Exception {
 		PeerClient station = new PeerClient(host, "2000000110", 0);
@@ -133,6 +134,14 @@ public class ServiceJobsTest {
 		grade.findViewById(R.id.positiveButton).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
 		host.run(() -> host.server.getEvaluations().containsValue(2));
+		// 服务站呼叫本机，本机接听，服务站挂断：同样请本机评价
+		station.send(3, answer);
+		host.runTo(CallInActivity.class).findViewById(R.id.accept_video_button).performClick();
+		host.runTo(VideoActivity.class);
+		station.send(7, answer);
+		host.runTo(StandardDialogActivity.class).findViewById(R.id.positiveButton).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+		host.run(() -> host.server.getEvaluations().size() == 2);
 	}
 
 	/** J23：从医生列表订阅私人医生；已订阅的再订阅被拒；我的医生未付款，剩余 0 天 */
