@@ -78,7 +78,7 @@ public abstract class AbstractContactBookActivity extends
 
 	private Cursor mContactCursor;
 
-	private void validateContactBook() {
+	private synchronized void validateContactBook() {
 		if(mContactCursor==null){
 			mContactCursor = getContentResolver().query(Phone.CONTENT_URI, PHONES_PROJECTION, null, null, null);
 			if(mContactCursor.getCount() == 0){
@@ -230,12 +230,15 @@ public abstract class AbstractContactBookActivity extends
 
 	@Override
 	protected void onDestroy() {
-		if(mContactCursor!=null && !mContactCursor.isClosed()){
-			// Parking the cursor on its last row makes a batch still running on the worker thread
-			// leave its loop; the cursor then reads as after-last and is closed there.
-			mContactCursor.moveToLast();
+		// A batch on the worker thread holds the same lock, so the cursor and the map are free here
+		// and the cursor is closed whether or not a batch was running.
+		synchronized (this) {
+			if(mContactCursor!=null && !mContactCursor.isClosed()){
+				mContactCursor.close();
+				mContactCursor = null;
+			}
+			mContactHashMap.clear();
 		}
-		mContactHashMap.clear();
 		mDisplayDataList.clear();
 		super.onDestroy();
 	}

@@ -249,6 +249,10 @@ public final class AccountInfoActivity extends AbstractStandardActivity  impleme
                  // and the crop step then reads that file.
                  fileName = FileManager.getFileNameOfImage();
                  mCurrentPhotoFile = getFile(fileName);
+                 if (mCurrentPhotoFile == null) {
+                     ToastKit.showToast(R.string.uploaderror);
+                     break;
+                 }
                  Intent intent = getPhotoKit().doTakePhoto(mCurrentPhotoFile);
                  startActivityForResult(intent, DIALOG_TAKEPHOTO);                
                 break;

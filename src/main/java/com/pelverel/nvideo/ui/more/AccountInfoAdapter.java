@@ -45,6 +45,8 @@ final class AccountInfoAdapter extends AbstractBaseAdapter {
 		TextView itemName = (TextView) convertView.findViewById(R.id.item_name);
 		itemName.setText(item[0]);
 		EditText itemValue = (EditText) convertView.findViewById(R.id.item_value);
+		// A recycled row may hold the watcher from an earlier bind: it comes off before setText.
+		itemValue.removeTextChangedListener(mTextWatcher);
 		itemValue.setText(item[1]);
 		// Only the editable row takes focus, gets the text watcher, and has its cursor placed
 		// after the existing text.

@@ -191,8 +191,15 @@ public final class RecommendActivity extends AbstractContactBookActivity
 	protected void select(CheckBox checkBox, int position) {
 		super.select(checkBox, position);
 		setLeftButtonText(selectedCount);
-		// All-selected is measured against the filtered rows only, not the whole list.
-		isSelectAll = (selectedCount == filteredContactList.size());
+		// All-selected means every filtered row is checked; checked rows hidden by the filter do
+		// not count.
+		int visibleSelected = 0;
+		for (int i = 0; i < filteredContactList.size(); i++) {
+			if (mCheckFlag.get(filteredContactList.get(i)[0])) {
+				visibleSelected++;
+			}
+		}
+		isSelectAll = (visibleSelected == filteredContactList.size());
 		rightButton
 				.setText(isSelectAll ? R.string.more_recommend_cancelallselect
 						: R.string.more_recommend_allselect);
@@ -279,12 +286,15 @@ public final class RecommendActivity extends AbstractContactBookActivity
 				startActivity(intent);
 				break;
 			case R.id.right_button:
-				if (isSelectAll) {
-					// The button toggles: if all visible rows are selected it clears the count,
-					// otherwise it sets the count to the number of visible rows.
-					selectedCount = 0;
-				} else {
-					selectedCount = filteredContactList.size();
+				// The button toggles the visible rows. Checked rows hidden by the filter stay in the
+				// count: the visible checked rows are taken off, and select-all adds every visible row.
+				for (int i = 0; i < filteredContactList.size(); i++) {
+					if (mCheckFlag.get(filteredContactList.get(i)[0])) {
+						selectedCount--;
+					}
+				}
+				if (!isSelectAll) {
+					selectedCount += filteredContactList.size();
 				}
 				isSelectAll = !isSelectAll;
 				Log.d(TAG, "onClick() isSelectAll=" + isSelectAll

@@ -182,19 +182,27 @@ public class VideoRecordListActivity extends AbstractStandardActivity implements
 
 	@Override
 	protected void onDestroy() {
-		// Quitting the looper discards any queued thumbnail or delete messages.
+		// Any queued thumbnail or delete messages are discarded. The retriever is released on the
+		// background thread once the message it may be using is done, and the looper then quits.
 		if (thread != null) {
-			thread.quit();
-			thread = null;
-		}
+			final HandlerThread quitting = thread;
+			handler.removeCallbacksAndMessages(null);
+			handler.post(new Runnable() {
 
-		if (mmr != null) {
-			try {
-				mmr.release();
-			} catch (IOException e) {
-				// nothing more to free on leaving
-			}
-			mmr = null;
+				@Override
+				public void run() {
+					if (mmr != null) {
+						try {
+							mmr.release();
+						} catch (IOException e) {
+							// nothing more to free on leaving
+						}
+						mmr = null;
+					}
+					quitting.quit();
+				}
+			});
+			thread = null;
 		}
 
 		super.onDestroy();
@@ -263,7 +271,7 @@ public class VideoRecordListActivity extends AbstractStandardActivity implements
 
 	/**
 	 * Only exactly one file can be shared. Zero or several files show a toast and stay in select
-	 * mode.
+	 * mode. If no app accepts the file, the failure is logged, as in playRecord.
 	 */
 	private void doShare() {
 		List<File> selected = adapter.getSelectedFile();
@@ -278,7 +286,11 @@ public class VideoRecordListActivity extends AbstractStandardActivity implements
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setType(getMimeType(toShare));
 			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(toShare));
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -311,7 +323,7 @@ public class VideoRecordListActivity extends AbstractStandardActivity implements
 	private static final String THUMB_FOLDER = ".thumb";
 	/**
 	 * Created lazily on the background thread by makeThumbBitmap1, reused for every file, and
-	 * released in onDestroy.
+	 * released on that thread after onDestroy.
 	 */
 	private MediaMetadataRetriever mmr;
 
@@ -354,7 +366,7 @@ public class VideoRecordListActivity extends AbstractStandardActivity implements
 				Bitmap oldThumbBitmap = null;
 				try {
 					oldThumbBitmap = makeThumbBitmap1(recordFile);
-				} catch (IOException e) {
+				} catch (IOException | RuntimeException e) {
 				}
 				if (oldThumbBitmap == null) {
 					oldThumbBitmap = makeThumbBitmap2(recordFile);

@@ -74,8 +74,8 @@ public final class ServicePrivateDoctorViewActivity extends AbstractStandardActi
 		item_hospital.setText(String.valueOf(map.get("service_provider_workplace")));
 		item_cost.setText(getResources().getString(R.string.service_charge_per_month,
 		        String.valueOf(map.get("service_charge_per_month"))));
-		String scope = String.valueOf(map.get("doctor_operation_scope"));
-		item_content.setText((scope == null || "".equals(scope)) ? "" : scope);
+		Object scope = map.get("doctor_operation_scope");
+		item_content.setText((scope == null || "".equals(scope)) ? "" : String.valueOf(scope));
 
 		// The same qid is used for the avatar, the detail request below and the commit request.
 		this.mQid = String.valueOf(map.get("relative_qid"));
@@ -143,15 +143,15 @@ public final class ServicePrivateDoctorViewActivity extends AbstractStandardActi
 			doctor_success_case.setText(String.valueOf(map.get("doctor_success_case")));
 			// Scope and charge from the reply replace the values taken from the intent only when
 			// they are non-empty.
-			String scope = String.valueOf(map.get("doctor_operation_scope"));
+			Object scope = map.get("doctor_operation_scope");
 			if (scope != null && !"".equals(scope)) {
-				item_content.setText(scope);
+				item_content.setText(String.valueOf(scope));
 			}
 
-			String charge_per = String.valueOf(map.get("service_charge_per_month"));
+			Object charge_per = map.get("service_charge_per_month");
 			if (charge_per != null && !"".equals(charge_per)) {
 				item_cost.setText(getResources().getString(R.string.service_charge_per_month,
-				        charge_per));
+				        String.valueOf(charge_per)));
 			}
 			break;
 

@@ -97,7 +97,7 @@ public class ServicePrivateDoctorsListAdapter extends AbstractBaseAdapter {
 			if (time != null && !"".equals(time) && !"null".equals(time)) {
 				Long friendHeadPicLastModifyTime = Long.valueOf(time);
 				if (friendHeadPicLastModifyTime != null && 0 != friendHeadPicLastModifyTime
-						&& !RelativeInfo.isSpecialQid(null)) {
+						&& !RelativeInfo.isSpecialQid((Integer) service.get("flags"))) {
 					// relative_id must be a String holding a number. It goes into the download
 					// address together with the modified time.
 					long sendId = Long.parseLong((String) service.get("relative_id"));
@@ -109,10 +109,11 @@ public class ServicePrivateDoctorsListAdapter extends AbstractBaseAdapter {
 			}
 		}
 		// When the begin time is empty, the service time view is hidden instead of filled.
-		String beginTime = String.valueOf(service.get("service_privider_work_begin_time"));
+		Object beginTime = service.get("service_privider_work_begin_time");
 		if (beginTime != null && !"".equals(beginTime)) {
+			viewCache.getItemServiceTime().setVisibility(View.VISIBLE);
 			viewCache.getItemServiceTime().setText(
-					mContext.getResources().getString(R.string.service_doctor_time, beginTime,
+					mContext.getResources().getString(R.string.service_doctor_time, String.valueOf(beginTime),
 					        String.valueOf(service.get("service_privider_work_end_time"))));
 		} else {
 			viewCache.getItemServiceTime().setVisibility(View.GONE);

@@ -92,7 +92,7 @@ public class ServicelistOfAllDoctorsAdapter extends AbstractBaseAdapter {
 		if (time != null && !"".equals(time) && !"null".equals(time)) {
 			Long friendHeadPicLastModifyTime = Long.valueOf(time);
 			if (friendHeadPicLastModifyTime != null && 0 != friendHeadPicLastModifyTime
-					&& !RelativeInfo.isSpecialQid(null)) {
+					&& !RelativeInfo.isSpecialQid((Integer) service.get("flags"))) {
 				// relative_id must be a String holding a number. It goes into the download address
 				// together with the modified time.
 				long sendId = Long.parseLong((String) service.get("relative_id"));

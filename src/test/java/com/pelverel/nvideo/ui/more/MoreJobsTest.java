@@ -8,11 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.util.Base64;
 import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +37,7 @@ import com.pelverel.nvideo.ui.capture.CaptureActivity;
 import com.pelverel.nvideo.ui.capture.CaptureResultLoginActivity;
 import com.pelverel.nvideo.ui.capture.CaptureResultRelativeActivity;
 import com.pelverel.nvideo.ui.menu.MenuMain;
+import com.pelverel.nvideo.ui.relative.RelativesJobTest;
 import com.pelverel.nvideo.ui.widget.MultiSelectionActivity;
 
 import com.google.zxing.BarcodeFormat;
@@ -41,8 +48,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -236,16 +246,67 @@ public class MoreJobsTest {
 	public void recordsAndHelpOpenFromTheMoreTab() throws Exception {
 		File day = new File(FileManager.getPathOfRecord(), "2025-01-01");
 		day.mkdirs();
-		new FileOutputStream(new File(day, "call.mp4")).close();
+		File call = new File(day, "call.mp4");
+		new FileOutputStream(call).close();
+		// 检索器打不开这个录像（坏了或没写完）
+		DataSource.setFileDescriptorTransform((fd, offset) -> "broken");
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("broken"), new IllegalArgumentException());
 		moreItem(3);
 		VideoRecordListActivity records = host.runTo(VideoRecordListActivity.class);
-		host.run(() -> records.findViewById(R.id.no_data_text).getVisibility() == View.GONE);
+		View cells = records.findViewById(R.id.video_record_list);
+		host.run(() -> cells.findViewWithTag(call) != null);
+		// 没有应用接收分享：留在列表；之后删除它，列表变空
+		shadowOf(host.app).checkActivities(true);
+		for (int operate = 0; operate < 2; operate++) {
+			records.findViewById(R.id.more_operate).performClick();
+			((ListView) shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.listview))
+					.performItemClick(null, operate, operate);
+			host.run(() -> !((Checkable) cells.findViewWithTag(call)).isChecked());
+			cells.findViewWithTag(call).performClick();
+			records.findViewById(R.id.ok).performClick();
+		}
+		shadowOf(host.app).checkActivities(false);
+		host.run(() -> records.findViewById(R.id.no_data_text).getVisibility() == View.VISIBLE);
+		assertFalse(call.exists());
 		records.finish();
 		host.runTo(MenuMain.class);
 		moreItem(4);
 		WebView help = (WebView) host.runTo(HelpActivity.class).findViewById(R.id.webView);
 		assertEquals("file:///android_asset/help/phone_help.html", shadowOf(help).getLastLoadedUrl());
 		assertTrue(host.app.getAssets().open("help/phone_help.html").available() > 0);
+	}
+
+	/** 推荐：被过滤藏起的已勾选联系人也算在选中数里，全选、全不选都是 */
+	@Test
+	public void recommendCountsCheckedContactsHiddenByTheFilter() throws Exception {
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new RelativesJobTest.Contacts() {
+			@Override
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				MatrixCursor cursor = new MatrixCursor(projection);
+				for (String[] contact : new String[][] { { "Ann", "4155550101" }, { "Bob", "4155550102" } }) {
+					Object[] row = new Object[projection.length];
+					for (int i = 0; i < projection.length; i++) {
+						row[i] = Phone.NUMBER.equals(projection[i]) ? contact[1] : contact[0];
+					}
+					cursor.addRow(row);
+				}
+				return cursor;
+			}
+		});
+		host.app.startActivity(new Intent(host.app, RecommendActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		RecommendActivity recommend = host.runTo(RecommendActivity.class);
+		View all = recommend.findViewById(R.id.right_button);
+		TextView send = (TextView) recommend.findViewById(R.id.left_button);
+		host.run(() -> all.isEnabled());
+		ListView list = (ListView) recommend.findViewById(R.id.listview);
+		assertEquals("Ann", ((String[]) list.getAdapter().getItem(0))[1]);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		((EditText) recommend.findViewById(R.id.filter_edit)).setText("B");
+		all.performClick();
+		assertEquals(recommend.getString(R.string.more_recommend_ok, 2), send.getText().toString());
+		all.performClick();
+		assertEquals(recommend.getString(R.string.more_recommend_ok, 1), send.getText().toString());
+		assertTrue(send.isEnabled());
 	}
 
 	@Test
