@@ -12,15 +12,20 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelverel.nvideo.config.ConfigOfApplication;
+import com.pelverel.nvideo.config.ConfigOfRunning;
+import com.pelverel.nvideo.db.TableCountryCode;
 import com.pelverel.nvideo.phone.R;
 import com.pelverel.nvideo.service.NVideoService;
+import com.pelverel.nvideo.service.ServerConnectorHandler;
 import com.pelverel.nvideo.ui.ActivateActivity;
+import com.pelverel.nvideo.ui.StartupActivity;
 import com.pelverel.nvideo.ui.menu.MenuMain;
 import com.pelverel.nvideo.ui.more.AccountInfoActivity;
 import com.pelverel.nvideo.ui.widget.StandardDialogActivity;
@@ -29,7 +34,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,6 +106,37 @@ public class SignInTest {
 			int expected = info == null ? NVideoService.SERVICE_STATE_DISCONNECTED : NVideoService.SERVICE_STATE_CONNECTED;
 			assertTrue(host.runUntil(() -> expected == state.getInt(host.service), 10000));
 		}
+	}
+
+	@Test
+	public void activationAfterTheSystemDestroyedTheStartupScreenOpensTheMainMenu() throws Exception {
+		// 不是第一次启动（没有引导页）；启动界面在激活界面之下被系统销毁
+		ConfigOfRunning config = ConfigOfRunning.load();
+		config.versionCode = ConfigOfApplication.getAppVersionCode();
+		ConfigOfRunning.save(config);
+		ActivityController<StartupActivity> startup = Robolectric.buildActivity(StartupActivity.class).setup();
+		assertTrue(host.runUntilForeground(ActivateActivity.class, 20000));
+		Activity activity = host.foreground();
+		startup.pause().stop().destroy();
+		assertFalse(StartupActivity.isRunning());
+		submit(activity, PHONE, true);
+		assertTrue(host.runUntilForeground(AccountInfoActivity.class, 20000));
+	}
+
+	@Test
+	public void failedCountryTableReplyKeepsTheTable() throws Exception {
+		host.launch();
+		assertTrue(host.runUntilForeground(ActivateActivity.class, 20000));
+		Activity activity = host.foreground();
+		host.run(() -> "United States".equals(TableCountryCode.getCountryName("1")));
+		// 服务器回复国家代码表失败，没有表
+		Field field = NVideoService.class.getDeclaredField("mConnectListener");
+		field.setAccessible(true);
+		((ServerConnectorHandler.ServerConnectionListener) field.get(host.service))
+				.onMessageReceived("{\"method\":165,\"state\":0,\"desc\":\"busy\"}");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("United States", TableCountryCode.getCountryName("1"));
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test

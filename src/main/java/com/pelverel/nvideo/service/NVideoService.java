@@ -248,7 +248,7 @@ public abstract class NVideoService extends Service {
 		@Override
 		public void unregisterCallback(INVideoServiceCallback callback) {
 			Log.d(TAG, "unregisterCallback():" + callback);
-			if (callback == null) {
+			if (callback == null || (mCallback != null && callback.asBinder() == mCallback.asBinder())) {
 				mCallback = null;
 			}
 			System.gc();

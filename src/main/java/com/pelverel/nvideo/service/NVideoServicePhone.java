@@ -151,6 +151,12 @@ public final class NVideoServicePhone extends NVideoService {
 
 	}
 
+	@Override
+	public void onDestroy() {
+		releaseRunningLock();
+		super.onDestroy();
+	}
+
 	private void releaseRunningLock() {
 		Log.d(TAG, "releaseRunningLock()");
 		// Each lock is nulled after release, so a repeated call does nothing.

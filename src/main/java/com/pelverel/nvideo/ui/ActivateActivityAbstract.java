@@ -613,6 +613,7 @@ public class ActivateActivityAbstract extends AbstractStandardActivity
 		    // State 0 ends the countdown early so the button can be used again.
 		    if (messageBean.getState() == 0) {
                 leftTime = 0;
+                mHandler.removeMessages(MESSAGE_WAIT_ACTIVATE_CODE);
                 mHandler.sendEmptyMessage(MESSAGE_WAIT_ACTIVATE_CODE);
             }
 		    break;
@@ -650,11 +651,14 @@ public class ActivateActivityAbstract extends AbstractStandardActivity
 
 		// 获取国家编码表
 		case 165:
-			// Replaces the whole table, then re-resolves the name for the currently selected code.
-			TableCountryCode.clear();
-            TableCountryCode.insertCountryCodes((List)messageBean.getData().get("list_of_country_code"));
-            countryName = TableCountryCode.getCountryName(countryCode);
-			mHandler.sendEmptyMessage(MESSAGE_DISPLAY_COUNTRY);
+			// A successful reply replaces the whole table, then re-resolves the name for the
+			// currently selected code; a failed one keeps the table.
+			if (1 == messageBean.getState()) {
+				TableCountryCode.clear();
+				TableCountryCode.insertCountryCodes((List)messageBean.getData().get("list_of_country_code"));
+				countryName = TableCountryCode.getCountryName(countryCode);
+				mHandler.sendEmptyMessage(MESSAGE_DISPLAY_COUNTRY);
+			}
 			break;
 		}
 	}

@@ -96,7 +96,8 @@ public class StartupActivity extends AbstractStandardActivity {
 	@SuppressLint("HandlerLeak")
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			// Messages arriving after exit() or a type 148 reply cleared the instance are dropped.
+			// Messages arriving after exit(), a type 148 reply or onDestroy cleared the instance are
+			// dropped.
 			if (instance != null ) {
 				switch (msg.what) {
 					case MESSAGE_TO_MAINMENU:
@@ -185,11 +186,16 @@ public class StartupActivity extends AbstractStandardActivity {
 			autoUpdateManager.dismissDownloadDialog();
 		}
 
-		// Pending retries and timeouts are removed so that none of them runs against a destroyed
-		// activity.
+		// Pending retries, timeouts, menu and finish messages are removed so that none of them runs
+		// against a destroyed activity, which is no longer the running instance.
 		mHandler.removeMessages(MESSAGE_RECONNECT);
 		mHandler.removeMessages(MESSAGE_CONNECT_TIMEOUT);
 		mHandler.removeMessages(MESSAGE_TO_LOGIN_DELAYED);
+		mHandler.removeMessages(MESSAGE_TO_MAINMENU);
+		mHandler.removeMessages(MESSAGE_FINISH);
+		if (instance == this) {
+			instance = null;
+		}
 		
 		//release the startup image
 		int imageId = ResourceManager.getId("image_view");

@@ -127,6 +127,9 @@ public class UiKit {
 	     if (c != null && c.getCount() > 0) {
 	          isInstallShortcut = true;
 	     }
+	     if (c != null) {
+	          c.close();
+	     }
 	     return isInstallShortcut;
 	}
 	/*

@@ -1,6 +1,7 @@
 package com.pelverel.nvideo.ui.capture;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
@@ -10,6 +11,7 @@ import com.google.zxing.Result;
 import com.pelverel.nvideo.AppRunningInfo;
 import com.pelverel.nvideo.TerminalInterface;
 import com.pelverel.nvideo.capture.camera.CameraManager;
+import com.pelverel.nvideo.config.ConfigOfApplication;
 import com.pelverel.nvideo.kit.Log;
 import com.pelverel.nvideo.kit.ToolKit;
 import com.pelverel.nvideo.phone.R;
@@ -94,9 +96,12 @@ final class CaptureActivityHandler extends Handler {
 	private boolean processCaptureResult(String captureResult) {
 		boolean resultOK = false;
 		if (captureResult.startsWith("http://")) {
-			// 网页登录
-			resultOK = true;
-			toCaptureLoginWeb(captureResult);
+			// 网页登录：号码只交给本应用的服务器
+			resultOK = activity.getString(ConfigOfApplication.isRelease ? R.string.tcpReleaseServer
+					: R.string.tcpTestServer).equals(Uri.parse(captureResult).getHost());
+			if (resultOK) {
+				toCaptureLoginWeb(captureResult);
+			}
 		} else {
 			byte[] info = ToolKit.decodeQRCodeString(captureResult);
 

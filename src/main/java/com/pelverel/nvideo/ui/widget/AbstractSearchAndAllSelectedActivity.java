@@ -155,7 +155,7 @@ public abstract class AbstractSearchAndAllSelectedActivity extends
 
 				// 按姓名、首字母、拼音或号码匹配输入
 				filterStr = filterStr.toString().toUpperCase().trim();
-				if ((name != null && name.indexOf(filterStr.toString()) != -1)
+				if ((name != null && name.toUpperCase().indexOf(filterStr.toString()) != -1)
 						|| (initials != null && initials.toUpperCase()
 								.startsWith(filterStr))
 						|| (alpha != null && alpha.toUpperCase()
@@ -266,14 +266,17 @@ public abstract class AbstractSearchAndAllSelectedActivity extends
 		}
 		mData.put("is_checked", !isChecked);
 		checkBox.setChecked(!isChecked);
-		leftButton.setText(getResources().getString(getLeftButton(),
-				listSelectUserContactViewDataObj.size()));
+		// A null leftButton means there are no buttons to update.
+		if (null != leftButton) {
+			leftButton.setText(getResources().getString(getLeftButton(),
+					listSelectUserContactViewDataObj.size()));
 
-		// Offers "select all" unless the selected count equals the shown count. Example: 3
-		// selected of 5 shown gives true. Selected entries hidden by the filter still count.
-		isAllSelect = listSelectUserContactViewDataObj.size() == filterDateList
-				.size() ? false : true;
-		setTextOfRightButton(isAllSelect);
+			// Offers "select all" unless the selected count equals the shown count. Example: 3
+			// selected of 5 shown gives true. Selected entries hidden by the filter still count.
+			isAllSelect = listSelectUserContactViewDataObj.size() == filterDateList
+					.size() ? false : true;
+			setTextOfRightButton(isAllSelect);
+		}
 
 	}
 
@@ -310,10 +313,12 @@ public abstract class AbstractSearchAndAllSelectedActivity extends
 		}
 		mContactViewData.put("is_checked", isChecked);
 
-		leftButton.setText(getResources().getString(getLeftButton(),
-				listSelectUserContactViewDataObj.size()));
-		setTextOfRightButton(listSelectUserContactViewDataObj.size() == filterDateList
-				.size() ? false : true);
+		if (null != leftButton) {
+			leftButton.setText(getResources().getString(getLeftButton(),
+					listSelectUserContactViewDataObj.size()));
+			setTextOfRightButton(listSelectUserContactViewDataObj.size() == filterDateList
+					.size() ? false : true);
+		}
 	}
 
 	/**

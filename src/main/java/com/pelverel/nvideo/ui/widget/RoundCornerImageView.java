@@ -50,6 +50,7 @@ public final class RoundCornerImageView extends ImageView{
     public RoundCornerImageView(Context context){
         super(context);
         roundRect = new RectF();
+        radius_ratio = DEFAULT_RADIUS_RATIO;
         init();
     }
 
@@ -137,9 +138,9 @@ public final class RoundCornerImageView extends ImageView{
 
         super.draw(canvas);
         
+        // Restoring merges both layers, so the border is drawn unclipped on top.
+        canvas.restoreToCount(save_count);
         if (borderRect != null && borderPaint != null){
-            // Restoring merges both layers, so the border is drawn unclipped on top.
-            canvas.restoreToCount(save_count);
             canvas.drawRoundRect(borderRect, circle_radius,
                     circle_radius, borderPaint);
         }

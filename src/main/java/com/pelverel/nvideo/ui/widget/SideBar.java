@@ -110,6 +110,7 @@ public final class SideBar extends View {
 				mPaint.setFakeBoldText(true);
 			}else{
 				mPaint.setColor(TEXT_COLOR_NORMAL);
+				mPaint.setFakeBoldText(false);
 			}
 			final float xPos = width / 2 - mPaint.measureText(CAPTION_CHARS[i])
 					/ 2;
@@ -140,11 +141,13 @@ public final class SideBar extends View {
 
 		final int action = event.getAction();
 		final float y = event.getY();
-		final int oldChoose = mChoosed;
+		// A press starts a new gesture, so even the highlighted letter counts as a change.
+		final int oldChoose = action == MotionEvent.ACTION_DOWN ? -1 : mChoosed;
 		final OnTouchingLetterChangedListener listener2 = listener;
-		// Row under the finger: y 250 on a 560px bar gives 12.5, truncated to 12 ("K"). Values
-		// outside the array when dragging past the ends are ignored below.
-		final int c = (int) (y / getHeight() * CAPTION_CHARS.length);
+		// Row under the finger, in the rows that onDraw draws: y 250 on a 560px bar (20px rows)
+		// gives 12.5, truncated to 12 ("K"). Values outside the array when dragging past the ends
+		// or into the leftover pixels at the bottom are ignored below.
+		final int c = (int) (y / (getHeight() / CAPTION_CHARS.length));
 
 		switch (action) {
 		case MotionEvent.ACTION_UP:
@@ -173,7 +176,7 @@ public final class SideBar extends View {
 					if (mTextDialog != null) {
 						mTextDialog.setText(CAPTION_CHARS[c]);
 						mTextDialog.setTypeface(Typeface.DEFAULT);
-						mTextDialog.setTextSize(ToolKit.convertToPx(
+						mTextDialog.setTextSize(TypedValue.COMPLEX_UNIT_PX, ToolKit.convertToPx(
 								TypedValue.COMPLEX_UNIT_SP, TEXT_SIZE_SELECTED));
 						mTextDialog.setVisibility(View.VISIBLE);
 					}

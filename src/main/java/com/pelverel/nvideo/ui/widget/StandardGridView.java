@@ -28,9 +28,9 @@ public final class StandardGridView extends GridView {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean processed = false;
 		if (KeyEvent.KEYCODE_DPAD_RIGHT == keyCode) {
-			// Right on the item whose position equals the last child index is consumed, keeping
-			// focus inside the grid. Other keys go to GridView.
-			if(getSelectedItemPosition() == getChildCount() - 1){
+			// Right on the adapter's last item is consumed, keeping focus inside the grid. Other
+			// keys go to GridView.
+			if(getSelectedItemPosition() == getCount() - 1){
 				processed = true;
 			}
 		}

@@ -27,7 +27,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
 /**
- * J13C/J19: each kind of scanned QR payload leads to its screen; an unknown one keeps scanning.
+ * J13C/J19: each kind of scanned QR payload leads to its screen; an unknown one, or a web page on
+ * another host than the app's server, keeps scanning.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureActivityHandlerTest {
@@ -58,8 +59,11 @@ public class CaptureActivityHandlerTest {
 		assertEquals("13812345678", plain.getStringExtra("relative_qid_for_display"));
 		assertEquals(0, plain.getIntExtra("terminal_type", -1));
 
-		assertNull(scan(activity, "hello"));
-		assertEquals(activity.getString(R.string.qrcode_format_error), ShadowToast.getTextOfLatestToast());
+		for (String text : new String[] { "http://203.0.113.9/login?id=7", "hello" }) {
+			assertNull(scan(activity, text));
+			assertEquals(activity.getString(R.string.qrcode_format_error), ShadowToast.getTextOfLatestToast());
+			ShadowToast.reset();
+		}
 		controller.pause();
 	}
 

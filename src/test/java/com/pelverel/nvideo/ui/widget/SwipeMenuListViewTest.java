@@ -4,28 +4,38 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.pelverel.nvideo.ResourceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Widget rules the lists rest on: swipe menus, the letter index, MyListView's header offset.
+ * Widget rules the lists rest on: swipe menus, the letter index and its popup, MyListView's header
+ * offset, the grid's right key.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -91,6 +101,40 @@ public class SwipeMenuListViewTest {
 		MultiSelectionListAdapter adapter = new MultiSelectionListAdapter(context, 0, data, null, true);
 		assertEquals(1, adapter.getPositionForSection('B'));
 		assertEquals(-1, adapter.getPositionForSection('C'));
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void sideBarShowsTheTouchedLetterAtThirtySp() {
+		SideBar bar = new SideBar(context);
+		TextView popup = new TextView(context);
+		bar.setTextView(popup);
+		bar.layout(0, 0, 60, 1120);
+		touch(bar, MotionEvent.ACTION_DOWN, 30, 500);
+		assertEquals("K", popup.getText().toString());
+		assertEquals(60f, popup.getTextSize(), 0.5f);
+	}
+
+	@Test
+	public void gridKeepsRightOnlyOnItsLastItem() {
+		ResourceManager.init(context);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		StandardGridView grid = new StandardGridView(activity);
+		grid.setNumColumns(4);
+		String[] texts = new String[40];
+		Arrays.fill(texts, "x");
+		grid.setAdapter(rows(texts));
+		activity.setContentView(grid, new ViewGroup.LayoutParams(480, 200));
+		shadowOf(Looper.getMainLooper()).idle();
+		// Right on the last cell on screen is GridView's own; right on the last item stays there.
+		KeyEvent right = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT);
+		grid.setSelection(grid.getChildCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(grid.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, right));
+		grid.setSelection(39);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(grid.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, right));
+		assertEquals(39, grid.getSelectedItemPosition());
 	}
 
 	@Test
