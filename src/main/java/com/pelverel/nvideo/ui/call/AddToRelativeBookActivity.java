@@ -29,10 +29,11 @@ public class AddToRelativeBookActivity extends AbstractStandardActivity implemen
 		mRelativeQid = data.getStringExtra("relative_qid");
 		mRelativeName = data.getStringExtra("relative_name");
 		flags = data.getIntExtra("flags", 0);
-		// finish() does not return, so the server check and delayed message below are still
+		// Without a relative there is nothing to check, so no server check or delayed message is
 		// issued.
 		if (TextUtils.isEmpty(mRelativeQid)) {
 			finish();
+			return;
 		}
 		mHandler = new Handler(this);
 		
@@ -70,7 +71,7 @@ public class AddToRelativeBookActivity extends AbstractStandardActivity implemen
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 		case INVITE_DIALOG_CHECK:
-			if (AddToRelativeBook.ignoreRelative(mRelativeQid, flags)) {
+			if (AddToRelativeBook.ignoreRelative(mRelativeQid, flags) || isFinishing()) {
 				finish();
 			} else {
 				// A repeated check replaces any open dialog. The 13 timeout is re-armed so only

@@ -43,6 +43,8 @@ public final class BluetoothController extends TimerTask {
 	
 	private boolean isBluetoothUsed;
 	
+	private BroadcastReceiver mScoReceiver;
+	
 	public BluetoothController(Context c) {
 		mContext = c;
 	}
@@ -101,7 +103,7 @@ public final class BluetoothController extends TimerTask {
 					
 					mAudioManager.startBluetoothSco();
 					
-					mContext.registerReceiver(new BroadcastReceiver() {
+					mContext.registerReceiver(mScoReceiver = new BroadcastReceiver() {
 						
 						@Override
 						public void onReceive(Context context, Intent intent) {
@@ -110,16 +112,17 @@ public final class BluetoothController extends TimerTask {
 							// The first CONNECTED update stops the retries and stores the current
 							// mute and mode, so release() can restore them. It then unregisters
 							// this receiver, so the values are stored once. Any other state starts
-							// the one-second retry timer.
+							// the one-second retry timer. release() unregisters it if still there.
 							if (AudioManager.SCO_AUDIO_STATE_CONNECTED == state) {
 								isBluetoothUsed = true;
 								stopTimer();
 								mAudioManager.setBluetoothScoOn(true);
 								oldMuteState = mAudioManager.isMicrophoneMute();
 								oldModeState = mAudioManager.getMode();
-								mAudioManager.setMicrophoneMute(true);
+								mAudioManager.setMicrophoneMute(false);
 								mAudioManager.setMode(AudioManager.MODE_IN_CALL);
 								mContext.unregisterReceiver(this);
+								mScoReceiver = null;
 							} else {
 								startTimer();
 							}
@@ -152,15 +155,21 @@ public final class BluetoothController extends TimerTask {
     
     public void release() {
         stopTimer();
+        if (mScoReceiver != null) {
+        	mContext.unregisterReceiver(mScoReceiver);
+        	mScoReceiver = null;
+        }
         // release() clears mContext before closing the proxy, and the proxy close does not use the
         // context.
         mContext = null;
     	if (hasProfileProxy) {
     		hasProfileProxy = false;
+    		mAudioManager.stopBluetoothSco();
 			mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
 		}
     	if (isBluetoothUsed) {
     		isBluetoothUsed = false;
+    		mAudioManager.setBluetoothScoOn(false);
     		mAudioManager.setMicrophoneMute(oldMuteState);
 			mAudioManager.setMode(oldModeState);
 		}

@@ -81,11 +81,11 @@ public final class CallInActivity extends CallInActivityAbstract {
 				mViews.setTextViewText(R.id.tv1, res.getString(R.string.call));
 				mViews.setTextViewText(R.id.tv2, missedcall_num);
 				mViews.setCharSequence(R.id.btn, "setText", res.getString(R.string.missedcall_recall));
-				// The recall button starts this app's QCALL service with the first caller's qid and name.
+				// The recall button starts this app's QCALL service with the latest caller's qid and name.
 				mViews.setOnClickPendingIntent(R.id.btn, PendingIntent.getService(NVideoPhone.getContext(), 0,
 						new Intent("android.intent.action.QCALL").setPackage(NVideoPhone.getContext().getPackageName())
 						.putExtra("relative_qid", mCallRecord.getRelativeQid())
-						.putExtra("relative_name", mCallRecord.getRelativeName()), 0));
+						.putExtra("relative_name", mCallRecord.getRelativeName()), PendingIntent.FLAG_UPDATE_CURRENT));
 				UiKit.addNotification(clazz, res.getString(R.string.missedcall_from, mCallRecord.getRelativeName()), 
 						res.getString(R.string.missedcall), missedcall_num, R.drawable.call_type_in_missed, mViews);
 			}

@@ -25,7 +25,9 @@ import java.util.Map;
  */
 public class CallPopWindow implements View.OnClickListener{
 	
-	private static PopWindow mCallWindow;
+	/** 最近显示的呼叫选择窗口 */
+	private static PopWindow mShownWindow;
+	private PopWindow mCallWindow;
 	
 	private Button audioCallBtn;
 	private Button videoCallBtn;
@@ -52,6 +54,7 @@ public class CallPopWindow implements View.OnClickListener{
 	public void showCallSelector(View parent) {
 		// Not shown while the main menu has a pop window open or this window is already up.
 		if (!MenuMain.getInstance().isPopWindowShowing() && !mCallWindow.isShowing()) {
+			mShownWindow = mCallWindow;
 			mCallWindow.showPopWindow(Gravity.CENTER, parent, 0.8F);
 		}
 	}
@@ -64,6 +67,7 @@ public class CallPopWindow implements View.OnClickListener{
 		this.isService = isService;
 		this.service = service;
 		if (!mCallWindow.isShowing()) {
+			mShownWindow = mCallWindow;
 			mCallWindow.showPopWindow(Gravity.CENTER, parent, 0.8F);
 		}
 	}
@@ -72,10 +76,10 @@ public class CallPopWindow implements View.OnClickListener{
 	 * @return 呼叫菜单是否显示
 	 */
 	public static boolean isCallPopWindowShowing() {
-		if (mCallWindow == null) {
+		if (mShownWindow == null) {
 			return false;
 		}
-		return mCallWindow.isShowing();
+		return mShownWindow.isShowing();
 	}
 	/**
 	 * 消除呼叫选择窗口

@@ -100,6 +100,7 @@ public class MultiVideoActivity extends MultiVideoActivityAbstract {
 			refuseBtn.setVisibility(View.GONE);
 			responseBtn.setVisibility(View.GONE);
 			hungupBtn.setVisibility(View.VISIBLE);
+			audioVideoSwitchBtn.setVisibility(View.VISIBLE);
 
 			if (isAudioTalk) {
 				switchToTvBtn.setVisibility(View.GONE);

@@ -122,6 +122,7 @@ public class MultiVideoOfSelectRelativeActivity
 
 			listUserContactViewData.add(map);
 		}
+		cursor.close();
 		filterDateList.addAll(listUserContactViewData);
 		this.setClearEditTextHint();
 	}

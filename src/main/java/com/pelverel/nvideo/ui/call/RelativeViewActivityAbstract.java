@@ -119,6 +119,7 @@ public abstract class RelativeViewActivityAbstract extends
         ServerMessageDispatcher.sendMessage(56, data);
         relative_name.setText(displayName);
         mCurrentRelative.setRelativeName(displayName);
+        rName = displayName;
     }
 
     @Override

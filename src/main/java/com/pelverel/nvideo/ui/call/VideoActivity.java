@@ -152,6 +152,8 @@ public final class VideoActivity extends VideoActivityAbstract implements Sensor
 		mPhoneStateListener = new VideoPhoneStateListener();//PhoneStateListener可以监控通话状态和数据连接状态的变化
 		mTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+		mSensorManger = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+		mSensorManger.registerListener(this, mSensorManger.getDefaultSensor(Sensor.TYPE_PROXIMITY), SensorManager.SENSOR_DELAY_UI);
 		
 		
 		// 获取“视频”和“语音”多方通话中切换时显示的按钮
@@ -650,7 +652,7 @@ public final class VideoActivity extends VideoActivityAbstract implements Sensor
 			int mRelativeIDOfSpeak = 0;
 			if (audio != null) {
 				mRelativeIDOfSpeak = Integer.parseInt(audio);
-				if (mRelativeIDOfCamera != Integer.parseInt(AppRunningInfo.ACCOUNT_RELATIVE_ID)) {//除去是自己的话筒
+				if (mRelativeIDOfSpeak != Integer.parseInt(AppRunningInfo.ACCOUNT_RELATIVE_ID)) {//除去是自己的话筒
 					this.mRelativeIDOfSpeak = mRelativeIDOfSpeak;
 				}
 			}
@@ -753,10 +755,9 @@ public final class VideoActivity extends VideoActivityAbstract implements Sensor
 	        break;
 	    case 115:
 	        if (1 == serverMessage.getState()) {
-		        String show = String.valueOf(serverMessage.getData()
-		        		.get("timestamp_show"));
+		        Object show = serverMessage.getData().get("timestamp_show");
 		        if (show != null && !"".equals(show)) {
-		        	int showTimestamp = Integer.parseInt(show);
+		        	int showTimestamp = Integer.parseInt(String.valueOf(show));
 		        	showOverlayTimestamp(showTimestamp);
 		        }
 		    }
@@ -831,8 +832,8 @@ public final class VideoActivity extends VideoActivityAbstract implements Sensor
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-    	// Only proximity events during a video call that is not on the TV are handled.
-    	if(!hasSwitchedToTv && (!isAudioTalk) && (Sensor.TYPE_PROXIMITY == (event.sensor.getType())) ){
+    	// Only proximity events during a call that is not on the TV are handled.
+    	if(!hasSwitchedToTv && (Sensor.TYPE_PROXIMITY == (event.sensor.getType())) ){
     		float[] its = event.values;
     		if (its!=null) {
     			Log.d(TAG, "onSensorChanged() its[0]="+its[0]);

@@ -9,16 +9,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
 
 import com.pelverel.nvideo.AppHost;
 import com.pelverel.nvideo.AppRunningInfo;
 import com.pelverel.nvideo.PeerClient;
+import com.pelverel.nvideo.ServerMessageDispatcher;
 import com.pelverel.nvideo.db.CallRecordDetail;
 import com.pelverel.nvideo.db.TableCallRecordDetail;
 import com.pelverel.nvideo.db.TableRelativeBook;
 import com.pelverel.nvideo.phone.R;
 import com.pelverel.nvideo.service.ServerMessage;
 import com.pelverel.nvideo.ui.menu.MenuMain;
+import com.pelverel.nvideo.ui.service.ServiceListOfSomeTypeActivity;
 import com.pelverel.nvideo.ui.widget.DialWheel;
 
 import org.junit.After;
@@ -164,22 +169,31 @@ public class CallJobsTest {
 		host.runTo(MenuMain.class);
 		List<CallRecordDetail> details = TableCallRecordDetail.listCallRecordDetail(peer.qid);
 		assertEquals(0, details.get(0).getState() + details.get(1).getState());
+		// 另一位打来未接：通知的“回拨”交给本应用的后台服务，视频呼叫最后打来的这一位
+		PeerClient other = new PeerClient(host, "2015550125", 0);
+		other.send(3, data("relative_qid", appQid, "call_type", "1"));
+		other.next(3);
+		host.runTo(CallInActivity.class);
+		other.send(7, data("relative_qid", appQid));
+		host.runTo(MenuMain.class);
 		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).size());
-		// 通知的“回拨”交给本应用的后台服务：视频呼叫对方
 		shadowOf(nm).getAllNotifications().get(0).contentView.apply(host.app, null).findViewById(R.id.btn).performClick();
 		List<Intent> started = shadowOf(host.app).getAllStartedServices();
 		Intent recall = started.get(started.size() - 1);
 		assertEquals(host.app.getPackageName(), recall.getPackage());
 		host.service.onStartCommand(recall, 0, 1);
 		host.runTo(CallOutActivity.class);
-		assertEquals(appQid, host.next(peer, 3).getData().get("relative_qid"));
+		assertEquals(appQid, host.next(other, 3).getData().get("relative_qid"));
+		other.close();
 	}
 
 	@Test
 	public void inCallQualityRecordingAndTvNeedsVip() throws Exception {
 		AppRunningInfo.ACCOUNT_BINDING_TV_QID = "20155501251";
 		VideoActivity video = answeredCall();
+		// 叠加时间的消息没有 timestamp_show：不叠加
+		peer.send(115, appQid, data());
 		video.findViewById(R.id.qualitySet).performClick();
 		assertTrue(host.runUntil(() -> video.mVideoParamSetList != null, 10000));
 		assertEquals(3, video.mVideoParamSetList.size());
@@ -201,6 +215,7 @@ public class CallJobsTest {
 				.putExtra(MultiVideoOfSelectRelativeActivity.DATA_TOKEN, selection).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		ServerMessage invitation = host.next(peer, 141);
 		assertTrue(host.runUntil(() -> ((MultiVideoActivity) host.foreground()).isOnVideo, 10000));
+		assertEquals(View.VISIBLE, host.foreground().findViewById(R.id.audio_video_switch_button).getVisibility());
 		peer.send(142, data("meeting_token", (String) invitation.getData().get("meeting_token"), "state", "1"));
 		peer.send(143, data("meeting_token", (String) invitation.getData().get("meeting_token")));
 		host.runTo(MenuMain.class);
@@ -210,6 +225,28 @@ public class CallJobsTest {
 		peer.send(141, invite);
 		host.runTo(MultiVideoActivity.class).findViewById(R.id.responseBtn).performClick();
 		assertEquals("1", host.next(peer, 142).getData().get("state"));
+	}
+
+	/** 服务者的呼叫选择取消之后，亲友的呼叫选择呼叫这位亲友 */
+	@Test
+	public void callSelectorOfRelativeAfterCancelledServiceSelector() throws Exception {
+		MenuMain menu = (MenuMain) host.foreground();
+		ServerMessageDispatcher.addRelative(peer.qid + "=Peer");
+		menu.findViewById(R.id.radio_button1).performClick();
+		host.run(() -> menu.findViewById(R.id.familyList) != null
+				&& ((ListView) menu.findViewById(R.id.familyList)).getCount() == 1);
+		AdapterView<?> grid = (AdapterView<?>) menu.findViewById(R.id.gridview);
+		host.run(() -> grid.getCount() == 3);
+		grid.performItemClick(null, 1, 1);
+		ListView providers = (ListView) host.runTo(ServiceListOfSomeTypeActivity.class).findViewById(R.id.listView);
+		host.run(() -> providers.getCount() == 1);
+		providers.performItemClick(null, 0, 0);
+		shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.cancle).performClick();
+		host.foreground().onBackPressed();
+		host.runTo(MenuMain.class);
+		((ListView) menu.findViewById(R.id.familyList)).performItemClick(null, 0, 0);
+		shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.audioCallBtn).performClick();
+		assertEquals("0", host.next(peer, 3).getData().get("call_type"));
 	}
 
 	/** 拨号盘打电话：没有 SIM 卡只提示，电话打完回到空闲；之后对方的呼叫照样振铃 */
