@@ -95,6 +95,7 @@ public class SignInTest {
 		// 服务器替身按保存的 qid 认出账号：直接进入主菜单
 		relaunchTo(MenuMain.class);
 		assertEquals(PHONE + "0", AppRunningInfo.ACCOUNT_RELATIVE_QID);
+		assertTrue(MenuMain.isRunning());
 		// 网络断开又恢复：后台服务又报告已连接
 		ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();
@@ -161,6 +162,7 @@ public class SignInTest {
 		// 新的主菜单打开改名提示，原来的主菜单关闭
 		assertTrue(host.runUntilForeground(AccountInfoActivity.class, 20000));
 		assertTrue(menu.isFinishing());
+		assertTrue(host.runUntil(() -> menu.isDestroyed(), 5000) && MenuMain.isRunning());
 		assertEquals(OTHER + "0", AppRunningInfo.ACCOUNT_RELATIVE_QID);
 		// 新号码登录：直接进入主菜单
 		relaunchTo(MenuMain.class);

@@ -45,7 +45,7 @@ public final class MenuCallRecord extends MenuAbstract implements AdapterView.On
 	 */
 	private static final int TIME_DELAYED = 200;
 	
-	private static SwipeMenuListView mListView;
+	private SwipeMenuListView mListView;
 	private List<CallRecord> listCallRecords = new ArrayList<CallRecord>();
 	private MenuCallRecordAdapter mCallRecordAdapter;
 	
@@ -222,8 +222,9 @@ public final class MenuCallRecord extends MenuAbstract implements AdapterView.On
 
 	@Override
 	public void onDestroy() {
-		// Unregisters the table listener added in onCreateView.
+		// Unregisters the table listener added in onCreateView and drops a refresh still queued.
 		DBHelper.getInstance().removeListener(this);
+		mHandler.removeMessages(MESSAGE_REFRESH);
 		if (mCallRecordAdapter != null) {
 			mCallRecordAdapter = null;
 		}

@@ -134,6 +134,8 @@ final class MenuCallRecordAdapter extends AbstractBaseAdapter {
 			String phoneNumber = ToolKit.getPhoneNumber(qid, callRecord.getFlags());
 			TextView number = viewCache.getNumber();
 			number.setText(phoneNumber);
+		} else {
+			viewCache.getNumber().setText("");
 		}
 		// 时间
 		long createtime = callRecord.getCreateTime();

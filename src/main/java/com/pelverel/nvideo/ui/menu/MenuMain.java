@@ -161,6 +161,7 @@ public final class MenuMain extends FragmentActivity implements HomeKeyEventRece
 		NVideoApp.getInstance().activityChanged(true);
 		AppRunningInfo.setToTabHost(false);
 		isAlive = true;
+		isRuning = true;
 		ServerMessageDispatcher.createInstance();
 		ServerMessageDispatcher.getInstance().addListener(this);
 		
@@ -212,7 +213,7 @@ public final class MenuMain extends FragmentActivity implements HomeKeyEventRece
 	}
 	
 	private void showOrDisDialPW() {
-		if(mDialPW != null && !mEditPW.isShowing()){
+		if(mDialPW != null && !mDialPW.isShowing()){
 			mDialPW.showPopWindow(Gravity.BOTTOM, findViewById(R.id.main_bottom_drawer_layout));
 		}
 	}
@@ -406,7 +407,6 @@ public final class MenuMain extends FragmentActivity implements HomeKeyEventRece
 	@Override
 	protected void onDestroy() {
 		isAlive = false;
-		isRuning = false;
 		DBHelper.getInstance().removeListener(this);
 		
 		HomeKeyEventReceiver.getInstance().removeHomeKeyListener(this);
@@ -422,8 +422,10 @@ public final class MenuMain extends FragmentActivity implements HomeKeyEventRece
 		destroyPopWindow();
 		
 		fragments = null;
+		// 被新开的主菜单关闭时，新的仍在运行
 		if (menuMain == this) {
 			menuMain = null;
+			isRuning = false;
 		}
 		super.onDestroy();
 	}

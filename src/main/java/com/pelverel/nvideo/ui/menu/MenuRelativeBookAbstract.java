@@ -538,13 +538,13 @@ public abstract class MenuRelativeBookAbstract extends MenuAbstract
 		if (null == mRelativeBookAdapter || mRelativeBookAdapter.getCount() <= 0)
 			return;
 
-		// The letter is read from wherever the cursor was last left. The cursor moves to
-		// firstVisibleItem only when it sits before the first row or getPosition throws.
+		// The letter is read from the first visible row. The adapter leaves the shared cursor on
+		// the last row it bound, so it is moved to firstVisibleItem first.
 		if (isScrollStateChanged) {
 			int curposition = -1;
 			try {
 				curposition = mRelativeCursor.getPosition();
-				if (-1 == curposition)
+				if (firstVisibleItem != curposition)
 					mRelativeCursor.moveToPosition(firstVisibleItem);
 			} catch (Exception e) {
 				mRelativeCursor.moveToPosition(firstVisibleItem);

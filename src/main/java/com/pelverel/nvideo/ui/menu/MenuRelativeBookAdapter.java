@@ -171,8 +171,9 @@ class MenuRelativeBookAdapter extends CursorAdapter {
 	 @Override
 	 public void changeCursor(Cursor cursor) {
 		// This is assigned before super.changeCursor, so mCursor already refers to the new cursor
-		// when the swap notifies the list.
+		// when the swap notifies the list. Letter positions cached for the old cursor are dropped.
 		mCursor = cursor;
+		mSectionHashMap.clear();
 		super.changeCursor(cursor);
 	 }
 	
@@ -199,8 +200,8 @@ class MenuRelativeBookAdapter extends CursorAdapter {
 	 }
 
 	/**
-	 * Each letter's result, -1 included, is cached for the life of this adapter. changeCursor does
-	 * not clear the cache. On a cache miss the cursor is left moved, and callers restore it.
+	 * Each letter's result, -1 included, is cached until changeCursor clears the cache. On a cache
+	 * miss the cursor is left moved, and callers restore it.
 	 */
 	public int getPositionForSection(char sectionChar) {
 		int position = 0;

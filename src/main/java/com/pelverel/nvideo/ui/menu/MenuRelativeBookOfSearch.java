@@ -233,17 +233,19 @@ public class MenuRelativeBookOfSearch extends MenuRelativeBookAbstract
 	 */
 	@Override
 	protected void refreshData() {
-        // This rebuilds mRelativeList first, so the background filter sees fresh data. A filter
-        // exception yields null, and the list is then left as it was.
+        // This rebuilds mRelativeList first, so the background filter sees fresh data. It filters a
+        // copy taken here, which the main thread does not change while it runs. A filter exception
+        // yields null, and the list is then left as it was.
         initData();
         if (mRelativeBookAdapter != null) {
+            final List<HashMap<String, Object>> relatives = new ArrayList<HashMap<String, Object>>(mRelativeList);
             new AsyncTask<Void, Void, List<?>>(){
                 @Override
                 protected List<?> doInBackground(Void... params) {
                     List<HashMap<String, Object>> filted = null;
                     try {
                         filted = MenuRelativeBookOfSearchAdapter.filtRelativeList(
-                                mRelativeList, mFiltNum);
+                                relatives, mFiltNum);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -310,6 +312,8 @@ public class MenuRelativeBookOfSearch extends MenuRelativeBookAbstract
 			map.put("is_added", true);
 			tempList.add(map);
 		}
+		// 读完即关闭，每次刷新都新查一个
+		mRelativeCursor.close();
 
 		boolean isHaved;
 		// Server rows with no local copy are kept across refreshes; once the same qid exists

@@ -221,8 +221,9 @@ public final class MenuRelativeBookOfSearchAdapter extends AbstractBaseAdapter
 							// 如果是特殊字符就不用标记
 							if (!ToolKit.isSpecialChracter(cutNickName)) {
 								// The placeholder markers go in first and become font tags only
-								// after the loop, so later replaceFirst calls cannot match letters
-								// inside tag text that has already been inserted.
+								// after the loop, once the name is escaped, so later replaceFirst
+								// calls cannot match letters inside tag text that has already been
+								// inserted.
 								formattedName = formattedName.replaceFirst(cutNickName,
 										"%%%%%%%%%%%%" + cutNickName
 												+ "@@@@@@@@@@@");
@@ -230,11 +231,13 @@ public final class MenuRelativeBookOfSearchAdapter extends AbstractBaseAdapter
 						}
 					}
 				}
-				formattedName = formattedName.replaceAll("%%%%%%%%%%%%",
+				formattedName = TextUtils.htmlEncode(formattedName).replaceAll("%%%%%%%%%%%%",
 						"<font color='#cc0000'>").replaceAll("@@@@@@@@@@@",
 						"</font>");
 			}
 			nickName = formattedName;
+		} else {
+			nickName = TextUtils.htmlEncode(nickName);
 		}
 
 		return nickName;

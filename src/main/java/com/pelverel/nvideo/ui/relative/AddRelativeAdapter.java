@@ -60,10 +60,16 @@ public class AddRelativeAdapter extends AbstractBaseAdapter {
 		tv_number.setText(nickName);
 		relative_qid.setText(ToolKit.getPhoneNumber(qid, null));
 
-		// A relative who is already added stays ticked and cannot be unticked.
+		// The listener of the row this view showed before must not see the ticks set here.
+		checkBox.setOnCheckedChangeListener(null);
+		// A relative who is already added stays ticked and cannot be unticked; the others show
+		// their own "is_checked".
 		if (isAdded) {
 			checkBox.setChecked(true);
 			checkBox.setEnabled(false);
+		} else {
+			checkBox.setChecked((Boolean) relative.get("is_checked"));
+			checkBox.setEnabled(true);
 		}
 		checkBox.setOnCheckedChangeListener(new CheckedListener(relative));
 

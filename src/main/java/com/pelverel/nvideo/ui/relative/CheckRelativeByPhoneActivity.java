@@ -166,8 +166,11 @@ public final class CheckRelativeByPhoneActivity extends
 	public void onMessageReceived(int msg, ServerMessage messageBean) {
 		switch (msg) {
 		case 12:
-	        // The relatives in "relative_book" are stored before the screen closes.
-	        TableRelativeBook.addRelatives((List) messageBean.getData().get("relative_book"));
+	        // The relatives in "relative_book" of a successful reply are stored before the screen
+	        // closes.
+	        if (null != messageBean && messageBean.getState() == 1) {
+	            TableRelativeBook.addRelatives((List) messageBean.getData().get("relative_book"));
+	        }
 			addContact(messageBean);
 			this.finish();
 			break;

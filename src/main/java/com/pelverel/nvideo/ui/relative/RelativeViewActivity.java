@@ -125,7 +125,7 @@ public final class RelativeViewActivity extends RelativeViewActivityAbstract imp
                     if (!is_intimacy)
                         mCurrentRelative.setFlags(mCurrentRelative.getFlags() | 0x80);
                     else
-                        mCurrentRelative.setFlags(mCurrentRelative.getFlags() & 0x40);
+                        mCurrentRelative.setFlags(mCurrentRelative.getFlags() & ~0x80);
                     refreshData();
                     break;
                 }

@@ -15,7 +15,10 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,9 +29,11 @@ import com.pelverel.nvideo.ServerMessageDispatcher;
 import com.pelverel.nvideo.db.TableCallRecordDetail;
 import com.pelverel.nvideo.db.TableRelativeBook;
 import com.pelverel.nvideo.phone.R;
+import com.pelverel.nvideo.service.ServerMessage;
 import com.pelverel.nvideo.ui.call.CallOutActivity;
 import com.pelverel.nvideo.ui.call.CallRecordDetailActivity;
 import com.pelverel.nvideo.ui.menu.MenuMain;
+import com.pelverel.nvideo.ui.menu.MenuRelativeBookAbstract;
 import com.pelverel.nvideo.ui.more.RecommendAppOfSendMessageActivity;
 import com.pelverel.nvideo.ui.widget.DialWheel;
 
@@ -41,6 +46,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 /**
@@ -105,6 +111,14 @@ public class RelativesJobTest {
 		return host.foreground();
 	}
 
+	/** 在按号码添加亲友的界面查找本号码，到选择亲友的界面 */
+	private CheckRelativeByPhoneActivity check(Activity add) throws Exception {
+		host.runTo(AddRelativeByPhoneActivity.class);
+		((EditText) add.findViewById(R.id.edtnum)).setText(PEER);
+		add.findViewById(R.id.btnnext).performClick();
+		return host.runTo(CheckRelativeByPhoneActivity.class);
+	}
+
 	/** 在按号码添加亲友的界面查找号码，直到有提示或对话框 */
 	private void lookup(Activity add, String number) throws Exception {
 		ShadowToast.reset();
@@ -119,6 +133,14 @@ public class RelativesJobTest {
 		for (char c : digits.toCharArray()) {
 			DialWheel.getInstance().getDialNumLayoutView().findViewWithTag(String.valueOf(c)).performClick();
 		}
+	}
+
+	/** 按侧栏的字母 */
+	private void letter(String s) {
+		View bar = menu.findViewById(R.id.sidebar);
+		float y = ("*#ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf(s) + 0.5f) * bar.getHeight() / 28;
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, y, 0));
 	}
 
 	private Map<String, Object> relative() {
@@ -157,6 +179,10 @@ public class RelativesJobTest {
 		host.run(() -> menu.isPopWindowShowing());
 		dial("4722");
 		assertEquals(peer.qid, ((Map<?, ?>) list(1).getAdapter().getItem(0)).get("relative_qid"));
+		// 搜索读完亲友录的游标即关闭
+		Field cursor = MenuRelativeBookAbstract.class.getDeclaredField("mRelativeCursor");
+		cursor.setAccessible(true);
+		assertTrue(((Cursor) cursor.get(menu.getSupportFragmentManager().findFragmentById(R.id.content_fram))).isClosed());
 		dial("5550188");
 		assertEquals(peer.qid, ((Map<?, ?>) list(1).getAdapter().getItem(0)).get("relative_qid"));
 		dial("999");
@@ -215,11 +241,17 @@ public class RelativesJobTest {
 		}
 	}
 
-	/** 自己的和 200 开头的号码只提示不是用户，全都已添加的只提示已是亲友；不是用户的号码弹出邀请，邀请界面带着号码 */
+	/**
+	 * 自己的和 200 开头的号码只提示不是用户，全都已添加的只提示已是亲友；同号的电视可选添加，
+	 * 侧栏的字母按刷新后的列表找；不是用户的号码弹出邀请，邀请界面带着号码
+	 */
 	@Test
 	public void lookupRulesAndInvite() throws Exception {
 		ServerMessageDispatcher.addRelative(peer.qid + "=Peer");
 		host.run(() -> TableRelativeBook.hasRelative(peer.qid));
+		menu.findViewById(R.id.radio_button1).performClick();
+		ListView relatives = list(1);
+		letter("P");
 		Activity add = openAddByNumber();
 		String notUser = add.getString(R.string.binding_tv_noteshitong, add.getString(R.string.app_name));
 		for (String number : new String[] { OWN, "2001234567" }) {
@@ -230,6 +262,30 @@ public class RelativesJobTest {
 		assertEquals(add.getString(R.string.already_is_relative), ShadowToast.getTextOfLatestToast());
 		assertSame(add, host.foreground());
 
+		// 同一号码的电视还不是亲友：失败的添加应答关闭界面；行视图复用时按本行勾选，原来的监听者不动作
+		PeerClient tv = new PeerClient(host, PEER, 1);
+		CheckRelativeByPhoneActivity check = check(add);
+		check.onMessageReceived(12, ServerMessage.decodeToMessage("{\"method\":12,\"state\":0,\"data\":{}}", ServerMessage.class));
+		assertTrue(check.isFinishing());
+		check = check(add);
+		ListView matches = (ListView) check.findViewById(R.id.listView);
+		int added = peer.qid.equals(((Map<?, ?>) matches.getAdapter().getItem(0)).get("relative_qid")) ? 0 : 1;
+		View row = matches.getAdapter().getView(added, matches.getAdapter().getView(1 - added, null, matches), matches);
+		assertTrue(check.selectRelativess.isEmpty());
+		row = matches.getAdapter().getView(1 - added, row, matches);
+		CheckBox box = (CheckBox) row.findViewById(R.id.check_box);
+		assertTrue(box.isEnabled() && !box.isChecked());
+		matches.performItemClick(row, 1 - added, 0);
+		check.findViewById(R.id.btncomplate).performClick();
+		host.runTo(MenuMain.class);
+		tv.close();
+		// 电视（以号码为名，排在前面）加入后，侧栏的字母 P 在第二行
+		list(2);
+		letter("A");
+		letter("P");
+		assertEquals(1, relatives.getSelectedItemPosition());
+
+		add = openAddByNumber();
 		lookup(add, "2015550177");
 		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
 		host.runTo(RecommendAppOfSendMessageActivity.class);
