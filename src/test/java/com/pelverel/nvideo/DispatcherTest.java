@@ -3,6 +3,7 @@ package com.pelverel.nvideo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.pelverel.nvideo.db.TableCountryCode;
 import com.pelverel.nvideo.service.NVideoService;
 import com.pelverel.nvideo.service.ServerMessage;
 import com.pelverel.nvideo.ui.ActivateActivity;
@@ -70,6 +71,8 @@ public class DispatcherTest {
 	public void setUp() throws Exception {
 		host = new AppHost().launch();
 		assertTrue(host.runUntilForeground(ActivateActivity.class, 20000));
+		// 激活界面请求的国家代码表已送达
+		host.run(() -> TableCountryCode.getCountryName("1") != null);
 	}
 
 	@After

@@ -138,7 +138,8 @@ public class RelativesJobTest {
 	/** 按侧栏的字母 */
 	private void letter(String s) {
 		View bar = menu.findViewById(R.id.sidebar);
-		float y = ("*#ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf(s) + 0.5f) * bar.getHeight() / 28;
+		// 每行取整数高度，与侧栏画出的行一致
+		float y = ("*#ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf(s) + 0.5f) * (bar.getHeight() / 28);
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, y, 0));
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, y, 0));
 	}
