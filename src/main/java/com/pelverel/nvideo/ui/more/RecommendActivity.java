@@ -193,16 +193,23 @@ public final class RecommendActivity extends AbstractContactBookActivity
 		setLeftButtonText(selectedCount);
 		// All-selected means every filtered row is checked; checked rows hidden by the filter do
 		// not count.
+		isSelectAll = (visibleSelectedCount() == filteredContactList.size());
+		rightButton
+				.setText(isSelectAll ? R.string.more_recommend_cancelallselect
+						: R.string.more_recommend_allselect);
+	}
+
+	/**
+	 * @return 过滤后显示的行中已勾选的个数
+	 */
+	private int visibleSelectedCount() {
 		int visibleSelected = 0;
 		for (int i = 0; i < filteredContactList.size(); i++) {
 			if (mCheckFlag.get(filteredContactList.get(i)[0])) {
 				visibleSelected++;
 			}
 		}
-		isSelectAll = (visibleSelected == filteredContactList.size());
-		rightButton
-				.setText(isSelectAll ? R.string.more_recommend_cancelallselect
-						: R.string.more_recommend_allselect);
+		return visibleSelected;
 	}
 
 	/**
@@ -288,11 +295,7 @@ public final class RecommendActivity extends AbstractContactBookActivity
 			case R.id.right_button:
 				// The button toggles the visible rows. Checked rows hidden by the filter stay in the
 				// count: the visible checked rows are taken off, and select-all adds every visible row.
-				for (int i = 0; i < filteredContactList.size(); i++) {
-					if (mCheckFlag.get(filteredContactList.get(i)[0])) {
-						selectedCount--;
-					}
-				}
+				selectedCount -= visibleSelectedCount();
 				if (!isSelectAll) {
 					selectedCount += filteredContactList.size();
 				}
