@@ -74,8 +74,8 @@ public final class AccountInfoActivity extends AbstractStandardActivity  impleme
     private List<String[]> mMenuItemList = new ArrayList<String[]>() ;
     
     /**
-     * isAvatarUpload is set only by mHandler; while it is true, replies to message 23 no longer
-     * replace mRelativeData.
+     * isAvatarUpload is set only by mHandler; while it is true, replies to message 23 still
+     * replace mRelativeData but no longer load the avatar over the uploaded picture.
      */
     private boolean isAvatarUpload,isCommit,isDelete; // 头像图片是否上传成功
     private boolean isActivated = false;
@@ -175,10 +175,10 @@ public final class AccountInfoActivity extends AbstractStandardActivity  impleme
         
         // 设置头像
         Long lastModifyTime = (Long)mRelativeData.get("avatar_last_modified_time");
-        // An avatar is loaded only when the record has a non-zero modification time; otherwise the
-        // photo view keeps its current image. The download address is built from the logged-in
-        // account id and this time.
-        if (lastModifyTime != null && 0 != lastModifyTime.longValue()) {
+        // An avatar is loaded only when the record has a non-zero modification time and no picture
+        // was uploaded here; otherwise the photo view keeps its current image. The download
+        // address is built from the logged-in account id and this time.
+        if (!isAvatarUpload && lastModifyTime != null && 0 != lastModifyTime.longValue()) {
             Long mUserQid = Long.valueOf(AppRunningInfo.ACCOUNT_RELATIVE_ID);
             String mRelativeQidString = AppRunningInfo.ACCOUNT_RELATIVE_QID;
             AvatarManager.getInstance().showImageAsynOrNot(photo, 
@@ -419,7 +419,7 @@ public final class AccountInfoActivity extends AbstractStandardActivity  impleme
             }
                 break;
             case 23:
-                if (data.getState() == 1&&!isAvatarUpload) {
+                if (data.getState() == 1) {
                     mRelativeData = data.getData();
                     addViews();                    
                 }

@@ -97,8 +97,8 @@ public final class ServiceManagerActivity extends AbstractStandardActivity
 		return new SwipeMenuListView.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
-				// Kept in a field so the reply to 154 updates this same row. The adapter holds the
-				// same map objects as listResultDatas, so changing mService changes both lists.
+				// The adapter holds the same map objects as listResultDatas, so changing a row
+				// changes both lists.
 				mService = (Map<String, Object>) adapter.getItem(position);
 				switch (index) {
 				case 0:
@@ -118,6 +118,8 @@ public final class ServiceManagerActivity extends AbstractStandardActivity
 					Map<String, Object> data = new HashMap<String, Object>();
 					data.put("service_type", String.valueOf(mService.get("service_type")));
 					data.put("state", String.valueOf(state));
+					// The reply to 154 updates the row sent, even if another row is tapped first.
+					mCommonService = mService;
 					ServerMessageDispatcher.sendMessage(154, data);
 					break;
 				case 1://设置
@@ -179,13 +181,13 @@ public final class ServiceManagerActivity extends AbstractStandardActivity
 			break;
 		case 154: {
 			if (1 == messageBean.getState()) {
-				// Flips whichever state mService had when the request was sent and keeps the count
-				// in step.
-				if("0".equals(String.valueOf(mService.get("common_service_flag")))){
-					mService.put("common_service_flag", "1");
+				// Flips whichever state the row sent had when the request was sent and keeps the
+				// count in step.
+				if("0".equals(String.valueOf(mCommonService.get("common_service_flag")))){
+					mCommonService.put("common_service_flag", "1");
 					countCommenService ++;
 				}else{
-					mService.put("common_service_flag", "0");
+					mCommonService.put("common_service_flag", "0");
 					countCommenService --;
 				}
 				refreshListView(listResultDatas);
@@ -218,6 +220,7 @@ public final class ServiceManagerActivity extends AbstractStandardActivity
 	}
 	
 	private Map<String, Object> mService = null;
+	private Map<String, Object> mCommonService = null;
 	
 
 	@Override
