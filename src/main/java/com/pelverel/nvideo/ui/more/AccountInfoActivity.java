@@ -267,11 +267,11 @@ public final class AccountInfoActivity extends AbstractStandardActivity  impleme
     }
     
     /**
-     * flag sets whether row 0 is editable; modify set to true hides the commit button.
+     * editable sets whether row 0 is editable; hideCommit set to true hides the commit button.
      */
-    private void refreshAdapter(boolean flag,boolean modify){
-    	mMenuItemList.get(0)[2] = Boolean.toString(flag);
-    	commitBtn.setVisibility(modify ? View.GONE : View.VISIBLE);
+    private void refreshAdapter(boolean editable,boolean hideCommit){
+    	mMenuItemList.get(0)[2] = Boolean.toString(editable);
+    	commitBtn.setVisibility(hideCommit ? View.GONE : View.VISIBLE);
     	setAdapter();
     }
     
@@ -320,10 +320,9 @@ public final class AccountInfoActivity extends AbstractStandardActivity  impleme
     	}
     	super.onActivityResult(requestCode, resultCode, data);
     	if (resultCode == RESULT_OK) {
-    		// Request codes 1, 2 and 3 are DIALOG_TAKEPHOTO, DIALOG_FROMPHONE and
-    		// DIALOG_PHOTOZOOM. Results other than RESULT_OK are ignored.
+    		// Results other than RESULT_OK are ignored.
     		switch (requestCode) {
-    		case 1:// 拍摄
+    		case DIALOG_TAKEPHOTO:// 拍摄
     			// isDelete is passed to PhotoKit.setPicToView. It is true for a camera shot and
     			// false for a picked image.
     			isDelete = true;
@@ -335,7 +334,7 @@ public final class AccountInfoActivity extends AbstractStandardActivity  impleme
     				toPicView(data);
     			}
     			break;
-    		case 2:{ // 选图
+    		case DIALOG_FROMPHONE:{ // 选图
     			if(data !=null){
     				// A new file name is made for the cropped copy of the picked image.
     				fileName = FileManager.getFileNameOfImage();
@@ -350,7 +349,7 @@ public final class AccountInfoActivity extends AbstractStandardActivity  impleme
 				}    			
     		}
     		break;
-    		case 3:// 裁剪
+    		case DIALOG_PHOTOZOOM:// 裁剪
     			if (data != null) {
     				toPicView(data);
     			}
@@ -401,11 +400,10 @@ public final class AccountInfoActivity extends AbstractStandardActivity  impleme
      * handled in onMessageReceived.
      */
     public int[][] getListeningMessages() {
-        int[][] listeningMsg = new int[][] {
+        return new int[][] {
                 { 23, 0, 0 },
                 { 88, 1, 1 }
 				};
-        return listeningMsg;
     }
 
     public void onMessageReceived(int message, ServerMessage data) {
