@@ -46,7 +46,7 @@ public final class GuardianListActivity extends AbstractStandardActivity
 	private TextView numberTextView;
 	private Button addButton, deleteButton;
 	private static final int RESULT_SELECTED_GUARDIANS = 1;
-	boolean hasGuardians;
+	boolean noGuardiansPromptShown;
 	/**
 	 * Sets up the views and adapter from the current contents of mGuardianList, then asks the
 	 * server for a fresh list; the reply arrives in onMessageReceived.
@@ -245,8 +245,8 @@ public final class GuardianListActivity extends AbstractStandardActivity
 			List<Map<String,Object>> list = (List<Map<String,Object>>)bean.getData().get("list_of_guardian");
 			if(null == list || list.isEmpty()){
 				// prompt to add guardians only the first time the list comes back empty
-				if (!hasGuardians) {
-					hasGuardians = true;
+				if (!noGuardiansPromptShown) {
+					noGuardiansPromptShown = true;
 					showNoGuardiansDialog();
 				}
 				return;
