@@ -100,7 +100,7 @@ public class ExportToBoxOfSelectRelativeActivity extends
 		}
 
 		mClearEditText.setHint(getResources().getString(
-				R.string.guardian_toadd_number, size).toString());
+				R.string.guardian_toadd_number, size));
 
 		adapter.updateListView(filterDateList);
 	}

@@ -83,7 +83,7 @@ public final class ManageMyBindedTvActivity extends AbstractStandardActivity
             public void onClick(DialogInterface dialog, int whichButton) {
                 switch (whichButton) {
                 case DialogInterface.BUTTON_POSITIVE:
-                    Log.d(TAG, "将默认绑定电视改为" + (String)mDataList.get(position));
+                    Log.d(TAG, "将默认绑定电视改为" + mDataList.get(position));
                     // Only a confirmed change moves the radio selection to the clicked row.
                     singleChoicAdapter.setSelectedItem(position);
                     break;
@@ -96,7 +96,7 @@ public final class ManageMyBindedTvActivity extends AbstractStandardActivity
             }
         };
         // The dialog text names the clicked entry using the same position the listener acts on.
-        CustomDialog dialog = UiKit.showDialog(this, R.drawable.icon, "将默认绑定电视改为" + (String)mDataList.get(position)
+        CustomDialog dialog = UiKit.showDialog(this, R.drawable.icon, "将默认绑定电视改为" + mDataList.get(position)
                 + "，确定吗？", R.string.tip, listener, listener, null);
         dialog.show();
 	}
