@@ -135,13 +135,13 @@ public final class RecommendActivity extends AbstractContactBookActivity
 		switch (msgType) {
 		case 64:// 获取通讯录（以服务器请求的为主）
 			@SuppressWarnings("unchecked")
-			List<HashMap<String, Object>> qid = (List<HashMap<String, Object>>) serverMessage
+			List<HashMap<String, Object>> relativeMatches = (List<HashMap<String, Object>>) serverMessage
 					.getData().get("relative_match");
 			// Every relative_qid is normalised with ToolKit.getPhoneNumber and removed from
 			// mContactHashMap before the list is rebuilt, so those numbers are never offered.
-			for (int i = 0; i < qid.size(); i++) {
+			for (int i = 0; i < relativeMatches.size(); i++) {
 				String relative_qid = ToolKit.getPhoneNumber(
-						(String) qid.get(i).get("relative_qid"), null);
+						(String) relativeMatches.get(i).get("relative_qid"), null);
 				mContactHashMap.remove(relative_qid);
 			}
 			if (mDisplayDataList.size() == 0) {
@@ -278,8 +278,8 @@ public final class RecommendActivity extends AbstractContactBookActivity
 				// This walks the full list, not the filtered one, so rows checked before the
 				// filter changed are still sent. numList and nameList stay in the same order.
 				for (int i = 0; i < mDisplayDataList.size(); i++) {
-					boolean isExist = mCheckFlag.get(mDisplayDataList.get(i)[0]);
-					if (isExist) {
+					boolean isChecked = mCheckFlag.get(mDisplayDataList.get(i)[0]);
+					if (isChecked) {
 						String[] mInfo = mDisplayDataList.get(i);
 						numList.add(mInfo[0]);
 						nameList.add(mInfo[1]);
@@ -355,8 +355,8 @@ public final class RecommendActivity extends AbstractContactBookActivity
 		if (totalItemCount != 0 && mDisplayDataList != null
 				&& mDisplayDataList.size() > 0 && isScrollStateChanged
 				&& mAdatper.getCount() != 0) {
-			String[] mjStrings = (String[]) mAdatper.getItem(firstVisibleItem);
-			sideBar.setText(mjStrings[3]);
+			String[] row = (String[]) mAdatper.getItem(firstVisibleItem);
+			sideBar.setText(row[3]);
 			mSection = firstVisibleItem;
 		}
 	}
