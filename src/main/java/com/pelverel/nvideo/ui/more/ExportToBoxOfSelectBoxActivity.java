@@ -36,7 +36,7 @@ public final class ExportToBoxOfSelectBoxActivity extends AbstractStandardActivi
 
 	private Button select_box;
 
-	public EditText edt7;
+	public EditText boxNumberEditText;
 
 	public List<Map<String, Object>> listSelectRelatives;
 
@@ -54,8 +54,8 @@ public final class ExportToBoxOfSelectBoxActivity extends AbstractStandardActivi
 		loading = (TextView)findViewById(R.id.loading);
 		loading.setText(R.string.more_view_bindingbox_loading);
 		
-		edt7 = (EditText) findViewById(R.id.edt7);
-		edt7.setSelectAllOnFocus(true);
+		boxNumberEditText = (EditText) findViewById(R.id.edt7);
+		boxNumberEditText.setSelectAllOnFocus(true);
 		
 		export=(Button) findViewById(R.id.export);
 		export.setOnClickListener(this);
@@ -69,9 +69,9 @@ public final class ExportToBoxOfSelectBoxActivity extends AbstractStandardActivi
 		switch (v.getId()) {
 		case R.id.export:
 			// 先隐藏键盘
-			ToolKit.hideKeyboard(edt7);
+			ToolKit.hideKeyboard(boxNumberEditText);
 			// 然后获取输入数据
-			String boxQid=edt7.getText().toString().trim();
+			String boxQid=boxNumberEditText.getText().toString().trim();
 
 			if (boxQid != null && !"".equals(boxQid)) {
 				// Only mobile-formatted input reaches the confirmation dialog. The confirm handler
@@ -127,7 +127,7 @@ public final class ExportToBoxOfSelectBoxActivity extends AbstractStandardActivi
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					checked = which;
-					edt7.setText(ToolKit.getPhoneNumber(itemQids.get(checked), null));
+					boxNumberEditText.setText(ToolKit.getPhoneNumber(itemQids.get(checked), null));
 					// Closes the list dialog, because mDialog was set to it when it was shown.
 					dismissCurrentDialog();//弹窗消失
 				}
@@ -176,7 +176,7 @@ public final class ExportToBoxOfSelectBoxActivity extends AbstractStandardActivi
     		public void onClick(DialogInterface dialog, int whichButton) {
     			dismissCurrentDialog();
     			
-    			String boxQid=edt7.getText().toString().trim();
+    			String boxQid=boxNumberEditText.getText().toString().trim();
     			//创建数据
     			Map<String, Object> map=new HashMap<String, Object>();
     			// Each selected relative is sent as one "qid=name" string; see

@@ -31,7 +31,7 @@ public class RecommendAppOfSendMessageActivity extends
 
 	private Button addMoreButton;
 	private Button send;
-	private EditText edt1;
+	private EditText messageEditText;
 	private List<String> contactNumList;
 	private List<String> contactNameList;
 	/**
@@ -62,13 +62,13 @@ public class RecommendAppOfSendMessageActivity extends
 	@SuppressWarnings("unused")
 	private void initViews() {
 		num = (TextView) findViewById(R.id.num);
-		edt1 = (EditText) findViewById(R.id.edt1);
+		messageEditText = (EditText) findViewById(R.id.edt1);
 		Resources res = this.getResources();
 		String message = res.getString(
 				R.string.more_recommend_sendmessage_content,
 				res.getString(R.string.app_name),
 				res.getString(R.string.app_download_url));
-		edt1.setText(message);
+		messageEditText.setText(message);
 		addMoreButton = (Button) findViewById(R.id.add_more);
 		addMoreButton.setOnClickListener(this);
 		send = (Button) findViewById(R.id.send);
@@ -118,9 +118,9 @@ public class RecommendAppOfSendMessageActivity extends
 		// length.
 		if (RecommendActivity.msgContent != null
 				&& !RecommendActivity.msgContent.equals("")) {
-			edt1.setText(RecommendActivity.msgContent);
+			messageEditText.setText(RecommendActivity.msgContent);
 		}
-		ToolKit.setEditTextSelection(edt1, edt1.getText().toString().trim()
+		ToolKit.setEditTextSelection(messageEditText, messageEditText.getText().toString().trim()
 				.length());
 
 	}
@@ -142,11 +142,11 @@ public class RecommendAppOfSendMessageActivity extends
 
 	@Override
 	public void onClick(View b) {
-		ToolKit.hideKeyboard(edt1);
+		ToolKit.hideKeyboard(messageEditText);
 
 		switch (b.getId()) {
 		case R.id.add_more:
-			RecommendActivity.msgContent = edt1.getText().toString().trim();
+			RecommendActivity.msgContent = messageEditText.getText().toString().trim();
 			toRecommendActivity();
 			break;
 		case R.id.send:
@@ -159,7 +159,7 @@ public class RecommendAppOfSendMessageActivity extends
 				ToastKit.showToast(R.string.more_recommend_sendmessage_toaddfirst);
 				return;
 			}
-			String msgContent = edt1.getText().toString().trim();
+			String msgContent = messageEditText.getText().toString().trim();
 			// The order is: send the SMS, report the recipients to the server with message 70,
 			// then store one local record per number.
 			SystemKit.sendSMS(contactNumList, msgContent, this);
