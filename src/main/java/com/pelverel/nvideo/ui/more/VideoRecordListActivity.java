@@ -322,7 +322,7 @@ public class VideoRecordListActivity extends AbstractStandardActivity implements
 	private static final int MESSAGE_DELETE_FILE = 3;
 	private static final String THUMB_FOLDER = ".thumb";
 	/**
-	 * Created lazily on the background thread by makeThumbBitmap1, reused for every file, and
+	 * Created lazily on the background thread by makeThumbBitmapByRetriever, reused for every file, and
 	 * released on that thread after onDestroy.
 	 */
 	private MediaMetadataRetriever mmr;
@@ -363,15 +363,15 @@ public class VideoRecordListActivity extends AbstractStandardActivity implements
 			File thumbFile = getThumbFile(recordFile);
 			final Bitmap thumbBitmap;
 			if (!thumbFile.exists()) {
-				Bitmap oldThumbBitmap = null;
+				Bitmap madeThumbBitmap = null;
 				try {
-					oldThumbBitmap = makeThumbBitmap1(recordFile);
+					madeThumbBitmap = makeThumbBitmapByRetriever(recordFile);
 				} catch (IOException | RuntimeException e) {
 				}
-				if (oldThumbBitmap == null) {
-					oldThumbBitmap = makeThumbBitmap2(recordFile);
+				if (madeThumbBitmap == null) {
+					madeThumbBitmap = makeThumbBitmapByThumbnailUtils(recordFile);
 				}
-				thumbBitmap = oldThumbBitmap;
+				thumbBitmap = madeThumbBitmap;
 
 				if (thumbBitmap != null) {
 					try {
@@ -455,8 +455,7 @@ public class VideoRecordListActivity extends AbstractStandardActivity implements
 	 * The input stream is closed right after setDataSource; getFrameAtTime() with no argument lets
 	 * the retriever choose the frame.
 	 */
-	private Bitmap makeThumbBitmap1(File recordFile) throws IOException {
-		Bitmap thumbBitmap = null;
+	private Bitmap makeThumbBitmapByRetriever(File recordFile) throws IOException {
 		if (mmr == null) {
 			mmr = new MediaMetadataRetriever();
 		}
@@ -467,18 +466,15 @@ public class VideoRecordListActivity extends AbstractStandardActivity implements
 			fis.close();
 		}
 
-		thumbBitmap = mmr.getFrameAtTime();
-		return thumbBitmap;
+		return mmr.getFrameAtTime();
 	}
 
 	/**
 	 * Fallback path; may return null if no frame can be decoded.
 	 */
-	private Bitmap makeThumbBitmap2(File recordFile) {
-		Bitmap thumbBitmap;
-		thumbBitmap = ThumbnailUtils.createVideoThumbnail(
+	private Bitmap makeThumbBitmapByThumbnailUtils(File recordFile) {
+		return ThumbnailUtils.createVideoThumbnail(
 				recordFile.getAbsolutePath(), MediaStore.Video.Thumbnails.MINI_KIND);
-		return thumbBitmap;
 
 	}
 
@@ -502,9 +498,8 @@ public class VideoRecordListActivity extends AbstractStandardActivity implements
 		String fullName = f.getName();
 		String extName = fullName
 				.substring(fullName.lastIndexOf('.') + 1);
-		String mimeType = MimeTypeMap.getSingleton()
+		return MimeTypeMap.getSingleton()
 				.getMimeTypeFromExtension(extName);
-		return mimeType;
 	}
 
 	private FileFilter recordFolderFilter = new FileFilter() {
