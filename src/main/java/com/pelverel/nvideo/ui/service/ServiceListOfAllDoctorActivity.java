@@ -30,10 +30,10 @@ public final class ServiceListOfAllDoctorActivity extends AbstractStandardActivi
         listView = (ListView) findViewById(R.id.listView);
         adapter = new ServicelistOfAllDoctorsAdapter(this, listResults);
         listView.setAdapter(adapter);
-        Map<String, Object> map2 = new HashMap<String, Object>();
-        map2.put("service_type", getIntent().getStringExtra("service_type"));
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("service_type", getIntent().getStringExtra("service_type"));
         // The request is sent once in init; the list fills when reply 161 arrives.
-        ServerMessageDispatcher.sendMessage(161, map2);
+        ServerMessageDispatcher.sendMessage(161, params);
     }
 
     /**

@@ -69,9 +69,9 @@ public final class ServiceListOfSomeTypeActivity extends AbstractStandardActivit
     protected void onResume() {
         // request the service list of this type
         titleView.setText(serviceTypeName);
-        Map<String, Object> map2 = new HashMap<String, Object>();
-        map2.put("service_type", serviceType + "");
-        ServerMessageDispatcher.sendMessage(160, map2);
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("service_type", serviceType + "");
+        ServerMessageDispatcher.sendMessage(160, params);
         super.onResume();
     }
 

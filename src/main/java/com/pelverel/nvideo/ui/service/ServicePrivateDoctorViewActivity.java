@@ -116,10 +116,10 @@ public final class ServicePrivateDoctorViewActivity extends AbstractStandardActi
 			break;
 
 		case R.id.commit:
-			Map<String, Object> map2 = new HashMap<String, Object>();
-			map2.put("relative_qid", mQid);
-			map2.put("service_type", serviceType);
-			ServerMessageDispatcher.sendMessage(164, map2);
+			Map<String, Object> params = new HashMap<String, Object>();
+			params.put("relative_qid", mQid);
+			params.put("service_type", serviceType);
+			ServerMessageDispatcher.sendMessage(164, params);
 			break;
 		}
 	}
