@@ -58,7 +58,7 @@ public class ServicePrivateDoctorsListAdapter extends AbstractBaseAdapter {
 			viewCache.getItemHospital().setVisibility(View.GONE);
 			viewCache.getItemSex().setVisibility(View.GONE);
 			viewCache.getItemOffice().setVisibility(View.GONE);
-			viewCache.getmoreButton().setVisibility(View.GONE);
+			viewCache.getMoreButton().setVisibility(View.GONE);
 
 			viewCache.getItemLeftTime().setVisibility(View.GONE);
 
@@ -66,7 +66,7 @@ public class ServicePrivateDoctorsListAdapter extends AbstractBaseAdapter {
 			// for free entries.
 			viewCache.getImageView().setBackgroundResource(R.drawable.avater_service_doctor_default);
 		} else {
-		    viewCache.getmoreButton().setVisibility(View.VISIBLE);
+		    viewCache.getMoreButton().setVisibility(View.VISIBLE);
 
 			forFree.setVisibility(View.GONE);
 
@@ -121,7 +121,7 @@ public class ServicePrivateDoctorsListAdapter extends AbstractBaseAdapter {
 
 		// The listener is replaced on every bind, so a reused row opens the map of its current
 		// position and not of an earlier one.
-		viewCache.getmoreButton().setOnClickListener(new View.OnClickListener() {
+		viewCache.getMoreButton().setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -171,7 +171,7 @@ public class ServicePrivateDoctorsListAdapter extends AbstractBaseAdapter {
 			this.baseView = baseView;
 		}
 		
-		public ImageView getmoreButton() {
+		public ImageView getMoreButton() {
 			if(item_view == null) {
 				item_view = (ImageView) baseView.findViewById(R.id.item_view);
 			}

@@ -58,7 +58,7 @@ public class ServicelistOfAllDoctorsAdapter extends AbstractBaseAdapter {
 				String.valueOf(service.get("service_provider_workplace")));
 
 		// The monthly charge is formatted into the service_charge_per_month string resource.
-		viewCache.getItemiCost().setText(
+		viewCache.getItemCost().setText(
 				mContext.getResources().getString(R.string.service_charge_per_month,
 				        String.valueOf(service.get("service_charge_per_month"))));
 
@@ -66,7 +66,7 @@ public class ServicelistOfAllDoctorsAdapter extends AbstractBaseAdapter {
 
 		// The listener is replaced on every bind, so a reused row opens the map of its current
 		// position.
-		viewCache.getmoreButton().setOnClickListener(new View.OnClickListener() {
+		viewCache.getMoreButton().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent mIntent = new Intent(mContext, ServicePrivateDoctorViewActivity.class);
@@ -131,7 +131,7 @@ public class ServicelistOfAllDoctorsAdapter extends AbstractBaseAdapter {
 			this.baseView = baseView;
 		}
 
-		public ImageView getmoreButton() {
+		public ImageView getMoreButton() {
 			if (item_view == null) {
 				item_view = (ImageView) baseView.findViewById(R.id.item_view);
 			}
@@ -145,7 +145,7 @@ public class ServicelistOfAllDoctorsAdapter extends AbstractBaseAdapter {
 			return item_sex;
 		}
 
-		public TextView getItemiCost() {
+		public TextView getItemCost() {
 			if (item_cost == null) {
 				item_cost = (TextView) baseView.findViewById(R.id.item_cost);
 			}
