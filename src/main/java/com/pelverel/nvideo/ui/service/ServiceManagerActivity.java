@@ -44,8 +44,7 @@ public final class ServiceManagerActivity extends AbstractStandardActivity
 			// not common and 1 and 3 are common; 2 and 3 have service_type 0. Menu items are added
 			// in index order, so index 0 is always the common toggle and index 1 is settings.
 			// Types 2 and 3 never offer index 1.
-			int mViewType = menu.getViewType();
-			switch (mViewType) {
+			switch (menu.getViewType()) {
 			case 0:
 				menu.addMenuItem(SwipeMenuItem.getSwipeMenuItem(R.color.color_yellow_slid, R.drawable.slid_relative_set,
 						R.string.relative_family_set, R.color.white));

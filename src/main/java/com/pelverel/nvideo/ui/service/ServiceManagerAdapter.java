@@ -38,8 +38,7 @@ public class ServiceManagerAdapter extends AbstractBaseAdapter {
 		// 0.
 		boolean is_doctor = Integer.parseInt(String.valueOf(mService.get("service_type"))) == 0;
 		boolean set_common =  "0".equals(String.valueOf(mService.get("common_service_flag")));
-		int mType = set_common ? (is_doctor ? 2 : 0) : (is_doctor ? 3 : 1);
-		return mType;
+		return set_common ? (is_doctor ? 2 : 0) : (is_doctor ? 3 : 1);
 	}
 	
 	/**
