@@ -63,8 +63,7 @@ public final class ServicePrivateDoctorView2Activity extends AbstractStandardAct
 		mListView.setEmptyView(mEmptyView);
 		
 		// The "NVideo" extra must be present, or map.get throws. This field keeps the intent map
-		// for onClick, because the local map declared further down shadows it for the rest of
-		// init.
+		// for onClick.
 		map = (Map<String, Object>) getIntent().getSerializableExtra("NVideo");
 		name.setText(String.valueOf(map.get("service_provider_name")));
 		// A missing relative_qid becomes the text "null", which is then used for the phone lookup,
@@ -77,13 +76,13 @@ public final class ServicePrivateDoctorView2Activity extends AbstractStandardAct
 		// list_no_data view shows.
 		refreshCallRecordDetail();
 		
-		Map<String, Object> map = new HashMap<String, Object>();
-		map.put("relative_qid", mQid);
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("relative_qid", mQid);
 		// service_type comes from a separate string extra, not from the "NVideo" map.
-		map.put("service_type", getIntent().getStringExtra("service_type"));
-		map.put("service_buy_flag", "0");
+		params.put("service_type", getIntent().getStringExtra("service_type"));
+		params.put("service_buy_flag", "0");
 		
-		ServerMessageDispatcher.sendMessage(163, map);
+		ServerMessageDispatcher.sendMessage(163, params);
 	}
 	
 	private Map<String, Object> map;

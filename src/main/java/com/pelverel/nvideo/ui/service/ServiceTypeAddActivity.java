@@ -87,9 +87,9 @@ public final class ServiceTypeAddActivity extends AbstractStandardActivity imple
 		case R.id.commitBtn:
 			// A non-empty field means a type was picked from the dialog, so serviceType is set by
 			// then.
-			String box = edt.getText().toString().trim();
+			String typeName = edt.getText().toString().trim();
 
-			if (box != null && !"".equals(box)) {
+			if (typeName != null && !"".equals(typeName)) {
 				HashMap<String, Object> data = new HashMap<String, Object>();
 				data.put("service_type", serviceType);
 				ServerMessageDispatcher.sendMessage(159, data);
@@ -130,9 +130,8 @@ public final class ServiceTypeAddActivity extends AbstractStandardActivity imple
 			// picks the matching type in itemTypes.
 			for (int i = 0; i < listSelects.size(); i++) {
 				Map<String, Object> mServiceType = listSelects.get(i);
-				String serviceType = String.valueOf(mServiceType.get("service_type"));
 				items.add((String) mServiceType.get("service_type_name"));
-				itemTypes.add(serviceType);
+				itemTypes.add(String.valueOf(mServiceType.get("service_type")));
 			}
 			break;
 		}
