@@ -179,10 +179,9 @@ public final class AccountInfoActivity extends AbstractStandardActivity  impleme
         // was uploaded here; otherwise the photo view keeps its current image. The download
         // address is built from the logged-in account id and this time.
         if (!isAvatarUpload && lastModifyTime != null && 0 != lastModifyTime.longValue()) {
-            Long mUserQid = Long.valueOf(AppRunningInfo.ACCOUNT_RELATIVE_ID);
-            String mRelativeQidString = AppRunningInfo.ACCOUNT_RELATIVE_QID;
+            Long accountId = Long.valueOf(AppRunningInfo.ACCOUNT_RELATIVE_ID);
             AvatarManager.getInstance().showImageAsynOrNot(photo, 
-            		ConfigOfApplication.getDownLoadAddress(mUserQid, lastModifyTime), mRelativeQidString, lastModifyTime,
+            		ConfigOfApplication.getDownLoadAddress(accountId, lastModifyTime), AppRunningInfo.ACCOUNT_RELATIVE_QID, lastModifyTime,
                     false, true);
         }   
         setAdapter();
