@@ -103,7 +103,7 @@ public final class ExportToBoxOfSelectBoxActivity extends AbstractStandardActivi
 		while (mCursor.moveToNext()) {
 			final String name = mCursor.getString(mCursor.getColumnIndex("relative_name"));
 			final String qid = mCursor.getString(mCursor.getColumnIndex("relative_qid"));
-			Integer flags = mCursor.getInt(mCursor.getColumnIndex("flags"));
+			int flags = mCursor.getInt(mCursor.getColumnIndex("flags"));
 			if (!RelativeInfo.hasFlag(8, flags) 
 					&& ToolKit.isTvRelative(qid)) {
 				items.add(name);
