@@ -48,7 +48,7 @@ public class AboutUsActivity extends AbstractStandardActivity {
 	private static class Height implements LineHeightSpan{
 	    private Paint.FontMetricsInt fontMetrics;
 		public Height(float size) {
-	        android.graphics.Paint paint = new android.graphics.Paint();
+	        Paint paint = new Paint();
 	        paint.setTextSize(size);
 	        // The metrics are read once here and copied into each line by chooseHeight().
 	        fontMetrics = paint.getFontMetricsInt();

@@ -97,10 +97,10 @@ public class VideoRecordListActivity extends AbstractStandardActivity implements
 	}
 
 	@Override
-	protected android.view.View.OnClickListener getBackButtonListener() {
-		final android.view.View.OnClickListener listener = super
+	protected View.OnClickListener getBackButtonListener() {
+		final View.OnClickListener listener = super
 				.getBackButtonListener();
-		return new android.view.View.OnClickListener() {
+		return new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
