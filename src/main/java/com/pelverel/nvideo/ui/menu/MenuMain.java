@@ -66,8 +66,8 @@ public final class MenuMain extends FragmentActivity implements HomeKeyEventRece
 	
 	private final static int MENU_CALL_RECORD = 0;
 	private final static int MENU_RELATIVE_BOOK = 1;
-	private final static int MENU_MORE = 2;
-	private final static int MENU_ME = 3;
+	private final static int MENU_RELATIVE_BOOK_OF_ALL = 2;
+	private final static int MENU_MORE = 3;
 	
 	/**
 	 * Set in onCreate and cleared in onDestroy, so static callers must check for null first.
@@ -312,11 +312,11 @@ public final class MenuMain extends FragmentActivity implements HomeKeyEventRece
 			switchContentSync();
 			break;
 		case R.id.radio_button2:
-			mCurrentFragmentIndex = MENU_MORE;
+			mCurrentFragmentIndex = MENU_RELATIVE_BOOK_OF_ALL;
 			switchContentSync();
 			break;
 		case R.id.radio_button3:
-			mCurrentFragmentIndex = MENU_ME;
+			mCurrentFragmentIndex = MENU_MORE;
 			switchContentSync();
 			break;
 		default:
@@ -545,10 +545,10 @@ public final class MenuMain extends FragmentActivity implements HomeKeyEventRece
 			case MENU_RELATIVE_BOOK:
 				fragments[index] = new MenuRelativeBookOfRelative();
 				break;
-			case MENU_MORE:
+			case MENU_RELATIVE_BOOK_OF_ALL:
 				fragments[index] = new MenuRelativeBookOfAll();
 				break;
-			case MENU_ME:
+			case MENU_MORE:
 				fragments[index] = new MenuMore();
 				break;
 			default:
