@@ -178,7 +178,7 @@ public final class MenuCallRecord extends MenuAbstract implements AdapterView.On
 				callRecord = list.get(i);
 				int callRecordId = (int) callRecord.getCallRecordId();
 				List<CallRecordDetail> callRecordDetails = TableCallRecordDetail
-						.getCallRecordDetails((int) callRecordId);
+						.getCallRecordDetails(callRecordId);
 				// Records with no details are dropped. i-- keeps the loop on the element that
 				// shifted into slot i.
 				if (callRecordDetails != null && !callRecordDetails.isEmpty()

@@ -87,7 +87,6 @@ public final class MenuMore extends MenuAbstract implements AdapterView.OnItemCl
             Bundle savedInstanceState) {
         View menu = inflater.inflate(R.layout.left_menu_list_activity,
                 container, false);
-        ListView view = (ListView) menu.findViewById(R.id.listview);
         // Static so getAvatarImageView can reach it from elsewhere; it always holds the view of
         // the most recently created instance.
         mImageView = (ImageView) menu.findViewById(R.id.photo);
@@ -185,7 +184,7 @@ public final class MenuMore extends MenuAbstract implements AdapterView.OnItemCl
         }
         long sendId = Long.valueOf(AppRunningInfo.ACCOUNT_RELATIVE_ID);
         // The download address is built from the account id and the avatar time.
-        AvatarManager.getInstance().showImageAsynOrNot(mImageView, ConfigOfApplication.getDownLoadAddress(Long.valueOf(sendId), avatarTime), AppRunningInfo.ACCOUNT_RELATIVE_QID, avatarTime, false, true);
+        AvatarManager.getInstance().showImageAsynOrNot(mImageView, ConfigOfApplication.getDownLoadAddress(sendId, avatarTime), AppRunningInfo.ACCOUNT_RELATIVE_QID, avatarTime, false, true);
     }
 
     public static ImageView getAvatarImageView() {

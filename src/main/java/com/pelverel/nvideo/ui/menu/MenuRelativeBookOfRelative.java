@@ -81,11 +81,11 @@ public class MenuRelativeBookOfRelative extends MenuRelativeBookAbstract {
 
 	@Override
 	public void onDBTableDataChanged(String tableName) {
-		// Removing before sending collapses a burst of table changes into one pending message 5,
+		// Removing before sending collapses a burst of table changes into one pending common-service reload,
 		// and only while attached.
 		if (isAdded()) {
-			mHandler.removeMessages(5);
-			mHandler.sendEmptyMessage(5);
+			mHandler.removeMessages(MESSAGE_COMMON_SERVICE);
+			mHandler.sendEmptyMessage(MESSAGE_COMMON_SERVICE);
 		}
 		super.onDBTableDataChanged(tableName);
 	}
