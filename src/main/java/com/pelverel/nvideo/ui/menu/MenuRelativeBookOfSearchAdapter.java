@@ -92,16 +92,15 @@ public final class MenuRelativeBookOfSearchAdapter extends AbstractBaseAdapter
 						.getContext()
 						.getResources()
 						.getString(R.string.service_more)
-						.equals((String) (((HashMap<String, Object>) getItem(position))
-								.get("relative_nickname")))) {
+						.equals(map.get("relative_nickname"))) {
 			type = -1;
 		} else {
-			boolean hasFoundVideo = (flags & 0x80) == 0x80;
+			boolean is_intimacy = (flags & 0x80) == 0x80;
 			if ((flags & 0x20) == 0x20) {
 				type = 0;
 			} else if ((flags & 0x02) == 0x02) {
 				type = 1;
-			} else if (hasFoundVideo) {
+			} else if (is_intimacy) {
 				type = 2;
 			} else {
 				type = 3;
@@ -303,9 +302,9 @@ public final class MenuRelativeBookOfSearchAdapter extends AbstractBaseAdapter
 					FilterResults results) {
 				Phonenumber.PhoneNumber telepNumber = TerminalInterface
 						.parseMobilePhoneNumberAddLeading(filterNum);
-				boolean isFiltedDataNotNull = false;
+				boolean isNumberInput = false;
 				if (telepNumber != null || ToolKit.isVNumber(filterNum)) {
-					isFiltedDataNotNull = true;
+					isNumberInput = true;
 				}
 
 				mDataList = (List<HashMap<String, Object>>) results.values;
@@ -334,7 +333,7 @@ public final class MenuRelativeBookOfSearchAdapter extends AbstractBaseAdapter
 				}
 
 				// 输入的是号码时向服务器查询该号码对应的联系人
-				if (isFiltedDataNotNull) {
+				if (isNumberInput) {
 					String phoneNum = (telepNumber != null) ? "" + telepNumber.getNationalNumber() : filterNum.trim(); 
 					HashMap<String, Object> bundle = new HashMap<String, Object>();
 					List<String> sList = new ArrayList<String>();
