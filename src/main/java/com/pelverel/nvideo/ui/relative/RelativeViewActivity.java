@@ -28,9 +28,9 @@ import java.util.Map;
 public final class RelativeViewActivity extends RelativeViewActivityAbstract implements
                                                                             View.OnClickListener {
 
-    private Button btn1;
-    private Button btn2;
-    private Button btn3;
+    private Button btnAudio;
+    private Button btnOptions;
+    private Button btnVideo;
     private View line_edit;
     private EditText relative_name;
     private Button commit;
@@ -42,8 +42,8 @@ public final class RelativeViewActivity extends RelativeViewActivityAbstract imp
     @Override
     protected void init() {
         super.init();
-        btn2 = (Button) findViewById(R.id.btn2);
-        line_edit = (View) findViewById(R.id.line_edit);
+        btnOptions = (Button) findViewById(R.id.btn2);
+        line_edit = findViewById(R.id.line_edit);
         relative_name = (EditText) findViewById(R.id.relative_name);
         common_flag = (ImageView) findViewById(R.id.common_flag);
         commit = (Button) findViewById(R.id.commit);
@@ -51,14 +51,14 @@ public final class RelativeViewActivity extends RelativeViewActivityAbstract imp
         cancel = (Button) findViewById(R.id.cancel);
         cancel.setOnClickListener(this);
         // set title
-        btn2.setVisibility(View.VISIBLE);
-        btn2.setText("");
-        btn2.setBackgroundResource(R.drawable.relative_options);
-        btn2.setOnClickListener(this);
-        btn1 = (Button) findViewById(R.id.audio);
-        btn1.setOnClickListener(this);
-        btn3 = (Button) findViewById(R.id.video);
-        btn3.setOnClickListener(this);
+        btnOptions.setVisibility(View.VISIBLE);
+        btnOptions.setText("");
+        btnOptions.setBackgroundResource(R.drawable.relative_options);
+        btnOptions.setOnClickListener(this);
+        btnAudio = (Button) findViewById(R.id.audio);
+        btnAudio.setOnClickListener(this);
+        btnVideo = (Button) findViewById(R.id.video);
+        btnVideo.setOnClickListener(this);
 
         refreshData();
     }
@@ -69,8 +69,8 @@ public final class RelativeViewActivity extends RelativeViewActivityAbstract imp
      */
     final void modifyMode(boolean modify) {
         line_edit.setVisibility(modify ? View.VISIBLE : View.GONE);
-        btn1.setVisibility(modify ? View.GONE : View.VISIBLE);
-        btn3.setVisibility(modify ? View.GONE : View.VISIBLE);
+        btnAudio.setVisibility(modify ? View.GONE : View.VISIBLE);
+        btnVideo.setVisibility(modify ? View.GONE : View.VISIBLE);
         commit.setVisibility(modify ? View.VISIBLE : View.GONE);
         cancel.setVisibility(modify ? View.VISIBLE : View.GONE);
 
