@@ -31,7 +31,7 @@ public class AddRelativeAdapter extends AbstractBaseAdapter {
 		if (null == convertView) {
 			convertView = mInflater.inflate(R.layout.add_relative_item, null);
 		}
-		TextView tv_number = (TextView) convertView
+		TextView tv_nickname = (TextView) convertView
 				.findViewById(R.id.relative_nickname);
 		CheckBox checkBox = (CheckBox) convertView
 				.findViewById(R.id.check_box);
@@ -57,7 +57,7 @@ public class AddRelativeAdapter extends AbstractBaseAdapter {
 		}
 		terminalType.setImageResource(resImage);
 		
-		tv_number.setText(nickName);
+		tv_nickname.setText(nickName);
 		relative_qid.setText(ToolKit.getPhoneNumber(qid, null));
 
 		// The listener of the row this view showed before must not see the ticks set here.

@@ -98,14 +98,14 @@ public class ContactBookAdapter extends BaseAdapter {
   }
 
   public String getSectionForPosition(int position) {
-    return (String) systemRelativeList.get(position)[3];
+    return systemRelativeList.get(position)[3];
   }
 
   public int getPositionForSection(char section) {
     for (int i = 0; i < getCount(); i++) {
       // Only the first character of the upper-cased section key is compared, and the first
       // matching row is returned. The result is -1 when no row matches; an empty key throws.
-      if (systemRelativeList.get(i)[3].toUpperCase().charAt(0) == (char) section) {
+      if (systemRelativeList.get(i)[3].toUpperCase().charAt(0) == section) {
         return i;
       }
     }
