@@ -56,7 +56,7 @@ public final class AddRelativeByPhoneActivity extends
     public Button clearBtn;
     public String phonenumber;
     public TextView tvstate;
-    public TextView type;
+    public TextView tvtitle;
 
     public AddRelativeAdapter adapter;
 
@@ -68,7 +68,7 @@ public final class AddRelativeByPhoneActivity extends
         setContentView(R.layout.add_relative_by_phone_activity);
         this.type_value = getIntent().getIntExtra(
                 AddRelativeByPhoneActivity.type_activity, -1);
-        this.type = (TextView) findViewById(R.id.activity_title);
+        this.tvtitle = (TextView) findViewById(R.id.activity_title);
         etnumber = (EditText) findViewById(R.id.edtnum);
         String phoneNum = this.getIntent().getStringExtra(
                 AddRelativeByPhoneActivity.Add_Relative_phone_num);
