@@ -264,9 +264,9 @@ public final class VideoActivity extends VideoActivityAbstract implements Sensor
 		super.onConfigurationChanged(newConfig);
 		if (mHandler != null) {
 			// Removing the pending message first collapses a burst of configuration changes into
-			// one message 7, sent 500 ms after the last change.
-			mHandler.removeMessages(7);
-			mHandler.sendEmptyMessageDelayed(7,
+			// one HANDLER_ADJUST_VIDEO_SIZE, sent 500 ms after the last change.
+			mHandler.removeMessages(HANDLER_ADJUST_VIDEO_SIZE);
+			mHandler.sendEmptyMessageDelayed(HANDLER_ADJUST_VIDEO_SIZE,
 					500);
 		}
 	}
@@ -556,7 +556,7 @@ public final class VideoActivity extends VideoActivityAbstract implements Sensor
 	private void setQualityValue(int which) {
 		// which is an index into mVideoParamSetList. It comes only from radio buttons, which are
 		// filled after the list has loaded.
-		mHandler.sendMessage(mHandler.obtainMessage(2, which));
+		mHandler.sendMessage(mHandler.obtainMessage(HANDLER_QUALITY, which));
 		Map<String, Object> e = mVideoParamSetList.get(which);
 		qualitySetBtn.setText((String) e.get("video_quality_name"));
 		AppRunningInfo.setVideoQualityId(((Integer) e.get("video_quality_id")).intValue());
@@ -593,8 +593,8 @@ public final class VideoActivity extends VideoActivityAbstract implements Sensor
 			} else {
 				// 尺寸尚未就绪，4秒后重新调整
 				if (mHandler != null) {
-					// Message 7 is sent again after 4 s until the camera reports a non-zero size.
-					mHandler.sendEmptyMessageDelayed(7, 4000);
+					// Sent again after 4 s until the camera reports a non-zero size.
+					mHandler.sendEmptyMessageDelayed(HANDLER_ADJUST_VIDEO_SIZE, 4000);
 				}
 			}
 
@@ -707,7 +707,7 @@ public final class VideoActivity extends VideoActivityAbstract implements Sensor
 		// 刷新视频
 		if (isLocalCameraOpen) {
 			if (mHandler != null) {
-				mHandler.sendEmptyMessageDelayed(7, 500);
+				mHandler.sendEmptyMessageDelayed(HANDLER_ADJUST_VIDEO_SIZE, 500);
 			}
 		}
 

@@ -60,9 +60,9 @@ public abstract class VideoActivityAbstract extends AbstractStandardActivity imp
 	/** 服务器下发的音视频操作 */
 	private static final int MESSAGE_OPERATION = 66;
 	/** mHandler 的消息：应用第 obj 项视频质量 */
-	private static final int HANDLER_QUALITY = 2;
+	protected static final int HANDLER_QUALITY = 2;
 	/** mHandler 的消息：调整视频窗口大小 */
-	private static final int HANDLER_ADJUST_VIDEO_SIZE = 7;
+	protected static final int HANDLER_ADJUST_VIDEO_SIZE = 7;
 
 	protected Handler mHandler;
 	protected AnyChatCoreSDK mAnyChatSDK;
