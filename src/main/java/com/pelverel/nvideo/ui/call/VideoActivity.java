@@ -339,7 +339,7 @@ public final class VideoActivity extends VideoActivityAbstract implements Sensor
 		// 切换扬声器的按钮
 		if (firstTime) {
 			// 有视频时使用扬声器，只有语音通话时使用听筒
-			isSpeakerOn = (isLocalShow || isRemoteShow) ? true : false;
+			isSpeakerOn = isLocalShow || isRemoteShow;
 			showAudioOutputBtn(true);
 			firstTime = false;
 		}
@@ -535,12 +535,10 @@ public final class VideoActivity extends VideoActivityAbstract implements Sensor
 
 			// Entry i of mVideoParamSetList fills radio button i, so at most three entries fit.
 			int[] radioButtonIds = new int[] { R.id.radio_button0, R.id.radio_button1, R.id.radio_button2 };
-			String[] qualities = new String[mVideoParamSetList.size()];
 			for (int i = 0; i < mVideoParamSetList.size(); i++) {
 				Map<String, Object> e = mVideoParamSetList.get(i);
 				String level = (String) e.get("video_quality_name");
 				Integer qualityId = (Integer) e.get("video_quality_id");
-				qualities[i] = level;
 				RadioButton rb = (RadioButton) mQualitySetView.findViewById(radioButtonIds[i]);
 				if (qualityId == AppRunningInfo.getVideoQualityId()) {
 					rb.setChecked(true);
