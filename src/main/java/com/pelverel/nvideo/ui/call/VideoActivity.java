@@ -634,24 +634,24 @@ public final class VideoActivity extends VideoActivityAbstract implements Sensor
 			// 设置摄像头相关
 			Boolean isSelfVideo = null;
 			String video = (String) mOperation.get("remote_id_for_video");
-			// This local shadows the field. Without remote_id_for_video, id 0 is passed to camera
-			// control, and isSelfVideo stays null so neither open flag changes.
-			int mRelativeIDOfCamera = 0;
+			// Without remote_id_for_video, id 0 is passed to camera control, and isSelfVideo stays
+			// null so neither open flag changes.
+			int cameraId = 0;
 			if (video != null) {
-				mRelativeIDOfCamera = Integer.parseInt(video);
-				isSelfVideo = mRelativeIDOfCamera == Integer.parseInt(AppRunningInfo.ACCOUNT_RELATIVE_ID);
+				cameraId = Integer.parseInt(video);
+				isSelfVideo = cameraId == Integer.parseInt(AppRunningInfo.ACCOUNT_RELATIVE_ID);
 				if (!isSelfVideo) {//如果摄像头信息为自己的则不用绑定摄像头
-					this.mRelativeIDOfCamera = mRelativeIDOfCamera;
+					mRelativeIDOfCamera = cameraId;
 				}
 			}
 
 			// 设置话筒相关
 			String audio = (String) mOperation.get("remote_id_for_audio");
-			int mRelativeIDOfSpeak = 0;
+			int speakId = 0;
 			if (audio != null) {
-				mRelativeIDOfSpeak = Integer.parseInt(audio);
-				if (mRelativeIDOfSpeak != Integer.parseInt(AppRunningInfo.ACCOUNT_RELATIVE_ID)) {//除去是自己的话筒
-					this.mRelativeIDOfSpeak = mRelativeIDOfSpeak;
+				speakId = Integer.parseInt(audio);
+				if (speakId != Integer.parseInt(AppRunningInfo.ACCOUNT_RELATIVE_ID)) {//除去是自己的话筒
+					mRelativeIDOfSpeak = speakId;
 				}
 			}
 
@@ -664,7 +664,7 @@ public final class VideoActivity extends VideoActivityAbstract implements Sensor
 						isRemoteCameraOpen = false;
 					}
 				}
-				mAnyChatSDK.UserCameraControl(mRelativeIDOfCamera, 0);
+				mAnyChatSDK.UserCameraControl(cameraId, 0);
 			}
 
 			// Operation::OPEN_CAMERA
@@ -674,20 +674,20 @@ public final class VideoActivity extends VideoActivityAbstract implements Sensor
 						isLocalCameraOpen = true;
 					} else {
 						isRemoteCameraOpen = true;
-						bindRemoteView(mRelativeIDOfCamera);
+						bindRemoteView(cameraId);
 					}
 				}
-				mAnyChatSDK.UserCameraControl(mRelativeIDOfCamera, 1);
+				mAnyChatSDK.UserCameraControl(cameraId, 1);
 			}
 
 			// Operation::CLOSE_MICRO
 			if ((operation_code & 8) == 8) {
-				mAnyChatSDK.UserSpeakControl(mRelativeIDOfSpeak, 0);
+				mAnyChatSDK.UserSpeakControl(speakId, 0);
 			}
 
 			// Operation::OPEN_MICRO
 			if ((operation_code & 16) == 16) {
-				mAnyChatSDK.UserSpeakControl(mRelativeIDOfSpeak, 1);
+				mAnyChatSDK.UserSpeakControl(speakId, 1);
 			}
 		} // end for
 
