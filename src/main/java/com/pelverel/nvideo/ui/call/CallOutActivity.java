@@ -76,9 +76,7 @@ public final class CallOutActivity extends CallOutActivityAbstract {
 			finish();
 			if (DialogInterface.BUTTON1 == buttonId) {
 
-				String tempPhoneNumber = null;
-				tempPhoneNumber = ToolKit.getPhoneNumber(getRelativeQidForDisplay(), null);
-				telephoneCall(tempPhoneNumber);
+				telephoneCall(ToolKit.getPhoneNumber(getRelativeQidForDisplay(), null));
 			}
 		}
 	};
