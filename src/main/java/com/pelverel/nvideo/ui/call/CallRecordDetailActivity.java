@@ -36,8 +36,8 @@ public final class CallRecordDetailActivity extends AbstractStandardActivity imp
 	private String mQid = "";
 	private int mFlags = 0;
 	CallRecordDetailAdapter adapter;
-	public TextView tv1;
-	public TextView tv2;
+	public TextView nameView;
+	public TextView numberView;
 	private ImageView photo;
 	@Override
 	protected void init() {
@@ -49,12 +49,12 @@ public final class CallRecordDetailActivity extends AbstractStandardActivity imp
 		mName = data.getStringExtra("relative_name");
 		mFlags = data.getIntExtra("flags", 0);
 
-		tv1 = (TextView)findViewById(R.id.tv1);
-		tv1.setText(mName);
+		nameView = (TextView)findViewById(R.id.tv1);
+		nameView.setText(mName);
 		
-		tv2 = (TextView)findViewById(R.id.tv2);
+		numberView = (TextView)findViewById(R.id.tv2);
 		String phoneNumber = ToolKit.getPhoneNumber(mQid, null);
-		tv2.setText(phoneNumber);
+		numberView.setText(phoneNumber);
 		
 		listView = (ListView) findViewById(R.id.listView);
 		listView.setOnItemClickListener(this);

@@ -37,11 +37,11 @@ public class CallRecordDetailAdapter extends AbstractBaseAdapter {
 			convertView = mInflater.inflate(R.layout.call_record_detail_item,
 					null);
 		}
-		TextView tv1 = (TextView) convertView.findViewById(R.id.tv1);
-		tv1.setTextColor(mContext.getResources().getColor(
+		TextView dateView = (TextView) convertView.findViewById(R.id.tv1);
+		dateView.setTextColor(mContext.getResources().getColor(
 				android.R.color.darker_gray));
-		TextView tv3 = (TextView) convertView.findViewById(R.id.tv3);
-		TextView tv2 = (TextView) convertView.findViewById(R.id.tv2);
+		TextView callView = (TextView) convertView.findViewById(R.id.tv3);
+		TextView timeView = (TextView) convertView.findViewById(R.id.tv2);
 		ImageView stateimage = (ImageView) convertView.findViewById(R.id.state);
 
 		CallRecordDetail callRecordDetail = (CallRecordDetail) mDataList
@@ -50,18 +50,18 @@ public class CallRecordDetailAdapter extends AbstractBaseAdapter {
 
 		// Row 0 always gets a date header because isSameDay returns false for it.
 		if (!isSameDay(createtime, position)) {
-			tv1.setVisibility(View.VISIBLE);
-			tv1.setText(DateTimeKit.convertLongtoString(createtime,
+			dateView.setVisibility(View.VISIBLE);
+			dateView.setText(DateTimeKit.convertLongtoString(createtime,
 					DateTimeKit.getDateFormat()));
 		} else {
-			tv1.setVisibility(View.GONE);
+			dateView.setVisibility(View.GONE);
 		}
-		tv2.setText(DateTimeKit.convertLongtoString(createtime,
+		timeView.setText(DateTimeKit.convertLongtoString(createtime,
 				DateTimeKit.getTimeFormat()));
 
 		int callType;
 		// Reset to black first, because a recycled row may still be red from a case-0 row.
-		tv3.setTextColor(Color.BLACK);
+		callView.setTextColor(Color.BLACK);
 		switch (callRecordDetail.getState()) {
 		case 2:
 		case 3:
@@ -74,7 +74,7 @@ public class CallRecordDetailAdapter extends AbstractBaseAdapter {
 			// 呼入-未接通
 			stateimage.setBackgroundResource(R.drawable.call_type_in_missed);
 			callType = R.string.callin;
-			tv3.setTextColor(Color.RED);
+			callView.setTextColor(Color.RED);
 			break;
 		case 4:
 			// 呼入-未接通
@@ -92,11 +92,11 @@ public class CallRecordDetailAdapter extends AbstractBaseAdapter {
 		// truncated, e.g. 125700 ms gives 125 s.
 		int costSeconds = (int) (callRecordDetail.getEndVideoTime() - callRecordDetail.getStartVideoTime()) / 1000;
 		Resources mResources = NVideoPhone.getContext().getResources();
-		String callSunTime = DateTimeKit.timeToStringUnit(costSeconds,
+		String callDuration = DateTimeKit.timeToStringUnit(costSeconds,
 				mResources.getString(R.string.time_minute),
 				mResources.getString(R.string.time_second), "");
 		// The callin/callout string takes the formatted duration as its format argument.
-		tv3.setText(mResources.getString(callType, callSunTime));
+		callView.setText(mResources.getString(callType, callDuration));
 
 		return convertView;
 	}
