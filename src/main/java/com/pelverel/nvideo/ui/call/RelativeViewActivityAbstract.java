@@ -31,8 +31,8 @@ public abstract class RelativeViewActivityAbstract extends
     private ImageView photo;
     private ImageView terminalType;
 
-    private Button btn1;
-    private Button btn2;
+    private Button callBtn;
+    private Button renameBtn;
 
     private String qid;
     private String rName;
@@ -49,8 +49,8 @@ public abstract class RelativeViewActivityAbstract extends
         photo = (ImageView) findViewById(ResourceManager.getId("photo"));
         terminalType = (ImageView) findViewById(ResourceManager
                 .getId("terminal_type"));
-        btn1 = (Button) findViewById(ResourceManager.getId("bt1"));
-        btn2 = (Button) findViewById(ResourceManager.getId("bt2"));
+        callBtn = (Button) findViewById(ResourceManager.getId("bt1"));
+        renameBtn = (Button) findViewById(ResourceManager.getId("bt2"));
 
         // Without a relative no click listeners are attached, so both buttons do nothing, and qid
         // and rName stay null.
@@ -63,10 +63,10 @@ public abstract class RelativeViewActivityAbstract extends
             AvatarManager.setAvatar(photo, terminalType, qid, mCurrentRelative.getFlags());
 
             // Either button may be absent from the layout.
-            if (btn1 != null)
-                btn1.setOnClickListener(this);
-            if (btn2 != null)
-                btn2.setOnClickListener(this);
+            if (callBtn != null)
+                callBtn.setOnClickListener(this);
+            if (renameBtn != null)
+                renameBtn.setOnClickListener(this);
         }
     }
 
