@@ -20,7 +20,7 @@ public class MultiVideoActivity extends MultiVideoActivityAbstract {
 	private Button moreBtn;// 更多按钮
 	private Button audioOutputBtn;// 音频输出切换(听筒，扬声器)
 	private Button audioVideoSwitchBtn;// 视频通话切换音频通话
-	private Button record_button;
+	private Button recordBtn;
 
 	@Override
 	protected void initViewUnit() {
@@ -34,7 +34,7 @@ public class MultiVideoActivity extends MultiVideoActivityAbstract {
 		// With no relative data, the other party's image comes from the "relative_qid" entry of
 		// requestMap.
 		if (mRelativeData == null) {
-			addImageView((String) requestMap.get("relative_qid"), true);
+			addParticipantByQid((String) requestMap.get("relative_qid"), true);
 		}
 	}
 
@@ -49,9 +49,9 @@ public class MultiVideoActivity extends MultiVideoActivityAbstract {
 		switchToTvBtn.setOnClickListener(this);
 		audioOutputBtn = (Button) findViewById(R.id.audio_output_button);
 		audioOutputBtn.setOnClickListener(this);
-		record_button = (Button) findViewById(R.id.record_button);
-		record_button.setOnClickListener(this);
-		record_button.setBackgroundResource(startRecordVideo ? R.drawable.video_record_start
+		recordBtn = (Button) findViewById(R.id.record_button);
+		recordBtn.setOnClickListener(this);
+		recordBtn.setBackgroundResource(startRecordVideo ? R.drawable.video_record_start
 				: R.drawable.video_record_button);
 	}
 
@@ -69,8 +69,8 @@ public class MultiVideoActivity extends MultiVideoActivityAbstract {
 			bt_layout.measure(w, h);
 
 			int count = 0;
-			if (null != mRealRelativeData) {
-				count = mRealRelativeData.size();
+			if (null != mGridRelativeData) {
+				count = mGridRelativeData.size();
 			}
 
 			DisplayMetrics dm = new DisplayMetrics();

@@ -68,7 +68,7 @@ public abstract class MultiVideoActivityAbstract extends AbstractStandardActivit
 	/** 发起时所选的亲友，应邀时为 null */
 	protected List<Map<String, Object>> mRelativeData;
 	/** 放大者以外的参加者 */
-	protected List<Map<String, Object>> mRealRelativeData;
+	protected List<Map<String, Object>> mGridRelativeData;
 	/** 全部参加者（含自己）：relative_id、relative_qid、is_video_open、is_audio_open */
 	protected List<Map<String, Object>> mAllData = new ArrayList<Map<String, Object>>();
 
@@ -189,7 +189,7 @@ public abstract class MultiVideoActivityAbstract extends AbstractStandardActivit
 	 * 加入参加者
 	 * @param enlarge 放大显示他
 	 */
-	protected void addImageView(String relativeQid, boolean enlarge) {
+	protected void addParticipantByQid(String relativeQid, boolean enlarge) {
 		Map<String, Object> participant = findParticipant("relative_qid", relativeQid);
 		if (participant == null) {
 			participant = addParticipant(String.valueOf(requestMap.get("relative_id")), relativeQid);
@@ -219,10 +219,10 @@ public abstract class MultiVideoActivityAbstract extends AbstractStandardActivit
 	 */
 	protected void refreshGridView(int relativeId) {
 		mRelativeOfEnlarge = relativeId;
-		mRealRelativeData = new ArrayList<Map<String, Object>>();
+		mGridRelativeData = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> participant : mAllData) {
 			if (!String.valueOf(relativeId).equals(participant.get("relative_id"))) {
-				mRealRelativeData.add(participant);
+				mGridRelativeData.add(participant);
 			}
 		}
 		Map<String, Object> enlarged = findParticipant("relative_id", String.valueOf(relativeId));
@@ -232,12 +232,12 @@ public abstract class MultiVideoActivityAbstract extends AbstractStandardActivit
 			multiVideoAdapter = new BaseAdapter() {
 				@Override
 				public int getCount() {
-					return mRealRelativeData.size();
+					return mGridRelativeData.size();
 				}
 
 				@Override
 				public Object getItem(int position) {
-					return mRealRelativeData.get(position);
+					return mGridRelativeData.get(position);
 				}
 
 				@Override
@@ -249,7 +249,7 @@ public abstract class MultiVideoActivityAbstract extends AbstractStandardActivit
 				public View getView(int position, View convertView, ViewGroup parent) {
 					View view = getLayoutInflater().inflate(R.layout.os_multi_video_activity_item, parent, false);
 					view.setLayoutParams(new AbsListView.LayoutParams(itemWidth, itemHeight));
-					bindVideo((SurfaceView) view.findViewById(R.id.relative_suface_view), mRealRelativeData.get(position));
+					bindVideo((SurfaceView) view.findViewById(R.id.relative_suface_view), mGridRelativeData.get(position));
 					return view;
 				}
 			};
