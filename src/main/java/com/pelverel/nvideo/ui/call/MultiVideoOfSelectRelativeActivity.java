@@ -39,7 +39,7 @@ public class MultiVideoOfSelectRelativeActivity
 	 * Maps a qid to its avatar view. Checking a qid that is already here adds nothing, so one
 	 * contact never gets two avatars.
 	 */
-	private Map<String, Object> qids = new HashMap<String, Object>();
+	private Map<String, Object> avatarViews = new HashMap<String, Object>();
 	private LinearLayout multi_images;
 
 	boolean isAllSelect = true;
@@ -79,10 +79,10 @@ public class MultiVideoOfSelectRelativeActivity
 	 */
 	private void addImageView(String qid, int flags, boolean isChecked) {
 		if (isChecked) {
-			if (!qids.containsKey(qid)) {
+			if (!avatarViews.containsKey(qid)) {
 				RoundImageView mImageView = new RoundImageView(this);
 				mImageView.setPadding(2, 0, 0, 0);
-				qids.put(qid, mImageView);
+				avatarViews.put(qid, mImageView);
 				AvatarManager.setAvatar(mImageView, null, qid, flags);
 				multi_images.addView(mImageView, new ViewGroup.LayoutParams(
 						(int) getResources().getDimension(
@@ -90,9 +90,9 @@ public class MultiVideoOfSelectRelativeActivity
 								.getDimension(R.dimen.top_bar_height)));
 			}
 		} else {
-			if (qids.containsKey(qid)) {
-				multi_images.removeView((RoundImageView) qids.get(qid));
-				qids.remove(qid);
+			if (avatarViews.containsKey(qid)) {
+				multi_images.removeView((RoundImageView) avatarViews.get(qid));
+				avatarViews.remove(qid);
 			}
 		}
 	}
@@ -140,7 +140,7 @@ public class MultiVideoOfSelectRelativeActivity
 			}
 		}
 		mClearEditText.setHint(getResources()
-				.getString(R.string.guardian_toadd_number, size).toString());
+				.getString(R.string.guardian_toadd_number, size));
 		adapter.updateListView(filterDateList);
 	}
 
@@ -164,7 +164,7 @@ public class MultiVideoOfSelectRelativeActivity
 				return;
 			}
 			// At least one contact must be selected. Otherwise only a toast is shown.
-			if (null != (listSelectUserContactViewDataObj)
+			if (null != listSelectUserContactViewDataObj
 					&& !listSelectUserContactViewDataObj.isEmpty()) {
 				Intent data = new Intent();
 				data.putExtra(DATA_TOKEN, (Serializable) listSelectUserContactViewDataObj);
