@@ -36,9 +36,9 @@ public class CallPopWindow implements View.OnClickListener{
 	private boolean isService;
 	private Map<String, Object> service;
 	
-	public CallPopWindow(Context mContext) {
-		this.mContext = mContext;
-		View mView = LayoutInflater.from(mContext).inflate(R.layout.menu_relative_book_select, null);
+	public CallPopWindow(Context context) {
+		this.mContext = context;
+		View mView = LayoutInflater.from(context).inflate(R.layout.menu_relative_book_select, null);
 		audioCallBtn = (Button) mView.findViewById(R.id.audioCallBtn);
 		audioCallBtn.setOnClickListener(this);
 		videoCallBtn = (Button) mView.findViewById(R.id.videoCallBtn);
