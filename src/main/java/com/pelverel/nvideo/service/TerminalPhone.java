@@ -154,7 +154,7 @@ public final class TerminalPhone extends TerminalAbstract {
 		String[] info = new String[3];
 		// When a reflected call fails, slot 0 falls back to the standard getters and slot 1 falls
 		// back to "".
-		boolean isFirstSim = simId == 0 ? true : false;
+		boolean isFirstSim = simId == 0;
 		try {
 			info[0] = getOperatorBySlot(mContext, "getLine1NumberGemini", simId);
 			// Formatting runs only after a successful lookup. An exception thrown while formatting
@@ -185,10 +185,10 @@ public final class TerminalPhone extends TerminalAbstract {
 			throws GeminiMethodNotFoundException {
 		String s = "";
 		try {
-			Object ob_phone = invokeMethod(mContext, predictedMethodName, slotID);
+			Object result = invokeMethod(mContext, predictedMethodName, slotID);
 			// A null result leaves the value as "".
-			if (ob_phone != null) {
-				s = ob_phone.toString();
+			if (result != null) {
+				s = result.toString();
 				if (s == null) {
 					s = "";
 				}
@@ -207,9 +207,9 @@ public final class TerminalPhone extends TerminalAbstract {
 		boolean ready = false;
 
 		try {
-			Object ob_phone = invokeMethod(mContext, predictedMethodName, slotID);
-			if (ob_phone != null) {
-				int simState = Integer.parseInt(ob_phone.toString());
+			Object result = invokeMethod(mContext, predictedMethodName, slotID);
+			if (result != null) {
+				int simState = Integer.parseInt(result.toString());
 				// Any state other than SIM_STATE_READY counts as not ready.
 				if (simState == TelephonyManager.SIM_STATE_READY) {
 					ready = true;
@@ -232,9 +232,6 @@ public final class TerminalPhone extends TerminalAbstract {
 			// The lookup uses the manager's runtime class, so methods added by a vendor subclass
 			// are found.
 			Class<?> telephonyClass = Class.forName(telMgr.getClass().getName());
-			Method[] methods = telephonyClass.getMethods();
-			for (int i = 0; i < methods.length; i++) {
-			}
 
 			// 按名称反射调用带一个int参数的方法
 			Class<?>[] parameter = new Class[1];
