@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.PowerManager;
@@ -125,16 +126,16 @@ public final class NVideoServicePhone extends NVideoService {
 		}
 		// 2.判断网络及网络类型
 		else if (!mTerminal.isSimCardReady()
-				&& (1 == SystemKit.getConnectedNetwork(mContext))
+				&& (ConnectivityManager.TYPE_WIFI == SystemKit.getConnectedNetwork(mContext))
 				&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1
 				&& mWifiLock == null) {// lock a wifi
 
-			// The lock is taken only with no SIM ready, network type 1, API 12 or above, and no
+			// The lock is taken only with no SIM ready, on Wi-Fi, API 12 or above, and no
 			// lock already held. The null check stops a second screen-off from acquiring twice.
-			WifiManager miWifiManager = (WifiManager) mContext
+			WifiManager wifiManager = (WifiManager) mContext
 					.getSystemService(Context.WIFI_SERVICE);
-			if (miWifiManager != null) {
-				mWifiLock = miWifiManager.createWifiLock(
+			if (wifiManager != null) {
+				mWifiLock = wifiManager.createWifiLock(
 						WifiManager.WIFI_MODE_FULL_HIGH_PERF, getPackageName()
 								+ "-WIFI");
 				// The lock is reference counted, but only one acquire is made per lock object, so
