@@ -143,7 +143,6 @@ public final class SideBar extends View {
 		final float y = event.getY();
 		// A press starts a new gesture, so even the highlighted letter counts as a change.
 		final int oldChoose = action == MotionEvent.ACTION_DOWN ? -1 : mChoosed;
-		final OnTouchingLetterChangedListener listener2 = listener;
 		// Row under the finger, in the rows that onDraw draws: y 250 on a 560px bar (20px rows)
 		// gives 12.5, truncated to 12 ("K"). Values outside the array when dragging past the ends
 		// or into the leftover pixels at the bottom are ignored below.
@@ -170,8 +169,8 @@ public final class SideBar extends View {
 			// callback.
 			if (oldChoose != c) {
 				if (c >= 0 && c < CAPTION_CHARS.length) {
-					if (listener2 != null) {
-						listener2.onTouchingLetterChanged(CAPTION_CHARS[c]);
+					if (listener != null) {
+						listener.onTouchingLetterChanged(CAPTION_CHARS[c]);
 					}
 					if (mTextDialog != null) {
 						mTextDialog.setText(CAPTION_CHARS[c]);
