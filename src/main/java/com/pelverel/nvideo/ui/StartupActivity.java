@@ -270,14 +270,13 @@ public class StartupActivity extends AbstractStandardActivity {
 							.getData();
 						if (map != null && map.size() > 0) {
 							int updatemode = -1;
-							String mode1 = (String) map.get("update_mode");
+							String updateModeText = (String) map.get("update_mode");
 							// A missing "update_mode" counts as -1. A non-numeric value throws
 							// NumberFormatException.
-							if (null == mode1) {
+							if (null == updateModeText) {
 								updatemode = -1;
 							} else {
-								updatemode = Integer.parseInt((String) map
-										.get("update_mode"));
+								updatemode = Integer.parseInt(updateModeText);
 							}
 							// Mode 1 proceeds straight to account info. For other modes, a TV
 							// terminal may take over the upgrade. Otherwise the update manager is
