@@ -31,8 +31,7 @@ public class CountryCodeListActivityAbstract extends  AbstractStandardActivity {
 	@Override
 	public int[][] getListeningMessages() {
 		// This list screen listens for no server messages.
-		int messageLIst[][]={};
-		return messageLIst;
+		return new int[][] {};
 	}
 
 	@Override

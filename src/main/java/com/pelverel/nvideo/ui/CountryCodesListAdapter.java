@@ -55,9 +55,9 @@ public class CountryCodesListAdapter extends AbstractBaseAdapter{
 	 */
 	public int getPositionForSection(char section) {
         for (int i = 0; i < mDataList.size(); i++) {  
-		  String firstL=(((Map<String, String>) mDataList.get(i)).get("first_letter")).toString().toUpperCase(); 
-		  int lcharacter = firstL.charAt(0);  
-		  if (lcharacter == section) {  
+		  String firstLetter=(((Map<String, String>) mDataList.get(i)).get("first_letter")).toString().toUpperCase(); 
+		  int letter = firstLetter.charAt(0);  
+		  if (letter == section) {  
               return i; 
 		  }
 		}  
