@@ -284,13 +284,13 @@ public abstract class AbstractStandardActivity extends Activity implements
 	}
 
 	public static void exitSystem() {
-		Log.d(TAG, "exitSystem() " + "size1=" + +activityHashMap.size());
+		Log.d(TAG, "exitSystem() " + "size=" + activityHashMap.size());
 		Iterator<Map.Entry<AbstractStandardActivity, Boolean>> it = activityHashMap
 				.entrySet().iterator();
 		// Removing through the iterator keeps the loop valid while entries are dropped.
 		while (it.hasNext()) {
-			AbstractStandardActivity sl = it.next().getKey();
-			sl.releaseDirectly();
+			AbstractStandardActivity activity = it.next().getKey();
+			activity.releaseDirectly();
 			it.remove();
 		}
 		activityHashMap.clear();
