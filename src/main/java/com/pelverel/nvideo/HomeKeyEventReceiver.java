@@ -10,7 +10,7 @@ public final class HomeKeyEventReceiver extends BroadcastReceiver {
 
     private final static String REASON = "reason";
 	private final static String HOMEKEY = "homekey";
-	private static HomeKeyEventReceiver mSystemEventReceiver;
+	private static HomeKeyEventReceiver sInstance;
 
     private LinkedList<HomeKeyListener> mHomeKeyListeners;
 
@@ -19,11 +19,11 @@ public final class HomeKeyEventReceiver extends BroadcastReceiver {
 	 * so the list is never null afterwards.
 	 */
 	public static HomeKeyEventReceiver getInstance() {
-		if (mSystemEventReceiver == null) {
-			mSystemEventReceiver = new HomeKeyEventReceiver();
-			mSystemEventReceiver.mHomeKeyListeners = new LinkedList<HomeKeyEventReceiver.HomeKeyListener>();
+		if (sInstance == null) {
+			sInstance = new HomeKeyEventReceiver();
+			sInstance.mHomeKeyListeners = new LinkedList<HomeKeyEventReceiver.HomeKeyListener>();
 		}
-	    return mSystemEventReceiver;
+	    return sInstance;
     }
 
 	private HomeKeyEventReceiver() {
