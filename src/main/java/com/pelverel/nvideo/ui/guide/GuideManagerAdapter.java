@@ -23,7 +23,7 @@ public class GuideManagerAdapter extends FragmentPagerAdapter {
 		if (mPages[position] == null) {
 			GuidePage page = new GuidePage();
 			// 必须在页面创建视图之前设置图片 id
-			page.setId(ResourceManager.getDrawable("guide_page_" + position));
+			page.setImageId(ResourceManager.getDrawable("guide_page_" + position));
 			mPages[position] = page;
 		}
 		return mPages[position];

@@ -17,7 +17,7 @@ import com.pelverel.nvideo.ui.UiKit;
 public final class GuidePage extends Fragment {
 
 	protected Context mContext;
-	protected int fragmentId;
+	protected int imageId;
 	
 	private ImageView mImageView;
 	
@@ -32,20 +32,19 @@ public final class GuidePage extends Fragment {
 		View guidePage = inflater.inflate(ResourceManager.getLayout("os_guide_page"), container, false);
 		mImageView = (ImageView)guidePage.findViewById(ResourceManager.getId("guide_page"));
 		
-		// fragmentId is used as a drawable resource id, so setId must be called before the view is
-		// created.
-		Bitmap bm = BitmapFactory.decodeResource(getResources(), fragmentId);
+		// setImageId must be called before the view is created.
+		Bitmap bm = BitmapFactory.decodeResource(getResources(), imageId);
 		BitmapDrawable bd= new BitmapDrawable(getResources(), bm);
 		mImageView.setBackgroundDrawable(bd);
 		return guidePage;
 	}
 	
-	public void setId(int id) {
-		fragmentId = id;
+	public void setImageId(int id) {
+		imageId = id;
 	}
 	
 	/**
-	 * Clears the image and references and sets fragmentId to -1. Call it only once this page will
+	 * Clears the image and references and sets imageId to -1. Call it only once this page will
 	 * not be shown again.
 	 */
 	public void release() {
@@ -53,6 +52,6 @@ public final class GuidePage extends Fragment {
 		mImageView = null;
 		
 		mContext = null;
-		fragmentId = -1;
+		imageId = -1;
 	}
 }
