@@ -33,11 +33,8 @@ public class PopWindow extends PopupWindow {
 		this.setBackgroundDrawable(new BitmapDrawable());
 	}
 	
-	/**
-	 * weight and hight go straight to PopupWindow as width and height.
-	 */
-	public PopWindow(View mView,int weight,int hight) {
-		super(mView,weight,hight);
+	public PopWindow(View mView,int width,int height) {
+		super(mView,width,height);
 		this.setBackgroundDrawable(new BitmapDrawable());
 	}
 	
