@@ -197,13 +197,13 @@ final class CaptureActivityHandler extends Handler {
 	 * 好友相关:终端信息 绑定相关:
 	 * 
 	 * @param phoneNumber
-	 * @param termialType
+	 * @param terminalType
 	 */
-	private void toCaptureRelativeActivity(String phoneNumber, int termialType) {
+	private void toCaptureRelativeActivity(String phoneNumber, int terminalType) {
 		Intent it = new Intent();
 		it.setClass(activity, CaptureResultRelativeActivity.class);
 		it.putExtra("relative_qid_for_display", phoneNumber);
-		it.putExtra("terminal_type", termialType);
+		it.putExtra("terminal_type", terminalType);
 		it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		activity.startActivity(it);
 		activity.finish();

@@ -153,14 +153,14 @@ public class CaptureResultRelativeActivity extends AbstractStandardActivity
 
 	private void setupButton() {
 		boolean tvSelect;
-		boolean androidSelect;
+		boolean phoneSelect;
 
 		tvSelect = userInfoTV != null
 				&& terminalTV[2] != CaptureResultRelativeAdapter.UNCHECKED;
-		androidSelect = userInfoPhone != null
+		phoneSelect = userInfoPhone != null
 				&& terminalPhone[2] != CaptureResultRelativeAdapter.UNCHECKED;
 
-		if (androidSelect) {
+		if (phoneSelect) {
 			requestBindingButton.setEnabled(false);
 			addRelativeButton.setEnabled(true);
 		} else if (tvSelect) {
