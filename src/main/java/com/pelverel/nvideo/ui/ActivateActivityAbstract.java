@@ -480,10 +480,10 @@ public class ActivateActivityAbstract extends AbstractStandardActivity
 			}
 
 			// 激活码不能为空
-			String virifyNum = activateCodeEditText.getText().toString().trim();
+			String verifyCode = activateCodeEditText.getText().toString().trim();
 			// The OK button is enabled only for a 4-character code, but this click path checks
 			// only that the code is non-empty.
-			if (virifyNum == null || virifyNum.length() == 0) {
+			if (verifyCode == null || verifyCode.length() == 0) {
 				dismissProgressCircle();
 				ToastKit.showToast(ResourceManager
 						.getString("please_input_activate_code"));
@@ -514,7 +514,7 @@ public class ActivateActivityAbstract extends AbstractStandardActivity
 			// 设置国家代码
 			map.put("country_code", countryCode);
 			// 验证激活码
-			map.put("verify_code", virifyNum);
+			map.put("verify_code", verifyCode);
 			if (ConfigOfApplication.isTerminalPhone()) {
 			    // 手机版本
                 ServerMessageDispatcher.sendMessage(68, map);
