@@ -50,7 +50,7 @@ public final class BootCompletedReceiver extends BroadcastReceiver {
 				if (ConfigOfApplication.isTv() && toTabHost && !UiKit.isStartupRunning()) {
 					// The startup screen is reopened only after a silent install, and only while
 					// idle, on TV, with the tab-host flag set and startup not already running.
-					if (AutoUpdateManager.isslientInstallAPK) {
+					if (AutoUpdateManager.isSilentInstallApk) {
 						Intent it = new Intent(context, StartupActivity.class);
 						// This is needed because a receiver context is not an activity.
 						it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -48,7 +48,7 @@ public class AutoUpdateManager {
 	/**
 	 * 静默安装标志（TV 系统版本由终端静默安装时置位），BootCompletedReceiver 据此在升级后重新打开启动页
 	 */
-	public static boolean isslientInstallAPK = false;
+	public static boolean isSilentInstallApk = false;
 	/** 尚未处理的升级（来自服务器消息），MenuMain 启动时据此再次提示 */
 	private static AutoUpdateManager instance;
 	/** 已下载、等待空闲时安装的安装包 */
