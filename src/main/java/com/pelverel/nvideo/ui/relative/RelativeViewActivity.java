@@ -28,9 +28,9 @@ import java.util.Map;
 public final class RelativeViewActivity extends RelativeViewActivityAbstract implements
                                                                             View.OnClickListener {
 
-    private Button btnAudio;
-    private Button btnOptions;
-    private Button btnVideo;
+    private Button audioBtn;
+    private Button optionsBtn;
+    private Button videoBtn;
     private View line_edit;
     private EditText relative_name;
     private Button commit;
@@ -42,7 +42,7 @@ public final class RelativeViewActivity extends RelativeViewActivityAbstract imp
     @Override
     protected void init() {
         super.init();
-        btnOptions = (Button) findViewById(R.id.btn2);
+        optionsBtn = (Button) findViewById(R.id.btn2);
         line_edit = findViewById(R.id.line_edit);
         relative_name = (EditText) findViewById(R.id.relative_name);
         common_flag = (ImageView) findViewById(R.id.common_flag);
@@ -51,14 +51,14 @@ public final class RelativeViewActivity extends RelativeViewActivityAbstract imp
         cancel = (Button) findViewById(R.id.cancel);
         cancel.setOnClickListener(this);
         // set title
-        btnOptions.setVisibility(View.VISIBLE);
-        btnOptions.setText("");
-        btnOptions.setBackgroundResource(R.drawable.relative_options);
-        btnOptions.setOnClickListener(this);
-        btnAudio = (Button) findViewById(R.id.audio);
-        btnAudio.setOnClickListener(this);
-        btnVideo = (Button) findViewById(R.id.video);
-        btnVideo.setOnClickListener(this);
+        optionsBtn.setVisibility(View.VISIBLE);
+        optionsBtn.setText("");
+        optionsBtn.setBackgroundResource(R.drawable.relative_options);
+        optionsBtn.setOnClickListener(this);
+        audioBtn = (Button) findViewById(R.id.audio);
+        audioBtn.setOnClickListener(this);
+        videoBtn = (Button) findViewById(R.id.video);
+        videoBtn.setOnClickListener(this);
 
         refreshData();
     }
@@ -69,8 +69,8 @@ public final class RelativeViewActivity extends RelativeViewActivityAbstract imp
      */
     final void modifyMode(boolean modify) {
         line_edit.setVisibility(modify ? View.VISIBLE : View.GONE);
-        btnAudio.setVisibility(modify ? View.GONE : View.VISIBLE);
-        btnVideo.setVisibility(modify ? View.GONE : View.VISIBLE);
+        audioBtn.setVisibility(modify ? View.GONE : View.VISIBLE);
+        videoBtn.setVisibility(modify ? View.GONE : View.VISIBLE);
         commit.setVisibility(modify ? View.VISIBLE : View.GONE);
         cancel.setVisibility(modify ? View.VISIBLE : View.GONE);
 
