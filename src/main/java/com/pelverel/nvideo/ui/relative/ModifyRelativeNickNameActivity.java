@@ -25,7 +25,7 @@ public final class ModifyRelativeNickNameActivity extends AbstractStandardActivi
     
     private List<Map<String,Object>> mNickNameModifyList = new ArrayList<Map<String,Object>>();
     private Button btn_modify_over;
-    private EditText edt1;
+    private EditText nicknameEditText;
 
     @Override
     public int[][] getListeningMessages() {
@@ -49,7 +49,7 @@ public final class ModifyRelativeNickNameActivity extends AbstractStandardActivi
               mNickNameModifyList=(List<Map<String,Object>>) bundle.getSerializable("userValidateResultList");
           }
       }
-      edt1=(EditText) findViewById(R.id.edt1);
+      nicknameEditText=(EditText) findViewById(R.id.edt1);
       btn_modify_over.setOnClickListener(this);
     }
 
@@ -63,7 +63,7 @@ public final class ModifyRelativeNickNameActivity extends AbstractStandardActivi
         if(R.id.btn_modify_over ==v.getId()){
             // trim() never returns null; empty input is rejected with a toast and nothing is
             // returned.
-            String newName = edt1.getText().toString().trim();
+            String newName = nicknameEditText.getText().toString().trim();
             if(null == newName || "".equals(newName)) {
               ToastKit.showToast(R.string.binding_datanotall);
               return ;

@@ -45,7 +45,7 @@ public class ModifyRelativeNickNameAdapter extends AbstractBaseAdapter {
         } else {
             viewCache = (ViewCache) convertView.getTag();
         }
-        EditText edt1 = viewCache.getEditText();
+        EditText nicknameEditText = viewCache.getEditText();
         ImageView terminalType = viewCache.getTerminalType();
         final Map<String, Object> relative = (Map<String, Object>) mDataList.get(position);
 
@@ -64,25 +64,25 @@ public class ModifyRelativeNickNameAdapter extends AbstractBaseAdapter {
         terminalType.setImageResource(resImage);
 
         // Rows already added are shown but cannot be edited or focused.
-        edt1.setEnabled(!isAdded);
-        edt1.setFocusable(!isAdded);
-        edt1.setFocusableInTouchMode(!isAdded);
+        nicknameEditText.setEnabled(!isAdded);
+        nicknameEditText.setFocusable(!isAdded);
+        nicknameEditText.setFocusableInTouchMode(!isAdded);
 
         // a recycled view still carries the watcher bound to its previous item
         if (viewCache.textWatcher != null) {
-            edt1.removeTextChangedListener(viewCache.textWatcher);
+            nicknameEditText.removeTextChangedListener(viewCache.textWatcher);
         }
         // The old watcher is removed before setText and the new one added after it. This keeps the
         // text of this item out of the previous item's map, and keeps setText from writing back
         // into this item's map.
-        edt1.setText((String) relative.get("relative_nickname"));
-        viewCache.textWatcher = onTextChangedListener(relative, edt1);
-        edt1.addTextChangedListener(viewCache.textWatcher);
-        ToolKit.limitEditTextLength(edt1, 20);
+        nicknameEditText.setText((String) relative.get("relative_nickname"));
+        viewCache.textWatcher = onTextChangedListener(relative, nicknameEditText);
+        nicknameEditText.addTextChangedListener(viewCache.textWatcher);
+        ToolKit.limitEditTextLength(nicknameEditText, 20);
 
-        ToolKit.setEditTextSelection(edt1, edt1.getText().toString().trim().length());// 设置光标到最末尾
-        edt1.setSelectAllOnFocus(true);// 全选
-        edt1.selectAll();// 执行全选操作
+        ToolKit.setEditTextSelection(nicknameEditText, nicknameEditText.getText().toString().trim().length());// 设置光标到最末尾
+        nicknameEditText.setSelectAllOnFocus(true);// 全选
+        nicknameEditText.selectAll();// 执行全选操作
         return convertView;
     }
 
@@ -119,7 +119,7 @@ public class ModifyRelativeNickNameAdapter extends AbstractBaseAdapter {
     static class ViewCache {
 
         private View baseView;
-        private EditText edt1;
+        private EditText nicknameEditText;
         private ImageView terminalType;
         private TextWatcher textWatcher;
 
@@ -135,10 +135,10 @@ public class ModifyRelativeNickNameAdapter extends AbstractBaseAdapter {
         }
 
         public EditText getEditText() {
-            if (edt1 == null) {
-                edt1 = (EditText) baseView.findViewById(R.id.edt1);
+            if (nicknameEditText == null) {
+                nicknameEditText = (EditText) baseView.findViewById(R.id.edt1);
             }
-            return edt1;
+            return nicknameEditText;
         }
     }
 
